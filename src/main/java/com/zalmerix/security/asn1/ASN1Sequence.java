@@ -1,0 +1,32 @@
+package com.zalmerix.security.asn1;
+
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateParsingException;
+
+/* ASN1Sequence - Abstract DER Structure for SEQUENCE */
+
+public abstract class ASN1Sequence extends ASN1Constructed {
+
+  public ASN1Sequence() {
+    super();
+  }
+
+  public void read(
+    Visitor visitor)
+    throws CertificateParsingException
+  {
+    visitor.visit(this);
+  }
+
+  public void write(
+    ASN1Visitor visitor)
+    throws CertificateEncodingException
+  {
+    visitor.visit(this);
+  }
+
+  /* Returns the universal tag of SEQUENCE */
+  public byte getTag() {
+    return 16;
+  }
+}

@@ -1,0 +1,98 @@
+package com.zalmerix.security.d.pubkey;
+
+import com.zalmerix.locale.Resources;
+import com.zalmerix.security.asn1.ASN1Integer;
+import com.zalmerix.security.asn1.ASN1Sequence;
+import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Visitor;
+import com.zalmerix.security.x509.AlgorithmIdentifier;
+import com.zalmerix.security.x509.DistinguishedName;
+import com.zalmerix.security.x509.DsaPublicKey;
+
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateParsingException;
+
+/**
+ * A sequence of a version integer, a subject name and a DSA public key, read and written in that
+ * order.
+ */
+public class
+PublicKeyRecord
+  extends ASN1Sequence
+
+{
+  private ASN1Integer algorithmId = new ASN1Integer(ASN1Integer.DEFAULT_VALUE);
+  private DistinguishedName subject;
+  private DsaPublicKey publicKey;
+
+  public
+  PublicKeyRecord()
+  {
+    subject = new DistinguishedName();
+    publicKey = new DsaPublicKey();
+  }
+
+  /**
+   * Stores the given objects as they are, so later reads through this record change them.
+   */
+  public
+  PublicKeyRecord(DistinguishedName subject, DsaPublicKey publicKey)
+  {
+    this.subject = subject;
+    this.publicKey = publicKey;
+  }
+
+  public
+  PublicKeyRecord(
+    String subject,
+    AlgorithmIdentifier algorithm,
+    byte[] publicKey)
+  {
+    this.subject = new DistinguishedName(subject);
+    this.publicKey = new DsaPublicKey(algorithm, publicKey);
+  }
+
+  public void
+  readContent(Visitor in)
+    throws CertificateParsingException
+  {
+    algorithmId.read(in);
+    subject.read(in);
+    publicKey.read(in);
+
+    //
+    // Enforce the constraints on the fields in this structure...
+    //
+    if (!algorithmId.getValue().equals(ASN1Integer.DEFAULT_VALUE))
+    {
+      throw new CertificateParsingException(Resources.getMessage("219"));
+    }
+
+    // Rejects trailing content after the three fields.
+    if (!in.isNew())
+    {
+      throw new CertificateParsingException(Resources.getMessage("220"));
+    }
+  }
+
+  public void
+  writeContent(ASN1Visitor out)
+    throws CertificateEncodingException
+  {
+    algorithmId.write(out);
+    subject.write(out);
+    publicKey.write(out);
+  }
+
+  public DsaPublicKey
+  getPublicKey()
+  {
+    return publicKey;
+  }
+
+  public DistinguishedName
+  getSubject()
+  {
+    return subject;
+  }
+}

@@ -1,0 +1,134 @@
+package com.zalmerix.security.x509;
+
+import com.zalmerix.locale.Resources;
+import com.zalmerix.security.asn1.ASN1Sequence;
+import com.zalmerix.security.asn1.BitString;
+import com.zalmerix.security.asn1.Visitor;
+import com.zalmerix.security.asn1.ASN1Visitor;
+
+import java.math.BigInteger;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateParsingException;
+
+/**
+ * X.509 certificate: the to-be-signed part, the signature algorithm and the signature bits, in
+ * that order.
+ */
+public class Certificate2 extends ASN1Sequence {
+
+    private TbsCertificate tbsCertificate = new TbsCertificate();
+
+    private AlgorithmIdentifier signatureAlgorithm = new AlgorithmIdentifier();
+
+    private BitString signature = new BitString();
+
+    private byte[] encoded = null;
+
+    protected void readContent(Visitor input) throws CertificateParsingException {
+        // Marks where capture starts, so the bytes of the to-be-signed part can be collected while
+        // it is parsed.
+        input.begin();
+        input.writeBytes();
+        this.tbsCertificate.read(input);
+        // raw to-be-signed bytes, written back verbatim when encoding
+        this.encoded = input.getBytes();
+        // Begins a fresh capture so the later fields are not added to the saved bytes.
+        input.begin();
+        this.signatureAlgorithm.read(input);
+        this.signature.read(input);
+    }
+
+    /**
+     * Parsed certificates re-emit the captured bytes unchanged. Only built ones re-encode
+     * tbsCertificate, so edits to a parsed tbsCertificate are not written.
+     */
+    protected void writeContent(ASN1Visitor output) throws CertificateEncodingException {
+        if (this.encoded != null) {
+            output.writeRaw(this.encoded, 0, this.encoded.length);
+        } else {
+            this.tbsCertificate.write(output);
+        }
+        this.signatureAlgorithm.write(output);
+        this.signature.write(output);
+    }
+
+    public Version getVersion() {
+        return this.tbsCertificate.getVersion();
+    }
+
+    public DistinguishedName getIssuer() {
+        return this.tbsCertificate.getIssuer();
+    }
+
+    public DsaPublicKey getSubjectPublicKey() {
+        return this.tbsCertificate.getSubjectPublicKey();
+    }
+
+    public BigInteger getSerialNumber() {
+        return this.tbsCertificate.getSerialNumber();
+    }
+
+    public String getSignatureAlgorithmOid() {
+        return this.signatureAlgorithm.getAlgorithmId().toString();
+    }
+
+    public String getSignatureAlgorithmName() {
+        return this.signatureAlgorithm.getAlgorithmName();
+    }
+
+    public AlgorithmIdentifier getSignatureAlgorithm() {
+        return this.signatureAlgorithm;
+    }
+
+    /**
+     * Returns the encoding from BitString.getEncoded(), not a decoded r/s pair.
+     */
+    public byte[] getSignatureValue() {
+        return this.signature.getEncoded();
+    }
+
+    /**
+     * Holds the captured to-be-signed bytes, not the whole certificate, and stays null until
+     * readContent runs.
+     */
+    public byte[] getEncoded() {
+        return this.encoded;
+    }
+
+    public DistinguishedName getSubject() {
+        return this.tbsCertificate.getSubject();
+    }
+
+    public TbsCertificate getTbsCertificate() {
+        return this.tbsCertificate;
+    }
+
+    public Validity getValidity() {
+        return this.tbsCertificate.getValidity();
+    }
+
+    public int getVersionNumber() {
+        return this.tbsCertificate.getVersionNumber();
+    }
+
+    /**
+     * Each getter here must be non-null. A certificate that was never read fails at the serial
+     * number or time lookups.
+     */
+    public String toString() {
+        StringBuffer stringBuffer = new StringBuffer();
+        String serialNumber = getSerialNumber().toString();
+        String issuer = getIssuer().toString();
+        String subject = getSubject().toString();
+        String notBefore = getValidity().getNotBefore().getTime().toString();
+        String notAfter = getValidity().getNotAfter().getTime().toString();
+        String signatureAlgorithmName = getSignatureAlgorithmName();
+        stringBuffer.append(new StringBuffer().append(Resources.getMessage("177")).append(" ").append(serialNumber).append("\n").toString());
+        stringBuffer.append(new StringBuffer().append(Resources.getMessage("178")).append(issuer).append("\n").toString());
+        stringBuffer.append(new StringBuffer().append(Resources.getMessage("179")).append(subject).append("\n").toString());
+        stringBuffer.append(new StringBuffer().append(Resources.getMessage("180")).append(notBefore).append("\n").toString());
+        stringBuffer.append(new StringBuffer().append(Resources.getMessage("181")).append(notAfter).append("\n").toString());
+        stringBuffer.append(new StringBuffer().append(Resources.getMessage("182")).append(signatureAlgorithmName).append("\n").toString());
+        return stringBuffer.toString();
+    }
+}

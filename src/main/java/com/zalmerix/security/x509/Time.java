@@ -1,0 +1,73 @@
+package com.zalmerix.security.x509;
+
+import com.zalmerix.locale.Resources;
+import com.zalmerix.security.asn1.ASN1Choice;
+import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.GeneralizedTime;
+import com.zalmerix.security.asn1.UTCTime;
+import com.zalmerix.security.asn1.Visitor;
+
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateParsingException;
+import java.util.Calendar;
+
+/**
+ * CHOICE between UTCTime and GeneralizedTime. Exactly one field is set after a successful read.
+ */
+public class Time extends ASN1Choice {
+
+    private UTCTime utcTime = null;
+
+    private GeneralizedTime generalizedTime = null;
+
+    protected void readContent(Visitor input) throws CertificateParsingException {
+        // The alternative is picked from getLength(): 23 selects UTCTime, 24 selects
+        // GeneralizedTime, and any other value throws.
+        if (input.getLength() == 23) {
+            this.utcTime = new UTCTime();
+            this.utcTime.read(input);
+        } else if (input.getLength() == 24) {
+            this.generalizedTime = new GeneralizedTime();
+            this.generalizedTime.read(input);
+        } else {
+            throw new CertificateParsingException(Resources.getMessage("234"));
+        }
+    }
+
+    /**
+     * Fails if neither alternative was set, for example on a Time that was never read.
+     */
+    protected void writeContent(ASN1Visitor output) throws CertificateEncodingException {
+        if (this.utcTime != null) {
+            this.utcTime.write(output);
+        } else if (this.generalizedTime != null) {
+            this.generalizedTime.write(output);
+        } else {
+            throw new CertificateEncodingException(Resources.getMessage("235"));
+        }
+    }
+
+    /**
+     * Returns null when no alternative has been read.
+     */
+    public Calendar getTime() {
+        if (this.utcTime != null) {
+            return this.utcTime.getCalendar();
+        }
+        if (this.generalizedTime != null) {
+            return this.generalizedTime.getCalendar();
+        }
+        return null;
+    }
+
+    public byte getEncodingTag() {
+        if (this.utcTime != null) {
+            return this.utcTime.getEncodingTag();
+        }
+        if (this.generalizedTime != null) {
+            return this.generalizedTime.getEncodingTag();
+        }
+        // 0 signals that no alternative is set.
+        return 0;
+    }
+}

@@ -1,0 +1,48 @@
+package com.zalmerix.tls.alert;
+
+import com.zalmerix.tls.record.RecordMessage;
+
+public final class Alert implements RecordMessage
+{
+
+	private int level;
+	private int description;
+
+	public final static int LEVEL_WARNING = 1;
+	public final static int LEVEL_FATAL = 2;
+
+	public Alert(int level, int description)
+	{
+		this.level = level;
+		this.description = description;
+	}
+
+	public int getDescription()
+	{
+		return description;
+	}
+
+	public int getVersion()
+	{
+		return 2;
+	}
+
+	public int getContentType()
+	{
+		return 21;
+	}
+
+	public int getLevel()
+	{
+		return level;
+	}
+
+	public byte[] getPayload()
+	{
+		return new byte[] {
+			(byte)level,
+			(byte)description
+		};
+	}
+
+}

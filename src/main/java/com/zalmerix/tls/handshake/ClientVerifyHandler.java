@@ -1,0 +1,246 @@
+package com.zalmerix.tls.handshake;
+
+import com.zalmerix.tls.keys.CipherKeyGen;
+import com.zalmerix.tls.provider.Cipher;
+import com.zalmerix.tls.provider.MessageDigest;
+import com.zalmerix.tls.provider.Signature;
+import com.zalmerix.tls.record.RecordCodec;
+import com.zalmerix.tls.session.CipherSuite;
+import com.zalmerix.tls.session.TLSConfiguration;
+
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.cert.X509Certificate;
+
+/**
+ * Server state after the client's Certificate message. The server expects
+ * a CertificateVerify or a Finished message from the client next.
+ * <UL><LI>If the message is CERTIFICATE_VERIFY message <UL>
+ * <LI>If no certificate was received, server responds with an unexpected
+ * message alert.</LI>
+ * <LI>Otherwise, sets <i>certificateVerified</i> true and verifies the
+ * signature using the public key in the client's certificate (RSA, DSA or EC).
+ * If the verification of the signature was unsuccessful, or the key algorithm
+ * is not supported, server responds with a fatal alert.</LI></UL></LI>
+ * <LI>If the message is FINISHED message <UL>
+ * <LI>If a non-empty certificate was received but never verified and the
+ * session is not reused, server responds with an unexpected message alert.</LI>
+ * <LI>Server sends its own ChangeCipherSpec and Finished messages, flushes
+ * the data and marks the handshake as complete.</LI></UL>
+ * </LI><LI>Otherwise, the server responds with an unexpected message alert.</LI></UL>
+ *
+ */
+public final class ClientVerifyHandler
+    extends HandshakeState
+    implements CipherKeyGen
+{
+
+    /**
+     * Stores the certificate chain received from the client
+     * (an array of X509Certificate).
+     */
+    java.lang.Object peerCertificates = null;
+
+
+    /**
+    * Stores the hash of the messages till now. It is used
+    * in verification process of the certificate.
+    */
+    MessageDigest firstKey = null;
+
+
+    /**
+     * Stores the hash of the messages till now. It is used
+     * in verification process of the certificate.
+     */
+    MessageDigest secondKey = null;
+
+
+    /**
+     * Stores the flag that specifies whether client
+     * certificate was verified or not using
+     * CERTIFICATE_VERIFY message.
+     */
+    boolean certificateVerified = false;
+
+
+    ClientVerifyHandler(HandshakeHandler ctx_, java.lang.Object customObj,
+                        java.lang.Object msgDigest1, java.lang.Object msgDigest2)
+    {
+        super(ctx_);
+        this.peerCertificates = customObj;
+        this.firstKey = (MessageDigest)msgDigest1;
+        this.secondKey = (MessageDigest)msgDigest2;
+    }
+
+    /**
+     * Handle the next handshake message
+     * @param message_ The HandshakeMessage to handle
+     * @exception java.io.IOException An IOException occurred.
+     * @exception java.security.NoSuchAlgorithmException The algorithm specified was
+     * not found
+     * @exception java.security.InvalidKeyException
+     * @exception java.security.SignatureException
+     */
+    void handleMessage(HandshakeMessage message_) throws IOException,
+    NoSuchAlgorithmException,InvalidKeyException,SignatureException
+    {
+
+        CipherSuite compatbilityVersion = context.getNegotiatedVersion();
+        byte signature [];
+
+        switch(message_.getType())
+        {
+            case HandshakeType.CERTIFICATE_VERIFY:
+                if(((HandshakeHandler)context).isHandshakeComplete())
+                    System.out.println("CERTIFICATE_VERIFY "+'\n'+"End.");
+
+                certificateVerified = true;
+
+                //A certificate must have been received
+                if(peerCertificates == null)
+                {
+                    context.alertWith(AlertLevel.FATAL,AlertDescription.UNEXPECTED_MESSAGE);
+                    break;
+                }
+                byte[] clientMD5 = null;
+                byte[] clientSHA = null;
+
+                PublicKey publicKey = ((X509Certificate[])peerCertificates)[0].getPublicKey();
+
+                byte [] encrypted = ((CertificateVerifyMessage)message_).getData();
+                signature = RecordCodec.readVector16(encrypted);
+
+
+                /* Verify the signature according to the algorithm of the client's key */
+                if(publicKey.getAlgorithm().equalsIgnoreCase("RSA"))
+                    {
+                        if(
+                        ( compatbilityVersion.getMajor() == 3) && (compatbilityVersion.getMinor() == 1))
+                            {
+                        /* Hashes of the handshake messages */
+                        clientMD5 = firstKey.digest();
+                        clientSHA = secondKey.digest();
+                            }
+                        else if(
+                        ( compatbilityVersion.getMajor() == 3) && (compatbilityVersion.getMinor() == 0))
+                            {
+                        clientMD5 = context.computeFinishedMd5(firstKey);
+                        clientSHA = context.computeFinishedSha(secondKey);
+
+                            }
+
+                        if( !verifySignature(publicKey,clientMD5,clientSHA, signature))
+                            {
+                        context.alertWith(AlertLevel.FATAL,51);
+                        break;
+                            }
+                    }
+                else if(publicKey.getAlgorithm().equalsIgnoreCase("DSA"))
+                    {
+                        if(
+                        ( compatbilityVersion.getMajor() == 3) && (compatbilityVersion.getMinor() == 1))
+                            {
+                        clientSHA = secondKey.digest();
+                            }
+                        else if(
+                        ( compatbilityVersion.getMajor() == 3) && (compatbilityVersion.getMinor() == 0))
+                            {
+                        clientSHA = context.computeFinishedSha(secondKey);
+                            }
+                        Signature dsa = Signature.getInstance("RawDSA");
+                        dsa.initVerify(publicKey);
+                        dsa.update(clientSHA);
+                        boolean ok = dsa.verify(signature);
+                        if(!ok)
+                            {
+                        context.alertWith(AlertLevel.FATAL,51);
+                        break;
+                            }
+                    }
+                else if(publicKey.getAlgorithm().startsWith("EC")){
+                    clientMD5 = firstKey.digest();
+                    clientSHA = secondKey.digest();
+                    Signature ecc = Signature.getInstance("ECDSA");
+                    ecc.initVerify(publicKey);
+
+                    ecc.update(clientSHA);
+                    boolean ok = ecc.verify(signature);
+                    if(!ok) {
+                        context.alertWith(AlertLevel.FATAL,
+                                          51);
+                        break;
+                    }
+                   
+                }
+                else
+                {
+                    context.alertWith(AlertLevel.FATAL,47);
+                }
+            break;
+
+            /* client's Finished received */
+            case HandshakeType.FINISHED:
+
+                if(((HandshakeHandler)context).isHandshakeComplete())
+                    System.out.println("FINISHED "+'\n'+"End.");
+
+                if(!certificateVerified && peerCertificates != null && ((X509Certificate[])peerCertificates).length > 0 &&
+                !context.isSessionReused())
+                {
+                    //Certificate received but never verified.
+                    context.alertWith(AlertLevel.FATAL,AlertDescription.UNEXPECTED_MESSAGE);
+                    break;
+                }
+
+                //Send ChangeCipherSpec
+                context.sendChangeCipherSpec();
+
+                //Send Finished message
+                FinishedMessage finishedMsg = new FinishedMessage(context.computeVerifyData(context.isClient()));
+                if(((HandshakeHandler)context).isHandshakeComplete())
+                    System.out.print("Type: FINISHED ");
+
+                context.sendMessage(finishedMsg);
+                context.flushOutput();
+
+                //Handshake complete.
+                ((HandshakeHandler)context).finishHandshake();
+
+            break;
+            default:
+            context.alertWith(AlertLevel.FATAL,AlertDescription.UNEXPECTED_MESSAGE);
+        }
+    }
+
+
+    /**
+     * Verifies the signature of the given array using the public key given in the
+     * <code>PublicKey</code> object.
+     *
+     */
+    private boolean verifySignature(PublicKey key, byte[] signatureMD5,
+                                    byte[] signatureSHA, byte[] encryptedSignature)
+    throws NoSuchAlgorithmException,InvalidKeyException
+    {
+
+        /* Take the encrypted data and decrypt it. */
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(2,key,TLSConfiguration.getRandom());
+
+        byte[] decrypted = rsa.update(encryptedSignature,0,
+        encryptedSignature.length);
+        byte[] signature = context.removePkcs1Padding(decrypted);
+
+        if(context.compareSlices(signature, 0, 16, signatureMD5, 0, signatureMD5.length) &&
+        context.compareSlices(signature, 16, 20, signatureSHA, 0, signatureSHA.length))
+        return true;
+        else
+        return false;
+    }
+
+
+}

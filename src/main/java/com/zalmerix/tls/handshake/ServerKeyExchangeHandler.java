@@ -1,0 +1,195 @@
+package com.zalmerix.tls.handshake;
+
+import com.zalmerix.tls.keys.CipherKeyGen;
+import com.zalmerix.tls.provider.Cipher;
+import com.zalmerix.tls.provider.KeyAgreement;
+import com.zalmerix.tls.provider.MessageDigest;
+import com.zalmerix.tls.provider.keys.DHPrivateKey;
+import com.zalmerix.tls.provider.keys.DHPublicKey;
+import com.zalmerix.tls.provider.ec.ECPrivateKey;
+import com.zalmerix.tls.provider.ec.ECPublicKey;
+import com.zalmerix.tls.alert.Alert;
+import com.zalmerix.tls.session.CertificateChainStore;
+import com.zalmerix.tls.session.CipherSuite;
+import com.zalmerix.tls.session.TLSConfiguration;
+
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+public final class ServerKeyExchangeHandler extends HandshakeState
+        implements CipherKeyGen {
+
+    private X509Certificate[] peerCertificates = null;
+    private MessageDigest md5Snapshot;
+    private MessageDigest shaSnapshot;
+    private PrivateKey privateKey;
+    private PublicKey peerPublicKey = null;
+
+    ServerKeyExchangeHandler(HandshakeHandler context, PrivateKey privateKey) {
+        super(context);
+        this.privateKey = privateKey;
+    }
+
+    void handleMessage(HandshakeMessage hs) throws IOException {
+        switch (hs.getType()) {
+            // Certificate
+            case 11: {
+                if (context.isHandshakeComplete()) {
+                    System.out.println("CERTIFICATE "
+                            + "\n" + "End");
+                }
+                CertificateMessage cm = (CertificateMessage) hs;
+                peerCertificates = cm.getCertificateChain();
+                CertificateChainStore callback = context.getHandshakeCallback();
+                    if (!callback.verifyChain(peerCertificates,
+                            context.getCipherSuite().getName(),
+                            context.getNegotiatedVersion(),
+                            context.getConnection().getCertificateCallbackRef())) {
+                        if (peerCertificates.length == 0) {
+                            context.alertWith(Alert.FATAL,
+                                    Alert.HANDSHAKE_FAILURE);
+                        } else {
+                            context.alertWith(Alert.FATAL, 42);
+                        }
+                    }
+                context.getKeyParams().setPeerCertificates(cm.getCertificateChain());
+
+                int ciphertype = context.getCipherSuite().getCipherType();
+                switch (ciphertype) {
+                    case 5:
+                    case 12:
+                        if (peerCertificates.length != 0) {
+                            peerPublicKey = cm.getCertificateChain()[0].
+                                    getPublicKey();
+                        }
+                        break;
+                }
+                break;
+            }
+            // ClientKeyExchange
+            case 16:
+                if (context.isHandshakeComplete()) {
+                    System.out.println("CLIENT_KEY_EXCHANGE "
+                            + "\n" + "End.");
+                }
+                try {
+                    int ciphertype = context.getCipherSuite().getCipherType();
+                    if (peerCertificates != null) {
+                        md5Snapshot = context.cloneMd5Hash();
+                        shaSnapshot = context.cloneShaHash();
+                    }
+                    if (peerCertificates != null && peerCertificates.length != 0) {
+                        switch (ciphertype) {
+                            case 5:
+                            case 12:
+                                if (hs.getVersion() == 4) {
+                                    context.setSessionReused(true);
+                                } else {
+                                    EcPublicKeyMessage ekm = (EcPublicKeyMessage) hs;
+                                    ECPublicKey peerKey = ekm.getKey();
+                                    if (peerKey == null) {
+                                        context.setSessionReused(true);
+                                    }
+                                }
+                                CertificateChainStore callback = context.getHandshakeCallback();
+                                if (!callback.checkLeafKeyUsage(context.isSessionReused(),
+                                        peerCertificates,
+                                        context.getNegotiatedVersion())) {
+                                    context.alertWith(Alert.FATAL, 42);
+                                }
+                                break;
+                        }
+                    }
+                    SecureRandom rand = TLSConfiguration.getRandom();
+                    switch (ciphertype) {
+                        case 1:
+                        case 9:
+                        case 2:
+                        case 3:
+                        case 10:
+                        case 11:
+                        case 4: {
+                            DHPrivateKey pk = (DHPrivateKey) privateKey;
+                            DhPublicValueMessage ka = (DhPublicValueMessage) hs;
+                            ka.getPublicValue();
+                            DHPublicKey peerKey = new DHPublicKey(
+                                    ka.getPublicValue(), pk.getPrime(), pk.getBase());
+                            KeyAgreement ka2 = KeyAgreement.getInstance("DiffieHellman");
+                            ka2.init(pk, rand);
+                            ka2.doPhase(peerKey, true);
+                            byte[] preMasterSecret = ka2.generateSecret();
+                            context.setPreMasterSecret(preMasterSecret);
+                        }
+                        break;
+                    }
+                    switch (ciphertype) {
+                        case 5:
+                        case 12: {
+                            ECPrivateKey pk = (ECPrivateKey) privateKey;
+                            ECPublicKey peerKey;
+                            if (!context.isSessionReused()) {
+                                EcPublicKeyMessage ekm = (EcPublicKeyMessage) hs;
+                                peerKey = ekm.getKey();
+                            } else {
+                                peerKey = (ECPublicKey) peerPublicKey;
+                            }
+                            KeyAgreement ka2 = KeyAgreement.getInstance("ECDH");
+                            ka2.init(pk, rand);
+                            ka2.doPhase(peerKey, true);
+                            byte[] preMasterSecret =
+                                    new byte[20];
+                            preMasterSecret = ka2.generateSecret();
+                            context.setPreMasterSecret(preMasterSecret);
+                        }
+                        break;
+                    }
+                    switch (ciphertype) {
+                        case 6:
+                        case 7:
+                        case 8:
+                            byte[] encrypted =
+                                    ((EncryptedPreMasterMessage) hs).
+                                    getEncryptedPreMaster();
+                            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                            // 2 selects decryption
+                            c.init(2,
+                                    privateKey, rand);
+                            byte[] decrypted = c.update(encrypted,
+                                    0, encrypted.length);
+                            CipherSuite newVersion =
+                                    new CipherSuite(decrypted[0], decrypted[1]);
+                            if (!context.isResumeFlagSet() &&
+                                    !context.getSessionVersion().equals(newVersion)) {
+                                context.alertWith(Alert.FATAL,
+                                        Alert.HANDSHAKE_FAILURE);
+                            }
+                            context.setPreMasterSecret(decrypted);
+                            break;
+                    }
+                    context.computeMasterSecret();
+                    context.initCipherKeys();
+                } catch (NoSuchAlgorithmException nsae) {
+                    context.sendHandshakeFailure();
+                    return;
+                } catch (CloneNotSupportedException cne) {
+                    context.sendHandshakeFailure();
+                    return;
+                } catch (InvalidKeyException ike) {
+                    context.sendHandshakeFailure();
+                    return;
+                }
+                context.setHandler(new ClientVerifyHandler(context, peerCertificates,
+                        md5Snapshot, shaSnapshot));
+                break;
+            default:
+                Alert fatal = new Alert(Alert.FATAL,
+                        Alert.UNEXPECTED_MESSAGE);
+                context.sendAlert(fatal);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.zalmerix.tls.provider.keys;
+
+import java.math.BigInteger;
+import java.security.interfaces.DSAPrivateKey;
+
+public final class DsaPrivateKey
+    extends DsaKeyBase
+    implements DSAPrivateKey {
+
+    /** holds private value */
+    private BigInteger privateValue;
+
+    /**
+     * Builds the key from the DSA parameters p, q, g and the private value x.
+     */
+    public DsaPrivateKey(BigInteger p, BigInteger q, BigInteger g,
+                          BigInteger x) {
+
+        this.params = new DsaKeyParams(p, q, g);
+        this.privateValue = x;
+    }
+
+    public String getAlgorithm() {
+        return new String("DSA");
+    }
+
+    public byte[] getEncoded() {
+        com.zalmerix.security.keyinfo.DsaPrivateKeyInfo obj =
+            new com.zalmerix.security.keyinfo.DsaPrivateKeyInfo(
+                params, privateValue);
+
+        return obj.encode();
+    }
+
+    public String getFormat() {
+        return new String("DER");
+    }
+
+    public BigInteger getX() {
+        return privateValue;
+    }
+}

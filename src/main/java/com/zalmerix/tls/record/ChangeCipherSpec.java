@@ -1,0 +1,35 @@
+package com.zalmerix.tls.record;
+
+/**
+ * The Change Cipher Spec Message is exchanged between TLS participants to notify the recipient
+ * that the sender is now using the cipher suite and parameters negotiated in the handshake
+ * protocol.
+ *
+ */
+public final class ChangeCipherSpec implements RecordMessage {
+
+
+    /**
+     * RecordMessage implementation. Returns the "change cipher spec" version - 1.
+     */
+    public int getVersion() {
+        return 1;
+    }
+
+    /**
+     * RecordMessage implementation. Returns correct content type.
+     */
+    public int getContentType() {
+        return RecordMessage.CHANGE_CIPHER_SPEC;
+    }
+
+    /**
+     * RecordMessage implementation.
+     *
+     * The ChangeCipherSpec message consists of a single byte of payload with the
+     * value of 0x01.
+     */
+    public byte[] getPayload() {
+        return new byte[] { 1 };
+    }
+}
