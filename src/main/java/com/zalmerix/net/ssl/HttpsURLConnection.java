@@ -93,7 +93,7 @@ public class HttpsURLConnection extends HttpConnectionBase
             if (httpClient==null) {
                 httpClient = new HttpsClient(url, sslContext);
             }
-            ((HttpsClient)httpClient).setTrustManagerAndInfo(url.getHost());
+            ((HttpsClient)httpClient).setTrustManagerAndInfo(url.getHost(), hostnameVerifier);
             connected=true;
         }
         else {

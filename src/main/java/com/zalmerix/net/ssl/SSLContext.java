@@ -28,7 +28,7 @@ public final class SSLContext
      * Constructor for a new instance of the SSLContext class.
      */
     public SSLContext () {
-        system.getCredentials().initialize();
+        system.getCredentials().loadBuiltInRoots();
     }
 
     /**
@@ -41,7 +41,8 @@ public final class SSLContext
      *
      */
     public void addAuthChain (X509Certificate chain[], byte[] keyAsPkcs8)  {
-        system.getCredentials().addAuthChain(chain, keyAsPkcs8);
+        system.getCredentials().addEncodedKeyEntry(chain, keyAsPkcs8);
+        system.resetCipherSuites();
     }
 
     /**
@@ -55,7 +56,7 @@ public final class SSLContext
      *
      */
     public void addAuthChain (X509Certificate chain[], PrivateKey key) {
-    	system.getCredentials().addAuthChain(chain, key);
+    	system.getCredentials().addKeyEntry(chain, key);
         system.resetCipherSuites();
     }
 
@@ -66,7 +67,7 @@ public final class SSLContext
      */
     public void addRSAExportKey (KeyPair keypair) 
     throws InvalidKeyException, NoSuchAlgorithmException {
-        system.getCredentials().addRSAExportKey(keypair);
+        system.getCredentials().storeKeyPair(keypair);
         system.resetCipherSuites();
     }
  
@@ -78,7 +79,7 @@ public final class SSLContext
     public void addTrustedCertificate (X509Certificate cert) 
 			throws CertificateException 
 	{
-    	system.getCredentials().addTrustedCertificate(cert);
+    	system.getCredentials().addCertificate(cert);
     }
 
     /**
@@ -86,7 +87,7 @@ public final class SSLContext
      *
      */
     public void disableDefaultTrustedCertificates ()  {
-        system.getCredentials().disableDefaultTrustedCertificates();
+        system.getCredentials().removeBuiltInCertificates();
     }
 
     /**
@@ -97,7 +98,7 @@ public final class SSLContext
      */
     public KeyPair generateRSAExportKey (int keySize, SecureRandom random)
     throws NoSuchAlgorithmException {
-        return system.getCredentials().generateRSAExportKey(keySize, random);
+        return system.getCredentials().generateKeyPair(keySize, random);
     }
 
     /**
@@ -109,7 +110,7 @@ public final class SSLContext
      *
      */
     public X509Certificate[] getAuthChain (String authType, int trustBasis) {
-        return system.getCredentials().getAuthChain(authType, trustBasis);
+        return system.getCredentials().getChain(authType, trustBasis);
     }
 
     /**
@@ -185,7 +186,7 @@ public final class SSLContext
     public final void loadLocalIdentity (
             java.io.InputStream istream, 
             char[] password) throws KeyManagementException {
-        system.getCredentials().loadLocalIdentity(istream, password);
+        system.getCredentials().loadKeyEntry(istream, password);
         system.resetCipherSuites();
     }
 
@@ -200,7 +201,7 @@ public final class SSLContext
      */
     public final void loadTrustedCertificates (java.io.InputStream istream) 
     throws KeyManagementException {
-        system.getCredentials().loadTrustedCertificates(istream);
+        system.getCredentials().loadCertificates(istream);
     }
 
     /**
@@ -210,7 +211,7 @@ public final class SSLContext
      *
      */
     public void removeAuthChain (X509Certificate trustedCA) {
-        system.getCredentials().removeAuthChain(trustedCA);
+        system.getCredentials().removeChain(trustedCA);
         system.resetCipherSuites();
     }
 
@@ -304,7 +305,7 @@ public final class SSLContext
      */
     public void setTrustManager (TrustManager tm, Object ot) {
     	system.getCredentials().setTrustManager(tm);
-    	system.getCredentials().setTrustInfo(ot);
+    	system.getCredentials().setCallbackData(ot);
     }
 
     /**

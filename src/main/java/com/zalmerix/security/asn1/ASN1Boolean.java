@@ -22,7 +22,7 @@ public class ASN1Boolean extends ASN1Primitive {
   }
 
   /** Reads a BOOLEAN through the given visitor */
-  public void read(
+  public void decode(
     Visitor visitor)
     throws CertificateParsingException
   {
@@ -30,7 +30,7 @@ public class ASN1Boolean extends ASN1Primitive {
   }
 
   /** Writes a BOOLEAN to an ASN1Visitor */
-  public void write(
+  public void encode(
     ASN1Visitor visitor)
     throws CertificateEncodingException
   {
@@ -63,7 +63,7 @@ public class ASN1Boolean extends ASN1Primitive {
 
 
   /* Returns the universal tag of BOOLEAN */
-  public byte getTag() {
+  public byte getNaturalTag() {
     return 1;
   }
 }

@@ -8,7 +8,7 @@ import java.security.cert.CertificateParsingException;
 public class ASN1Null extends ASN1Primitive {
 
   /** Reads a null through the given visitor */
-  public void read(
+  public void decode(
     Visitor visitor)
     throws CertificateParsingException
   {
@@ -16,7 +16,7 @@ public class ASN1Null extends ASN1Primitive {
   }
 
   /** Writes a NULL to an ASN1Visitor */
-  public void write(
+  public void encode(
     ASN1Visitor visitor)
     throws CertificateEncodingException
   {
@@ -36,7 +36,7 @@ public class ASN1Null extends ASN1Primitive {
 
 
   /* Returns the universal tag of NULL */
-  public byte getTag() {
+  public byte getNaturalTag() {
     return 5;
   }
 }

@@ -11,14 +11,14 @@ public abstract class ASN1Sequence extends ASN1Constructed {
     super();
   }
 
-  public void read(
+  public void decode(
     Visitor visitor)
     throws CertificateParsingException
   {
     visitor.visit(this);
   }
 
-  public void write(
+  public void encode(
     ASN1Visitor visitor)
     throws CertificateEncodingException
   {
@@ -26,7 +26,7 @@ public abstract class ASN1Sequence extends ASN1Constructed {
   }
 
   /* Returns the universal tag of SEQUENCE */
-  public byte getTag() {
+  public byte getNaturalTag() {
     return 16;
   }
 }

@@ -22,7 +22,7 @@ public abstract class ASN1SequenceOf extends ASN1Sequence {
   public boolean add(
     ASN1Type element)
   {
-    if (element.getEncodingTag() == template.getEncodingTag()) {
+    if (element.getTag() == template.getTag()) {
       elements.addElement(element);
       return true;
     } else {
@@ -38,7 +38,7 @@ public abstract class ASN1SequenceOf extends ASN1Sequence {
     try {
       while (!visitor.isNew()) {
         ASN1Type next = (ASN1Type)template.getClass().newInstance();
-        next.read(visitor);
+        next.decode(visitor);
         elements.addElement(next);
       }
     } catch (InstantiationException ie) {
@@ -53,7 +53,7 @@ public abstract class ASN1SequenceOf extends ASN1Sequence {
     throws CertificateEncodingException
   {
     for (int i = 0; i < elements.size(); i++) {
-      ((ASN1Type)elements.elementAt(i)).write(visitor);
+      ((ASN1Type)elements.elementAt(i)).encode(visitor);
     }
   }
 

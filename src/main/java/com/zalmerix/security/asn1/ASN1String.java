@@ -27,11 +27,11 @@ public abstract class ASN1String extends ASN1Primitive {
   protected abstract byte[] encode(
     String value);
 
-  protected abstract String decode(
+  protected abstract String decodeString(
     byte[] content);
 
   /** Reads a string through the given visitor */
-  public void read(
+  public void decode(
     Visitor visitor)
     throws CertificateParsingException
   {
@@ -39,7 +39,7 @@ public abstract class ASN1String extends ASN1Primitive {
   }
 
   /** Writes a String to an ASN1Visitor */
-  public void write(
+  public void encode(
     ASN1Visitor visitor)
     throws CertificateEncodingException
   {
@@ -81,7 +81,7 @@ public abstract class ASN1String extends ASN1Primitive {
       throw new NullPointerException(Resources.getMessage("196"));
     }
 
-    value = decode(newValue);
+    value = decodeString(newValue);
 
     if (value == null) {
       throw new NullPointerException(Resources.getMessage("197"));

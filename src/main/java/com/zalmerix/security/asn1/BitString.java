@@ -32,7 +32,7 @@ public class BitString extends ASN1Primitive {
   }
 
   /** Reads a BitString through the given visitor */
-  public void read(
+  public void decode(
     Visitor visitor)
     throws CertificateParsingException
   {
@@ -40,7 +40,7 @@ public class BitString extends ASN1Primitive {
   }
 
   /** Writes a BIT STRING to an ASN1Visitor */
-  public void write(
+  public void encode(
     ASN1Visitor visitor)
     throws CertificateEncodingException
   {
@@ -68,7 +68,7 @@ public class BitString extends ASN1Primitive {
   }
 
   /* Returns the universal tag of BIT STRING */
-  public byte getTag() {
+  public byte getNaturalTag() {
     return 3;
   }
 }

@@ -84,8 +84,8 @@ public class DERDecoder
     Header nxtHeader = header;
     readHeader(nxtHeader);
     readLength(nxtHeader);
-    if (data.isDefinite()) {
-      if (nxtHeader.tag != (byte)data.explicitTag) {
+    if (data.hasLength()) {
+      if (nxtHeader.tag != (byte)data.length) {
         throw new CertificateParsingException(Resources.getMessage("203"));
       } else {
         readHeader(nxtHeader);
@@ -93,7 +93,7 @@ public class DERDecoder
       }
     }
 
-    if (nxtHeader.tag != data.getEncodingTag()) {
+    if (nxtHeader.tag != data.getTag()) {
       throw new CertificateParsingException(Resources.getMessage("204"));
     }
   }
@@ -298,7 +298,7 @@ public class DERDecoder
     // read the header
     Header header = new Header((byte)0,0,false);
     readExpected(data,header);
-    if (header.tag != data.getEncodingTag()) {
+    if (header.tag != data.getTag()) {
       throw new CertificateParsingException(Resources.getMessage("204"));
     }
 
@@ -447,7 +447,7 @@ public class DERDecoder
     if (collecting && bytesRead > 0) {
       collected.write(b,offset,bytesRead);
     }
-    if (bytesRead != length) {
+    if (bytesRead != length && length > 0) {
       throw new CertificateParsingException(Resources.getMessage("211"));
     }
   }

@@ -136,7 +136,7 @@ public class ObjectIdentifier extends ASN1Primitive {
   }
 
   /** Reads an OID through the given visitor */
-  public void read(
+  public void decode(
     Visitor visitor)
     throws CertificateParsingException
   {
@@ -144,7 +144,7 @@ public class ObjectIdentifier extends ASN1Primitive {
   }
 
   /** Writes an OID to an ASN1Visitor */
-  public void write(
+  public void encode(
     ASN1Visitor visitor)
     throws CertificateEncodingException
   {
@@ -194,7 +194,7 @@ public class ObjectIdentifier extends ASN1Primitive {
   }
 
   /* Returns the universal tag of OBJECT IDENTIFIER */
-  public byte getTag() {
+  public byte getNaturalTag() {
     return 6;
   }
 }

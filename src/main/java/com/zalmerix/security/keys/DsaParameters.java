@@ -15,7 +15,7 @@ import java.security.spec.DSAParameterSpec;
  * This holds the DSA parameters that were used to generate a DSA key
  * pair.
  */
-public class DsaParameters extends ASN1Sequence {
+public class DsaParameters extends ASN1Sequence implements DSAParams {
     ASN1Integer p;
     ASN1Integer q;
     ASN1Integer g;
@@ -53,13 +53,13 @@ public class DsaParameters extends ASN1Sequence {
         this.g = new ASN1Integer(dspp.getG());
     }
 
-    protected void decodeContents(Visitor d) throws CertificateParsingException {
+    protected void readContent(Visitor d) throws CertificateParsingException {
         p.decode(d);
         q.decode(d);
         g.decode(d);
     }
 
-    protected void encodeContents(ASN1Visitor e) throws CertificateEncodingException {
+    protected void writeContent(ASN1Visitor e) throws CertificateEncodingException {
         p.encode(e);
         q.encode(e);
         g.encode(e);

@@ -66,7 +66,7 @@ public class RsaPrivateKey extends ASN1Sequence {
         this.coefficient = new ASN1Integer(coefficient);
     }
 
-    public void decodeContents(Visitor v) throws CertificateParsingException {
+    public void readContent(Visitor v) throws CertificateParsingException {
         version.decode(v);
         modulus.decode(v);
         publicExponent.decode(v);
@@ -82,7 +82,7 @@ public class RsaPrivateKey extends ASN1Sequence {
         }
     }
 
-    public void encodeContents(ASN1Visitor v) throws CertificateEncodingException {
+    public void writeContent(ASN1Visitor v) throws CertificateEncodingException {
         version.encode(v);
         modulus.encode(v);
         publicExponent.encode(v);

@@ -36,14 +36,14 @@ public class RsaPublicKey extends ASN1Sequence {
         this.publicExponent = new ASN1Integer(publicExponent);
     }
 
-    public void decodeContents(Visitor v) throws CertificateParsingException {
+    public void readContent(Visitor v) throws CertificateParsingException {
         modulus.decode(v);
         publicExponent.decode(v);
 
 
     }
 
-    public void encodeContents(ASN1Visitor v) throws CertificateEncodingException {
+    public void writeContent(ASN1Visitor v) throws CertificateEncodingException {
         modulus.encode(v);
         publicExponent.encode(v);
     }

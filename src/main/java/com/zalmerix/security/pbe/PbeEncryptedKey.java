@@ -3,7 +3,7 @@ package com.zalmerix.security.pbe;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.tls.provider.Cipher;
 import com.zalmerix.tls.provider.MessageDigest;
-import com.zalmerix.tls.provider.keys.KeySpec;
+import com.zalmerix.tls.provider.spec.KeySpec;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.Random;

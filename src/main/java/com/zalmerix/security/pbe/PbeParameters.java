@@ -39,7 +39,7 @@ public final class PbeParameters extends ASN1Sequence {
         this.iterations = new ASN1Integer(iterations);
     }
 
-    public void decodeContents(Visitor d) throws CertificateParsingException {
+    public void readContent(Visitor d) throws CertificateParsingException {
         salt.decode(d);
         iterations.decode(d);
 
@@ -49,7 +49,7 @@ public final class PbeParameters extends ASN1Sequence {
         }
     }
 
-    public void encodeContents(ASN1Visitor e) throws CertificateEncodingException {
+    public void writeContent(ASN1Visitor e) throws CertificateEncodingException {
         if(salt.getContentLength() != 8) {
             /* 1. Assert; This value is required to be 8 bytes long. */
             throw new CertificateEncodingException(Resources.getMessage("221"));

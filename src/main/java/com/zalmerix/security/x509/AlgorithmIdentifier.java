@@ -7,8 +7,8 @@ import com.zalmerix.security.asn1.ASN1Type;
 import com.zalmerix.security.asn1.ASN1Visitor;
 import com.zalmerix.security.asn1.ObjectIdentifier;
 import com.zalmerix.security.asn1.Visitor;
-import com.zalmerix.security.crypto.dsa.DsaParameters;
-import com.zalmerix.security.crypto.pbe.PbeParameters;
+import com.zalmerix.security.keys.DsaParameters;
+import com.zalmerix.security.pbe.PbeParameters;
 
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateParsingException;
@@ -54,7 +54,7 @@ public class AlgorithmIdentifier extends ASN1Sequence {
      * CertificateParsingException.
      */
     protected void readContent(Visitor input) throws CertificateParsingException {
-        this.algorithm.read(input);
+        this.algorithm.decode(input);
         String oid = this.algorithm.toString();
         // Cleared so that a failed lookup cannot leave the parameters from an earlier read.
         this.parameters = null;
@@ -80,7 +80,7 @@ public class AlgorithmIdentifier extends ASN1Sequence {
         // Parameters are read only when getLength() equals the chosen type's tag. Otherwise the
         // freshly built, unread object is kept.
         if (input.getLength() == this.parameters.getTag()) {
-            this.parameters.read(input);
+            this.parameters.decode(input);
         }
     }
 
@@ -88,8 +88,8 @@ public class AlgorithmIdentifier extends ASN1Sequence {
      * Writes the OID and then the parameters, matching the order readContent expects.
      */
     protected void writeContent(ASN1Visitor output) throws CertificateEncodingException {
-        this.algorithm.write(output);
-        this.parameters.write(output);
+        this.algorithm.encode(output);
+        this.parameters.encode(output);
     }
 
     /**
@@ -129,7 +129,7 @@ public class AlgorithmIdentifier extends ASN1Sequence {
      */
     public DSAParams getDsaParams() {
         if (this.parameters != null && (this.parameters instanceof DsaParameters)) {
-            return ((DsaParameters) this.parameters).getParams();
+            return ((DsaParameters) this.parameters).getParameterSpec();
         }
         return null;
     }

@@ -6,8 +6,8 @@ import com.zalmerix.security.asn1.ASN1String;
 import com.zalmerix.security.asn1.ASN1Visitor;
 import com.zalmerix.security.asn1.IA5String;
 import com.zalmerix.security.asn1.ObjectIdentifier;
-import com.zalmerix.security.asn1.PrintableString;
-import com.zalmerix.security.asn1.T61String;
+import com.zalmerix.security.asn1.Asn1PrintableString;
+import com.zalmerix.security.asn1.Asn1T61String;
 import com.zalmerix.security.asn1.UTF8String;
 import com.zalmerix.security.asn1.Visitor;
 
@@ -36,23 +36,23 @@ public class AttributeTypeAndValue extends ASN1Sequence {
     public AttributeTypeAndValue(String attributeName, String attributeValue) {
         String oid;
         if ("C".equalsIgnoreCase(attributeName) || "COUNTRY".equalsIgnoreCase(attributeName)) {
-            this.value = new PrintableString();
+            this.value = new Asn1PrintableString();
             oid = "2.5.4.6";
         } else if ("ST".equalsIgnoreCase(attributeName) || "STATE".equalsIgnoreCase(attributeName)) {
             oid = "2.5.4.8";
-            this.value = new PrintableString();
+            this.value = new Asn1PrintableString();
         } else if ("L".equalsIgnoreCase(attributeName) || "LOCATION".equalsIgnoreCase(attributeName)) {
             oid = "2.5.4.7";
-            this.value = new PrintableString();
+            this.value = new Asn1PrintableString();
         } else if ("O".equalsIgnoreCase(attributeName) || "ORGANIZATION".equalsIgnoreCase(attributeName)) {
             oid = "2.5.4.10";
-            this.value = new T61String();
+            this.value = new Asn1T61String();
         } else if ("OU".equalsIgnoreCase(attributeName) || "ORGANIZATIONAL UNIT".equalsIgnoreCase(attributeName)) {
             oid = "2.5.4.11";
-            this.value = new T61String();
+            this.value = new Asn1T61String();
         } else if ("CN".equalsIgnoreCase(attributeName) || "COMMON NAME".equalsIgnoreCase(attributeName)) {
             oid = "2.5.4.3";
-            this.value = new T61String();
+            this.value = new Asn1T61String();
         } else if ("EMAIL".equalsIgnoreCase(attributeName)) {
             oid = "1.2.840.113549.1.9.1";
             this.value = new IA5String();
@@ -60,21 +60,21 @@ public class AttributeTypeAndValue extends ASN1Sequence {
             // An unknown attribute name gives a null OID, which is passed on to the
             // ObjectIdentifier constructor.
             oid = null;
-            this.value = new T61String();
+            this.value = new Asn1T61String();
         }
         this.value.setString(attributeValue);
         this.type = new ObjectIdentifier(oid);
     }
 
     protected void readContent(Visitor input) throws CertificateParsingException {
-        this.type.read(input);
+        this.type.decode(input);
         // The string type is chosen from getLength(): 19 gives PrintableString, 20 T61String, 22
         // IA5String, 12 UTF8String; anything else throws with the value appended.
         int length = input.getLength();
         if (length == 19) {
-            this.value = new PrintableString();
+            this.value = new Asn1PrintableString();
         } else if (length == 20) {
-            this.value = new T61String();
+            this.value = new Asn1T61String();
         } else if (length == 22) {
             this.value = new IA5String();
         } else if (length == 12) {
@@ -82,12 +82,12 @@ public class AttributeTypeAndValue extends ASN1Sequence {
         } else {
             throw new CertificateParsingException(new StringBuffer().append(Resources.getMessage("230")).append(length).toString());
         }
-        this.value.read(input);
+        this.value.decode(input);
     }
 
     protected void writeContent(ASN1Visitor output) throws CertificateEncodingException {
-        this.type.write(output);
-        this.value.write(output);
+        this.type.encode(output);
+        this.value.encode(output);
     }
 
     public ObjectIdentifier getType() {

@@ -30,7 +30,7 @@ public class BasicConstraints extends ASN1Sequence
         pathLength = null;
     }
 
-    protected void decodeContents(Visitor d) throws CertificateParsingException
+    protected void readContent(Visitor d) throws CertificateParsingException
     {
         if(d.getLength() == 1)
         {
@@ -51,7 +51,7 @@ public class BasicConstraints extends ASN1Sequence
         }
     }
 
-    protected void encodeContents(ASN1Visitor e) throws CertificateEncodingException
+    protected void writeContent(ASN1Visitor e) throws CertificateEncodingException
     {
         if(caFlag.booleanValue() == true)
         {

@@ -29,13 +29,13 @@ public class Certificate2 extends ASN1Sequence {
         // it is parsed.
         input.begin();
         input.writeBytes();
-        this.tbsCertificate.read(input);
+        this.tbsCertificate.decode(input);
         // raw to-be-signed bytes, written back verbatim when encoding
         this.encoded = input.getBytes();
         // Begins a fresh capture so the later fields are not added to the saved bytes.
         input.begin();
-        this.signatureAlgorithm.read(input);
-        this.signature.read(input);
+        this.signatureAlgorithm.decode(input);
+        this.signature.decode(input);
     }
 
     /**
@@ -46,13 +46,13 @@ public class Certificate2 extends ASN1Sequence {
         if (this.encoded != null) {
             output.writeRaw(this.encoded, 0, this.encoded.length);
         } else {
-            this.tbsCertificate.write(output);
+            this.tbsCertificate.encode(output);
         }
-        this.signatureAlgorithm.write(output);
-        this.signature.write(output);
+        this.signatureAlgorithm.encode(output);
+        this.signature.encode(output);
     }
 
-    public Version getVersion() {
+    public int getVersion() {
         return this.tbsCertificate.getVersion();
     }
 
@@ -60,8 +60,8 @@ public class Certificate2 extends ASN1Sequence {
         return this.tbsCertificate.getIssuer();
     }
 
-    public DsaPublicKey getSubjectPublicKey() {
-        return this.tbsCertificate.getSubjectPublicKey();
+    public SubjectPublicKeyInfo getSubjectPublicKey() {
+        return this.tbsCertificate.getSubjectPublicKeyInfo();
     }
 
     public BigInteger getSerialNumber() {
@@ -108,7 +108,7 @@ public class Certificate2 extends ASN1Sequence {
     }
 
     public int getVersionNumber() {
-        return this.tbsCertificate.getVersionNumber();
+        return this.tbsCertificate.getVersion() + 1;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zalmerix.security.x509;
 
-import com.zalmerix.security.asn1.ASN1Choice;
+import com.zalmerix.security.asn1.ASN1Constructed;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.asn1.ASN1Visitor;
 
@@ -10,20 +10,20 @@ import java.security.cert.CertificateParsingException;
 /**
  * A CHOICE whose only alternative is an RDN sequence. The rendered text is cached after first use.
  */
-public class DistinguishedName extends ASN1Choice {
+public class DistinguishedName extends ASN1Constructed {
 
-    private RdnSequence name;
+    private DistinguishedName2 name;
 
     // cached result of toString()
     private String text;
 
     public DistinguishedName() {
-        this.name = new RdnSequence();
+        this.name = new DistinguishedName2();
         this.text = null;
     }
 
     public DistinguishedName(String value) {
-        this.name = new RdnSequence(value);
+        this.name = new DistinguishedName2(value);
         this.text = null;
     }
 
@@ -31,20 +31,20 @@ public class DistinguishedName extends ASN1Choice {
      * Clears the cache so toString reflects the newly read name.
      */
     protected void readContent(Visitor input) throws CertificateParsingException {
-        this.name.read(input);
+        this.name.decode(input);
         this.text = null;
     }
 
     protected void writeContent(ASN1Visitor output) throws CertificateEncodingException {
-        this.name.write(output);
+        this.name.encode(output);
     }
 
-    public RdnSequence getName() {
+    public DistinguishedName2 getName() {
         return this.name;
     }
 
     /**
-     * Computed once. Later direct changes to the RdnSequence from getName() are not reflected.
+     * Computed once. Later direct changes to the DistinguishedName2 from getName() are not reflected.
      */
     public String toString() {
         if (this.text == null) {
@@ -53,7 +53,7 @@ public class DistinguishedName extends ASN1Choice {
         return this.text;
     }
 
-    public byte getEncodingTag() {
+    public byte getNaturalTag() {
         return this.name.getTag();
     }
 }

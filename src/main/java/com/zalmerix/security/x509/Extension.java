@@ -32,7 +32,7 @@ public class Extension extends ASN1Sequence
         value = new ASN1OctetString();
     }
 
-    protected void decodeContents(Visitor d) throws CertificateParsingException
+    protected void readContent(Visitor d) throws CertificateParsingException
     {
         //[objectId] 1. process it.
         objectId.decode(d);
@@ -52,7 +52,7 @@ public class Extension extends ASN1Sequence
         value.decode(d);
     }
 
-    protected void encodeContents(ASN1Visitor e) throws CertificateEncodingException
+    protected void writeContent(ASN1Visitor e) throws CertificateEncodingException
     {
         objectId.encode(e);
 

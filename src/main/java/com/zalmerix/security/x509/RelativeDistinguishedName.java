@@ -1,16 +1,16 @@
 package com.zalmerix.security.x509;
 
-import com.zalmerix.security.asn1.ASN1SetOf;
+import com.zalmerix.security.asn1.ASN1Tagged;
 
 /**
  * Wrapper object for ASN1 type RelativeDistinguishedName.
  *
  *
- * @see ASN1SetOf
+ * @see ASN1Tagged
  * @see AttributeTypeAndValue
  * @see DistinguishedName
  */
-public class RelativeDistinguishedName extends ASN1SetOf
+public class RelativeDistinguishedName extends ASN1Tagged
 {
 
     /**

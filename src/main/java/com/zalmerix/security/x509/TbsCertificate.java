@@ -41,7 +41,7 @@ public class TbsCertificate extends ASN1Sequence
     private DistinguishedName issuer;
     private Validity validity;
     private DistinguishedName subject;
-    private DsaPublicKey subjectPublicKeyInfo;
+    private SubjectPublicKeyInfo subjectPublicKeyInfo;
     private BitString issuerUniqueId = null;
     private BitString subjectUniqueId = null;
     private Extensions extensions = null;
@@ -70,10 +70,10 @@ public class TbsCertificate extends ASN1Sequence
         subject = new DistinguishedName();
 
         //[subjectPublicKeyInfo] 7. Default class should be used here.
-        subjectPublicKeyInfo = new DsaPublicKey();
+        subjectPublicKeyInfo = new SubjectPublicKeyInfo();
     }
 
-    protected void decodeContents(Visitor d) throws CertificateParsingException {
+    protected void readContent(Visitor d) throws CertificateParsingException {
         if(d.getLength() == VERSION_TAG) {
             //[version] 1. Process versions if present.
             //             Default value is given otherwise.
@@ -146,7 +146,7 @@ public class TbsCertificate extends ASN1Sequence
         }
     }
 
-    protected void encodeContents(ASN1Visitor e) throws CertificateEncodingException
+    protected void writeContent(ASN1Visitor e) throws CertificateEncodingException
     {
         if(!version.equals(ASN1Integer.ZERO_VALUE)) {
             version.encode(e);
@@ -208,7 +208,7 @@ public class TbsCertificate extends ASN1Sequence
      *
      * @return The subject's public key.
      */
-    public DsaPublicKey getSubjectPublicKeyInfo()
+    public SubjectPublicKeyInfo getSubjectPublicKeyInfo()
     {
         return subjectPublicKeyInfo;
     }

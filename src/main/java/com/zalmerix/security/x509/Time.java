@@ -1,10 +1,10 @@
 package com.zalmerix.security.x509;
 
 import com.zalmerix.locale.Resources;
-import com.zalmerix.security.asn1.ASN1Choice;
+import com.zalmerix.security.asn1.ASN1Constructed;
 import com.zalmerix.security.asn1.ASN1Visitor;
-import com.zalmerix.security.asn1.GeneralizedTime;
-import com.zalmerix.security.asn1.UTCTime;
+import com.zalmerix.security.asn1.Asn1GeneralizedTime;
+import com.zalmerix.security.asn1.Asn1UtcTime;
 import com.zalmerix.security.asn1.Visitor;
 
 import java.security.cert.CertificateEncodingException;
@@ -14,21 +14,21 @@ import java.util.Calendar;
 /**
  * CHOICE between UTCTime and GeneralizedTime. Exactly one field is set after a successful read.
  */
-public class Time extends ASN1Choice {
+public class Time extends ASN1Constructed {
 
-    private UTCTime utcTime = null;
+    private Asn1UtcTime utcTime = null;
 
-    private GeneralizedTime generalizedTime = null;
+    private Asn1GeneralizedTime generalizedTime = null;
 
     protected void readContent(Visitor input) throws CertificateParsingException {
         // The alternative is picked from getLength(): 23 selects UTCTime, 24 selects
         // GeneralizedTime, and any other value throws.
         if (input.getLength() == 23) {
-            this.utcTime = new UTCTime();
-            this.utcTime.read(input);
+            this.utcTime = new Asn1UtcTime();
+            this.utcTime.decode(input);
         } else if (input.getLength() == 24) {
-            this.generalizedTime = new GeneralizedTime();
-            this.generalizedTime.read(input);
+            this.generalizedTime = new Asn1GeneralizedTime();
+            this.generalizedTime.decode(input);
         } else {
             throw new CertificateParsingException(Resources.getMessage("234"));
         }
@@ -39,9 +39,9 @@ public class Time extends ASN1Choice {
      */
     protected void writeContent(ASN1Visitor output) throws CertificateEncodingException {
         if (this.utcTime != null) {
-            this.utcTime.write(output);
+            this.utcTime.encode(output);
         } else if (this.generalizedTime != null) {
-            this.generalizedTime.write(output);
+            this.generalizedTime.encode(output);
         } else {
             throw new CertificateEncodingException(Resources.getMessage("235"));
         }
@@ -60,12 +60,12 @@ public class Time extends ASN1Choice {
         return null;
     }
 
-    public byte getEncodingTag() {
+    public byte getNaturalTag() {
         if (this.utcTime != null) {
-            return this.utcTime.getEncodingTag();
+            return this.utcTime.getTag();
         }
         if (this.generalizedTime != null) {
-            return this.generalizedTime.getEncodingTag();
+            return this.generalizedTime.getTag();
         }
         // 0 signals that no alternative is set.
         return 0;

@@ -16,7 +16,7 @@ public class Validity extends ASN1Sequence
         private Time notBefore = new Time();
         private Time notAfter = new Time();
 
-        protected void decodeContents(Visitor d) throws CertificateParsingException
+        protected void readContent(Visitor d) throws CertificateParsingException
         {
                 // set notBefore
                 notBefore.decode(d);
@@ -24,7 +24,7 @@ public class Validity extends ASN1Sequence
                 notAfter.decode(d);
         }
 
-        protected void encodeContents(ASN1Visitor e) throws CertificateEncodingException
+        protected void writeContent(ASN1Visitor e) throws CertificateEncodingException
         {
                 // write notBefore
                 notBefore.encode(e);

@@ -11,6 +11,10 @@ public final class Alert implements RecordMessage
 	public final static int LEVEL_WARNING = 1;
 	public final static int LEVEL_FATAL = 2;
 
+	public final static int UNEXPECTED_MESSAGE = 10;
+	public final static int HANDSHAKE_FAILURE = 40;
+	public final static int PROTOCOL_VERSION = 70;
+
 	public Alert(int level, int description)
 	{
 		this.level = level;

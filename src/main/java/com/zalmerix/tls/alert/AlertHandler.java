@@ -39,7 +39,7 @@ public final class AlertHandler
 		{
 			if (!connection.isClient())
 			{
-				if (!connection.getCredentials().verifyCertificates(new X509Certificate[0],
+				if (!connection.getCredentials().verifyChain(new X509Certificate[0],
 					"", connection.getVersion(), connection.getCertificateCallbackRef()))
 				{
 					Alert alert2 = new Alert(Alert.LEVEL_FATAL, 40);

@@ -46,7 +46,7 @@ final class CertificateVerifyMessage extends HandshakeMessage implements CipherK
 	{
 		X509Certificate[] chain = session.getPeerCertificates();
 		String algo = chain[0].getPublicKey().getAlgorithm();
-		PrivateKey key = session.getHandshakeCallback().privateKeyFor(chain[0]);
+		PrivateKey key = session.getHandshakeCallback().getPrivateKey(chain[0]);
 		CipherSuite version = session.getNegotiatedVersion();
 
 		if ((algo.indexOf("EC")) >= 0)
@@ -88,7 +88,7 @@ final class CertificateVerifyMessage extends HandshakeMessage implements CipherK
 				}
 				else if(version.getMajor() == 3 && version.getMinor() == 0)
 				{
-					md5Dig = session.finishMd5Digest(session.cloneMd5Hash());
+					md5Dig = session.computeFinishedMd5(session.cloneMd5Hash());
 					shaDig = session.computeFinishedSha(session.cloneShaHash());
 				}
 

@@ -36,7 +36,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
           System.out.println("CERTIFICATE_REQUEST " + '\n' + "End.");
         }
 
-        int kt = context.getCipherSuite().getCipherType();
+        int kt = context.getCipherSuite().getKeyExchangeType();
         if (kt == 1 || kt == 9)
         {
           context.alertWith(Alert.LEVEL_FATAL, 10);
@@ -71,9 +71,9 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
           }
         }
 
-        kt = context.getCipherSuite().getCipherType();
+        kt = context.getCipherSuite().getKeyExchangeType();
 
-        if (kt == 7 || kt == 8)
+        if (kt == 6 || kt == 7 || kt == 8)
         {
           // encrypt premaster and send ClientKeyExchangeMessage
           Key rsaKey = (Key)key;

@@ -1,11 +1,11 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.core.CipherSuite;
-import com.zalmerix.tls.core.CipherSuites;
-import com.zalmerix.tls.core.SessionId;
+import com.zalmerix.tls.session.CipherSuite;
+import com.zalmerix.tls.session.CipherSuites;
+import com.zalmerix.tls.session.SessionId;
 import com.zalmerix.tls.record.RecordCodec;
-import com.zalmerix.tls.keys.CipherRegistry;
-import com.zalmerix.tls.keys.CipherInfo;
+import com.zalmerix.tls.keys.CipherSuiteRegistry;
+import com.zalmerix.tls.keys.SessionParams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,12 +19,12 @@ import java.util.Vector;
 final class ClientHello extends HandshakeMessage
 {
   private SessionId sessionId;
-  private CipherInfo[] cipherSuites;
-  private HandshakeRandom random;
+  private SessionParams[] cipherSuites;
+  private ClientRandom random;
   private CipherSuite version;
 
-  ClientHello(SessionId sessionId, CipherInfo[] cipherSuites, 
-	      CipherSuite version, HandshakeRandom random)
+  ClientHello(SessionId sessionId, SessionParams[] cipherSuites, 
+	      CipherSuite version, ClientRandom random)
   {
     this.sessionId = sessionId;
      this.cipherSuites = cipherSuites;
@@ -36,7 +36,7 @@ final class ClientHello extends HandshakeMessage
     throws IOException, IllegalArgumentException
   {
     this.version = new CipherSuite(in, suiteSet);
-    this.random = new HandshakeRandom(in);
+    this.random = new ClientRandom(in);
     this.sessionId = new SessionId(in);
     
     int suiteCount = RecordCodec.readUint16(in) / 2;
@@ -45,13 +45,13 @@ final class ClientHello extends HandshakeMessage
     for (int i = 0; i < suiteCount; i++) {
 	// gracefully negotiate down to supported algs!
 	try {
-	    v.addElement(CipherRegistry.read(in, CipherSuites.DSA_SUITE));
+	    v.addElement(CipherSuiteRegistry.readCipherSuite(in, CipherSuites.SSL3_VERSION));
 	} catch (NoSuchAlgorithmException e) {
-	    // CipherRegistry.read issues NoSuchAlgorithmException -- just toss it
+	    // CipherSuiteRegistry.readCipherSuite issues NoSuchAlgorithmException -- just toss it
 	}
     }
 
-    cipherSuites = new CipherInfo[v.size()];
+    cipherSuites = new SessionParams[v.size()];
     v.copyInto(cipherSuites);
 
     in.read();
@@ -59,7 +59,7 @@ final class ClientHello extends HandshakeMessage
     // compression methods ignored
   }
 
-  CipherInfo[] getCipherSuites() {
+  SessionParams[] getCipherSuites() {
     return cipherSuites;
   }
   
@@ -71,7 +71,7 @@ final class ClientHello extends HandshakeMessage
     return version;
   }
 
-  HandshakeRandom getRandom() {
+  ClientRandom getRandom() {
     return random;
   }
 
@@ -83,9 +83,9 @@ final class ClientHello extends HandshakeMessage
   void encodeBody() {
     initWithHeader4(128);
     try {
-      body.write(version.encode());
+      body.write(version.toWireBytes());
       body.write(random.toBytes());
-      body.write(sessionId.encode());
+      body.write(sessionId.toBytes());
       body.write(RecordCodec.encodeUint16(2 * cipherSuites.length));
       for (int i = 0; i < cipherSuites.length; i++) {
 	int newCode = cipherSuites[i].getId();

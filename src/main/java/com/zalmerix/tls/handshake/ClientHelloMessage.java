@@ -144,7 +144,7 @@ final class ClientHelloMessage
      */
     int getType()
     {
-        return HandshakeType.CLIENT_HELLO;
+        return HandshakeConstants.CLIENT_HELLO;
     }
 
     /**

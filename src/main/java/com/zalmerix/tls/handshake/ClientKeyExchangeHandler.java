@@ -1,6 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.locale.Resources;
+import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.keys.CipherKeyGen;
 import com.zalmerix.tls.keys.CipherSuiteRegistry;
 import com.zalmerix.tls.keys.SessionParams;
@@ -52,7 +53,7 @@ public final class ClientKeyExchangeHandler
 
         switch(message_.getType())
         {
-            case HandshakeType.SSL_MT_CLIENT_MASTER_KEY:
+            case HandshakeConstants.SSL_MT_CLIENT_MASTER_KEY:
                 if(((HandshakeHandler)context).isHandshakeComplete())
                     System.out.println("SSL_MT_CLIENT_MASTER_KEY\nEnd");
 
@@ -82,7 +83,7 @@ public final class ClientKeyExchangeHandler
 
             break;
 
-            case HandshakeType.SSL_MT_CLIENT_FINISHED:
+            case HandshakeConstants.SSL_MT_CLIENT_FINISHED:
 
                 if(((HandshakeHandler)context).isHandshakeComplete())
                     System.out.println("SSL_MT_CLIENT_FINISHED\nEnd.");
@@ -135,7 +136,7 @@ public final class ClientKeyExchangeHandler
         IntValueMessage intMessage = new IntValueMessage(1);
         context.sendMessage(intMessage);
         context.flushOutput();
-        context.maybeSendAlert(AlertLevel.FATAL, 1);
+        context.maybeSendAlert(Alert.LEVEL_FATAL, 1);
             return;
     }
 

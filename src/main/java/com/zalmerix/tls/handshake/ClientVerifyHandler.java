@@ -1,5 +1,6 @@
 package com.zalmerix.tls.handshake;
 
+import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.keys.CipherKeyGen;
 import com.zalmerix.tls.provider.Cipher;
 import com.zalmerix.tls.provider.MessageDigest;
@@ -94,7 +95,7 @@ public final class ClientVerifyHandler
 
         switch(message_.getType())
         {
-            case HandshakeType.CERTIFICATE_VERIFY:
+            case HandshakeConstants.CERTIFICATE_VERIFY:
                 if(((HandshakeHandler)context).isHandshakeComplete())
                     System.out.println("CERTIFICATE_VERIFY "+'\n'+"End.");
 
@@ -103,7 +104,7 @@ public final class ClientVerifyHandler
                 //A certificate must have been received
                 if(peerCertificates == null)
                 {
-                    context.alertWith(AlertLevel.FATAL,AlertDescription.UNEXPECTED_MESSAGE);
+                    context.alertWith(Alert.LEVEL_FATAL,Alert.UNEXPECTED_MESSAGE);
                     break;
                 }
                 byte[] clientMD5 = null;
@@ -111,8 +112,7 @@ public final class ClientVerifyHandler
 
                 PublicKey publicKey = ((X509Certificate[])peerCertificates)[0].getPublicKey();
 
-                byte [] encrypted = ((CertificateVerifyMessage)message_).getData();
-                signature = RecordCodec.readVector16(encrypted);
+                signature = RecordCodec.readVector16(((CertificateVerifyMessage)message_).getData());
 
 
                 /* Verify the signature according to the algorithm of the client's key */
@@ -135,7 +135,7 @@ public final class ClientVerifyHandler
 
                         if( !verifySignature(publicKey,clientMD5,clientSHA, signature))
                             {
-                        context.alertWith(AlertLevel.FATAL,51);
+                        context.alertWith(Alert.LEVEL_FATAL,51);
                         break;
                             }
                     }
@@ -157,7 +157,7 @@ public final class ClientVerifyHandler
                         boolean ok = dsa.verify(signature);
                         if(!ok)
                             {
-                        context.alertWith(AlertLevel.FATAL,51);
+                        context.alertWith(Alert.LEVEL_FATAL,51);
                         break;
                             }
                     }
@@ -170,7 +170,7 @@ public final class ClientVerifyHandler
                     ecc.update(clientSHA);
                     boolean ok = ecc.verify(signature);
                     if(!ok) {
-                        context.alertWith(AlertLevel.FATAL,
+                        context.alertWith(Alert.LEVEL_FATAL,
                                           51);
                         break;
                     }
@@ -178,12 +178,12 @@ public final class ClientVerifyHandler
                 }
                 else
                 {
-                    context.alertWith(AlertLevel.FATAL,47);
+                    context.alertWith(Alert.LEVEL_FATAL,47);
                 }
             break;
 
             /* client's Finished received */
-            case HandshakeType.FINISHED:
+            case HandshakeConstants.FINISHED:
 
                 if(((HandshakeHandler)context).isHandshakeComplete())
                     System.out.println("FINISHED "+'\n'+"End.");
@@ -192,7 +192,7 @@ public final class ClientVerifyHandler
                 !context.isSessionReused())
                 {
                     //Certificate received but never verified.
-                    context.alertWith(AlertLevel.FATAL,AlertDescription.UNEXPECTED_MESSAGE);
+                    context.alertWith(Alert.LEVEL_FATAL,Alert.UNEXPECTED_MESSAGE);
                     break;
                 }
 
@@ -209,10 +209,11 @@ public final class ClientVerifyHandler
 
                 //Handshake complete.
                 ((HandshakeHandler)context).finishHandshake();
+                context.setHandler(new ServerHandshake(context));
 
             break;
             default:
-            context.alertWith(AlertLevel.FATAL,AlertDescription.UNEXPECTED_MESSAGE);
+            context.alertWith(Alert.LEVEL_FATAL,Alert.UNEXPECTED_MESSAGE);
         }
     }
 
@@ -235,8 +236,8 @@ public final class ClientVerifyHandler
         encryptedSignature.length);
         byte[] signature = context.removePkcs1Padding(decrypted);
 
-        if(context.compareSlices(signature, 0, 16, signatureMD5, 0, signatureMD5.length) &&
-        context.compareSlices(signature, 16, 20, signatureSHA, 0, signatureSHA.length))
+        if(context.rangesEqual(signature, 0, 16, signatureMD5, 0, signatureMD5.length) &&
+        context.rangesEqual(signature, 16, 20, signatureSHA, 0, signatureSHA.length))
         return true;
         else
         return false;

@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.provider.KeyFactory;
-import com.zalmerix.tls.provider.ec.ECPublicKey;
+import com.zalmerix.tls.provider.keys.ECPublicKeyImpl;
 import com.zalmerix.tls.record.RecordCodec;
 
 import java.io.IOException;
@@ -11,14 +11,14 @@ import java.security.NoSuchAlgorithmException;
 final class EcPublicKeyMessage extends HandshakeMessage
 {
 
-  private ECPublicKey keyParams = null;
+  private ECPublicKeyImpl keyParams = null;
 
   EcPublicKeyMessage()
   {
     keyParams = null;
   }
 
-  EcPublicKeyMessage(ECPublicKey keyParams)
+  EcPublicKeyMessage(ECPublicKeyImpl keyParams)
   {
     this.keyParams = keyParams;
   }
@@ -33,13 +33,13 @@ final class EcPublicKeyMessage extends HandshakeMessage
         int encLength = RecordCodec.readUint8(inp);
         if (encLength > 0) {
           byte[] encoding = RecordCodec.readFully(inp, encLength);
-          keyParams = (ECPublicKey) keyFactory.generatePublic(encoding, null);
+          keyParams = (ECPublicKeyImpl) keyFactory.generatePublic(encoding, null);
         } else {
           keyParams = null;
         }
       } else if (compressionMethod > 0) {
         byte[] encoding = RecordCodec.readFully(inp, compressionMethod);
-        keyParams = (ECPublicKey) keyFactory.generatePublic(encoding, null);
+        keyParams = (ECPublicKeyImpl) keyFactory.generatePublic(encoding, null);
       } else {
         keyParams = null;
       }
@@ -54,7 +54,7 @@ final class EcPublicKeyMessage extends HandshakeMessage
     return HandshakeConstants.CLIENT_KEY_EXCHANGE;
   }
 
-  public ECPublicKey getKey()
+  public ECPublicKeyImpl getKey()
   {
     return keyParams;
   }

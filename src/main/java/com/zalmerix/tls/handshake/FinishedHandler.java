@@ -27,7 +27,7 @@ public final class FinishedHandler extends HandshakeState
     {
         switch ( message_.getType() )
         {
-            case HandshakeType.FINISHED:
+            case HandshakeConstants.FINISHED:
                 if(((HandshakeHandler)context).isHandshakeComplete())
                     System.out.println("FINISHED "+'\n'+"End.");
 
@@ -39,7 +39,7 @@ public final class FinishedHandler extends HandshakeState
 
             default:
                 //Unexpected Message, respond with a fatal alert
-                Alert alert = new Alert(AlertLevel.FATAL, AlertDescription.UNEXPECTED_MESSAGE);
+                Alert alert = new Alert(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
                 context.sendAlert(alert);
         }
     }

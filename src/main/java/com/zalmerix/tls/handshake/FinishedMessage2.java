@@ -54,9 +54,9 @@ final class FinishedMessage2
     int getType()
     {
         if(direction == 0)
-            return HandshakeType.SSL_MT_SERVER_FINISHED;
+            return HandshakeConstants.SSL_MT_SERVER_FINISHED;
         else
-            return HandshakeType.SSL_MT_CLIENT_FINISHED;
+            return HandshakeConstants.SSL_MT_CLIENT_FINISHED;
     }
 
     /**

@@ -113,7 +113,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                     new CipherState(keys.createClientCipher(),
                     keys.createServerMac()));
         } catch (java.security.NoSuchAlgorithmException e) {
-            sendAlert(new Alert(Alert.FATAL,
+            sendAlert(new Alert(Alert.LEVEL_FATAL,
                     Alert.HANDSHAKE_FAILURE));
         }
     }
@@ -125,7 +125,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     }
 
     void sendHandshakeFailure() throws IOException {
-        sendAlert(new Alert(Alert.FATAL,
+        sendAlert(new Alert(Alert.LEVEL_FATAL,
                 Alert.HANDSHAKE_FAILURE));
     }
 
@@ -138,9 +138,9 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     }
 
     public void sendAlertByCode(int reasonCode) throws IOException {
-        Alert alert = new Alert(Alert.FATAL, reasonCode);
+        Alert alert = new Alert(Alert.LEVEL_FATAL, reasonCode);
         ConnectionEvent cee = new ConnectionEvent(connection,
-                (alert.getLevel() == Alert.FATAL), alert.getDescription());
+                (alert.getLevel() == Alert.LEVEL_FATAL), alert.getDescription());
 
         connection.throwAlert(cee);
     }
@@ -168,7 +168,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 throw new java.security.NoSuchAlgorithmException();
             }
         } catch (java.security.NoSuchAlgorithmException ex) {
-            sendAlert(new Alert(Alert.FATAL, Alert.HANDSHAKE_FAILURE));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, Alert.HANDSHAKE_FAILURE));
         }
     }
 
@@ -189,7 +189,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
             session.setProtocolVersion(getNegotiatedVersion());
             session.setSessionIdBytes(masterSecret);
         } catch (java.security.NoSuchAlgorithmException ex) {
-            sendAlert(new Alert(Alert.FATAL, Alert.HANDSHAKE_FAILURE));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, Alert.HANDSHAKE_FAILURE));
         }
     }
 
@@ -370,7 +370,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         return output;
     }
 
-    byte[] computeVerifyData(boolean serverFinished) throws IOException {
+    byte[] computeVerifyData(boolean clientFinished) throws IOException {
         MessageDigest md5;
         MessageDigest sha;
         byte[] output = null;
@@ -379,19 +379,19 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
             sha = (MessageDigest) shaHash.clone();
             if (getNegotiatedVersion().equals(CipherSuites.TLS1_VERSION)) {
                 byte[] base;
-                if (serverFinished) {
-                    base = SERVER_FINISHED_LABEL;
-                } else {
+                if (clientFinished) {
                     base = CLIENT_FINISHED_LABEL;
+                } else {
+                    base = SERVER_FINISHED_LABEL;
                 }
                 output = TlsKeyBlock.tlsPrfConcat(masterSecret, base,
                         md5.digest(), sha.digest(), 12);
             } else if (getNegotiatedVersion().equals(CipherSuites.SSL3_VERSION)) {
                 byte[] base;
-                if (serverFinished) {
-                    base = SSL3_SERVER_SENDER;
-                } else {
+                if (clientFinished) {
                     base = SSL3_CLIENT_SENDER;
+                } else {
+                    base = SSL3_SERVER_SENDER;
                 }
                 md5.update(base);
                 md5.update(masterSecret);
@@ -416,9 +416,9 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 throw new java.security.NoSuchAlgorithmException();
             }
         } catch (java.security.NoSuchAlgorithmException ex) {
-            sendAlert(new Alert(Alert.FATAL, Alert.HANDSHAKE_FAILURE));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, Alert.HANDSHAKE_FAILURE));
         } catch (CloneNotSupportedException ex) {
-            sendAlert(new Alert(Alert.FATAL, Alert.HANDSHAKE_FAILURE));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, Alert.HANDSHAKE_FAILURE));
         }
         return output;
     }
@@ -430,7 +430,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                     keys.createClientMac());
             connection.getRecordInput().setCipherState(cipherState);
         } catch (NoSuchAlgorithmException e) {
-            sendAlert(new Alert(Alert.FATAL,
+            sendAlert(new Alert(Alert.LEVEL_FATAL,
                     Alert.HANDSHAKE_FAILURE));
         }
     }
@@ -460,25 +460,13 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
             throws IOException {
         MarkableInputStream input = new MarkableInputStream(data, 0, length);
         if (pendingInput.available() > 0) {
-            HandshakeMessage hms;
-            try {
-                int l2 = pendingInput.available();
-                int l1 = input.available();
-                byte[] mangled = new byte[l2 + l1];
-                pendingInput.read(mangled, 0, l2);
-                input.read(mangled, l2, l1);
-                pendingInput = new MarkableInputStream(mangled);
-                hms = HandshakeMessage.parse(pendingInput, cipherSuite, sslVersion);
-            } catch (IOException ioe) {
-                pendingInput.reset();
-                return;
-            } catch (IllegalArgumentException iae) {
-                sendAlert(new Alert(Alert.FATAL,
-                        Alert.HANDSHAKE_FAILURE));
-                pendingInput = new MarkableInputStream(new byte[0]);
-                return;
-            }
-            processMessage(hms);
+            int l2 = pendingInput.available();
+            int l1 = input.available();
+            byte[] mangled = new byte[l2 + l1];
+            pendingInput.read(mangled, 0, l2);
+            input.read(mangled, l2, l1);
+            input = new MarkableInputStream(mangled);
+            pendingInput = new MarkableInputStream(new byte[0]);
         }
         while (input.available() > 0) {
             HandshakeMessage hms;
@@ -490,7 +478,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 pendingInput = input;
                 return;
             } catch (IllegalArgumentException iae) {
-                sendAlert(new Alert(Alert.FATAL,
+                sendAlert(new Alert(Alert.LEVEL_FATAL,
                         Alert.HANDSHAKE_FAILURE));
                 pendingInput = new MarkableInputStream(new byte[0]);
                 return;
@@ -500,7 +488,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     }
 
     void maybeSendAlert(int severity, int description) throws IOException {
-        if (severity == Alert.FATAL) {
+        if (severity == Alert.LEVEL_FATAL) {
             connection.abort();
             sendAlertByCode(description);
         }
@@ -543,7 +531,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 return;
             }
         } catch (IllegalArgumentException e) {
-            maybeSendAlert(Alert.FATAL, 70);
+            maybeSendAlert(Alert.LEVEL_FATAL, 70);
             return;
         }
         processMessage(message);
@@ -594,8 +582,13 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     }
 
     void resetHashes() {
-        shaHash.reset();
-        md5Hash.reset();
+        // new digests: the clones a handshake takes stay bound to the old ones
+        try {
+            md5Hash = MessageDigest.getInstance("MD5");
+            shaHash = MessageDigest.getInstance("SHA");
+        } catch (NoSuchAlgorithmException ex) {
+            // do nothing;
+        }
     }
 
     public void initHandshake() {
@@ -702,7 +695,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
             cipherState.setCipher(keys.createClientCipher());
             cipherState.setMac(keys.createServerMac());
         } catch (java.security.NoSuchAlgorithmException ex) {
-            maybeSendAlert(Alert.FATAL,
+            maybeSendAlert(Alert.LEVEL_FATAL,
                     Alert.HANDSHAKE_FAILURE);
         }
     }
@@ -756,7 +749,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                     if (!foundValidSSL2Version) {
                         sendMessage(new IntValueMessage(1));
                         flushOutput();
-                        maybeSendAlert(Alert.FATAL, 1);
+                        maybeSendAlert(Alert.LEVEL_FATAL, 1);
                         return;
                     }
                 }
@@ -790,7 +783,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                     (handshakeHandler instanceof ServerHandshake)) {
             } else {
                 connection.getRecordOutput().
-                        writeMessage(new ChangeCipherMessage());
+                        writeMessage(new HelloRequest());
                 flushOutput();
             }
             handshakeHandler = new ServerHandshake(this);
@@ -809,7 +802,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
             throws IOException {
         boolean ok = MessageDigest.isEqual(finishedVerifyData, computeVerifyData(!isClient()));
         if (!ok) {
-            sendAlert(new Alert(Alert.FATAL, 51));
+            sendAlert(new Alert(Alert.LEVEL_FATAL, 51));
         }
     }
 

@@ -5,7 +5,7 @@ import com.zalmerix.tls.keys.CipherKeyGen;
 import com.zalmerix.tls.keys.SessionParams;
 import com.zalmerix.tls.record.RecordCodec;
 import com.zalmerix.tls.record.RecordMessage;
-import com.zalmerix.tls.suite.CipherSuite;
+import com.zalmerix.tls.session.CipherSuite;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-abstract class HandshakeMessage implements RecordMessage, MessageBody, CipherKeyGen
+abstract class HandshakeMessage implements RecordMessage, CipherKeyGen
 {
     private byte[] encoded = null;
     protected ByteArrayOutputStream body = null;
@@ -38,7 +38,7 @@ abstract class HandshakeMessage implements RecordMessage, MessageBody, CipherKey
         byte[] encoded = RecordCodec.readVector24(is); // body with a 24-bit length prefix
         
         ByteArrayInputStream bais = new ByteArrayInputStream(encoded);
-        int keyType = params.getKeyType();
+        int keyType = params.getKeyExchangeType();
 
         switch (type) {
         case 0:
@@ -48,7 +48,7 @@ abstract class HandshakeMessage implements RecordMessage, MessageBody, CipherKey
             msg = new ClientHello(bais,cs);
             break;
         case 2:
-            msg = new ServerHello(bais);
+            msg = new HelloMessage(bais);
             break;
         case 11:
             msg = new CertificateMessage(bais);
@@ -61,21 +61,21 @@ abstract class HandshakeMessage implements RecordMessage, MessageBody, CipherKey
                      || keyType == 10
                      || keyType == 11
                      || keyType == 4)
-                msg = new ServerKeyExchange(bais);
+                msg = new ServerKeyExchangeMessage(bais);
             else if (keyType == 7
                      || keyType == 8)
-                msg = new AlternateServerKeyExchange(bais);
+                msg = new ServerRsaKeyExchangeMessage(bais);
             else
                 throw new IllegalArgumentException(Resources.getMessage("67"));
             break;
         case 13:
-            msg = new CertificateRequest(bais);
+            msg = new CertificateRequestMessage(bais);
             break;
         case 14:
             msg = new ServerHelloDone();
             break;
         case 15:
-            msg = new CertificateVerify(bais);
+            msg = new CertificateVerifyMessage(bais);
             break;
         case 16:
             if (keyType == 1
@@ -85,19 +85,19 @@ abstract class HandshakeMessage implements RecordMessage, MessageBody, CipherKey
                      || keyType == 10
                      || keyType == 11
                      || keyType == 4)
-                msg = new ClientKeyExchange(bais);
+                msg = new DhPublicValueMessage(bais);
             else if (keyType == 5
                      || keyType == 12)
-                msg = new AlternateClientKeyExchange(bais);
+                msg = new EcPublicKeyMessage(bais);
             else if (keyType == 6
                      || keyType == 7
                      || keyType == 8)
-                msg = new SuiteClientKeyExchange(bais, cs);
+                msg = new EncryptedPreMasterMessage(bais, cs);
             else
                 throw new IllegalArgumentException(Resources.getMessage("67"));
             break;
         case 20:
-            msg = new Finished(bais, cs);
+            msg = new FinishedMessage(bais, cs);
             break;
         default:
             throw new IllegalArgumentException();
@@ -125,25 +125,25 @@ abstract class HandshakeMessage implements RecordMessage, MessageBody, CipherKey
 
         switch (type) {
             case 1:
-                msg = new Ssl2ClientHello(bais,v);
+                msg = new ClientHelloMessage(bais,v);
                 break;
             case 2:
-                msg = new Ssl2ClientMasterKey(bais);
+                msg = new ClientKeyExchangeMessage(bais);
                 break;
             case 4:
-                msg = new Ssl2ServerHello(bais,v);
+                msg = new ServerHelloV2Message(bais,v);
                 break;
             case 5:
-                msg = new Ssl2ServerVerify(bais);
+                msg = new DataMessage(bais);
                 break;
             case 0:
                 msg = new IntValueMessage(bais);
                 break;
             case 3:
-                msg = new Ssl2Finished(1,bais);
+                msg = new FinishedMessage2(1,bais);
                 break;
             case 6:
-                msg = new Ssl2Finished(0,bais);
+                msg = new FinishedMessage2(0,bais);
                 break;
             case 7:
                 return new IntValueMessage(1, 2);

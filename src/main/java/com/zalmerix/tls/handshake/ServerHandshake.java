@@ -1,16 +1,16 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.security.cert.internal.x509.CertPrincipal;
-import com.zalmerix.tls.core.CipherSuite;
-import com.zalmerix.tls.core.CipherSuites;
-import com.zalmerix.tls.core.CertificateStore;
-import com.zalmerix.tls.core.RandomSource;
-import com.zalmerix.tls.core.SessionEntry;
-import com.zalmerix.tls.core.SessionId;
+import com.zalmerix.tls.session.CipherSuite;
+import com.zalmerix.tls.session.CipherSuites;
+import com.zalmerix.tls.session.CertificateChainStore;
+import com.zalmerix.tls.session.TLSConfiguration;
+import com.zalmerix.tls.session.TLSSessionImpl;
+import com.zalmerix.tls.session.SessionId;
 import com.zalmerix.tls.record.RecordCodec;
-import com.zalmerix.tls.keys.CipherInfo;
+import com.zalmerix.tls.keys.SessionParams;
 import com.zalmerix.tls.keys.CipherKeyGen;
-import com.zalmerix.tls.keys.CipherRegistry;
+import com.zalmerix.tls.keys.CipherSuiteRegistry;
 import com.zalmerix.tls.provider.Cipher;
 import com.zalmerix.tls.provider.KeyPairGenerator;
 import com.zalmerix.tls.provider.MessageDigest;
@@ -32,7 +32,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Vector;
 
 final
-class ServerHandshake extends HandshakeBase
+class ServerHandshake extends HandshakeState
     implements CipherKeyGen
 {
     /**
@@ -52,35 +52,35 @@ class ServerHandshake extends HandshakeBase
     private CipherSuite negotiateVersion(ClientHello ch)
 	throws IOException
     {
-	CipherSuite ourPreferredVersion = context.getPreferredSuite();
+	CipherSuite ourPreferredVersion = context.getProtocolVersion();
 	CipherSuite clientVersion = ch.getVersion2();
 
-	context.checkSuite(clientVersion);
+	context.setSessionVersion(clientVersion);
 
-	if (clientVersion.equals(CipherSuites.RSA_SUITE) &&
-	    (ourPreferredVersion.equals(CipherSuites.RSA_SUITE) ||
-	     (ourPreferredVersion.equals(CipherSuites.DSA_SUITE) &&
-	      ourPreferredVersion.isExportable()) ||
-	     (ourPreferredVersion.equals(CipherSuites.DH_SUITE) &&
-	      ourPreferredVersion.isExportGrade()))) {
+	if (clientVersion.equals(CipherSuites.TLS1_VERSION) &&
+	    (ourPreferredVersion.equals(CipherSuites.TLS1_VERSION) ||
+	     (ourPreferredVersion.equals(CipherSuites.SSL3_VERSION) &&
+	      ourPreferredVersion.getStrictVersion()) ||
+	     (ourPreferredVersion.equals(CipherSuites.SSL2_VERSION) &&
+	      ourPreferredVersion.getStrictVersion()))) {
 	    return clientVersion;
-	} else if (clientVersion.equals(CipherSuites.DSA_SUITE) &&
-		   (ourPreferredVersion.equals(CipherSuites.DSA_SUITE) ||
-		    (ourPreferredVersion.equals(CipherSuites.DH_SUITE) &&
-		     ourPreferredVersion.isExportGrade()) || 
-		    (ourPreferredVersion.equals(CipherSuites.RSA_SUITE) &&
-		     ourPreferredVersion.isExportGrade()))) {
+	} else if (clientVersion.equals(CipherSuites.SSL3_VERSION) &&
+		   (ourPreferredVersion.equals(CipherSuites.SSL3_VERSION) ||
+		    (ourPreferredVersion.equals(CipherSuites.SSL2_VERSION) &&
+		     ourPreferredVersion.getStrictVersion()) || 
+		    (ourPreferredVersion.equals(CipherSuites.TLS1_VERSION) &&
+		     ourPreferredVersion.getAllowsFallback()))) {
 	    return clientVersion;
-	} else if (clientVersion.equals(CipherSuites.DSA_SUITE) &&
-		   clientVersion.isExportable() &&
-		   ourPreferredVersion.equals(CipherSuites.RSA_SUITE)) {
+	} else if (clientVersion.equals(CipherSuites.SSL3_VERSION) &&
+		   clientVersion.getStrictVersion() &&
+		   ourPreferredVersion.equals(CipherSuites.TLS1_VERSION)) {
 	    return ourPreferredVersion;
-	} else if (clientVersion.equals(CipherSuites.DH_SUITE) &&
-		   (ourPreferredVersion.equals(CipherSuites.DH_SUITE) ||
-		    ourPreferredVersion.isExportable())) {
+	} else if (clientVersion.equals(CipherSuites.SSL2_VERSION) &&
+		   (ourPreferredVersion.equals(CipherSuites.SSL2_VERSION) ||
+		    ourPreferredVersion.getAllowsFallback())) {
 	    return clientVersion;
 	} else {
-	    context.sendAlert(2, 70);
+	    context.alertWith(2, 70);
 	    return null;
 	}
     }
@@ -90,17 +90,17 @@ class ServerHandshake extends HandshakeBase
 	       SignatureException
     {
         PrivateKey ourCertPrivateKey = null;
-        CertificateStore store = context.getCertificateStore();        
+        CertificateChainStore store = context.getHandshakeCallback();        
 	if (keyExchangeType != 1 && 
 	    keyExchangeType != 9) {
 	    X509Certificate oneCertificate[];
 	    if (keyExchangeType != 10 &&
 		keyExchangeType != 11) {
 		oneCertificate = 
-		    store.getCertificateChain("SHA1withDSA", 0);
+		    store.getChain("SHA1withDSA", 0);
 	    } else {
 		oneCertificate = 
-		    store.getCertificateChain("RSA", 0);
+		    store.getChain("RSA", 0);
 	    }
 	    ourCertPrivateKey = store.getPrivateKey(oneCertificate[0]);
 	    CertificateMessage cm = new CertificateMessage(oneCertificate);	
@@ -119,7 +119,7 @@ class ServerHandshake extends HandshakeBase
 	}
 	KeyPairGenerator kpg = 
 	    KeyPairGenerator.getInstance("DiffieHellman");
-	kpg.initialize(dhParams, RandomSource.getRandom());
+	kpg.initialize(dhParams, TLSConfiguration.getRandom());
 
 	KeyPair dhKeyPair = kpg.generateKeyPair();
 	PrivateKey dhPrivateKey = dhKeyPair.getPrivate();
@@ -140,7 +140,7 @@ class ServerHandshake extends HandshakeBase
 	} else if (keyExchangeType != 1 &&
 		   keyExchangeType != 9) {
 	    Signature sig = Signature.getInstance("DSA");
-	    sig.initSign(ourCertPrivateKey, RandomSource.getRandom());
+	    sig.initSign(ourCertPrivateKey, TLSConfiguration.getRandom());
 	    sig.update(context.getClientRandom());
 	    sig.update(context.getServerRandom());
 	    sig.update(dhPublicKeyBytes);
@@ -151,39 +151,39 @@ class ServerHandshake extends HandshakeBase
 	    finalSignature = localBaos.toByteArray();
 	}
 
-	ServerKeyExchange skemsg = 
-	    new ServerKeyExchange(dhPublicKeyBytes, finalSignature);
+	ServerKeyExchangeMessage skemsg = 
+	    new ServerKeyExchangeMessage(dhPublicKeyBytes, finalSignature);
 
 	context.sendMessage(skemsg);
-	context.install(new ServerKeyState(context, dhPrivateKey));
+	context.setHandler(new ServerKeyExchangeHandler(context, dhPrivateKey));
     }
 
     private void sendHybridCertificate() 
 	throws IOException 
     {
         X509Certificate oneCertificate[] = null;
-        CertificateStore store = context.getCertificateStore();
-        oneCertificate = store.getCertificateChain("HYBRID", 0);
+        CertificateChainStore store = context.getHandshakeCallback();
+        oneCertificate = store.getChain("HYBRID", 0);
 
         PrivateKey ourCertPrivateKey = store.getPrivateKey(oneCertificate[0]);
 	CertificateMessage cm = new CertificateMessage(oneCertificate);	
 	context.sendMessage(cm);
 
-	context.install(new ServerKeyState(context, ourCertPrivateKey));
+	context.setHandler(new ServerKeyExchangeHandler(context, ourCertPrivateKey));
     }
 
     private void sendEcdsaCertificate() 
 	throws IOException 
     {
         X509Certificate oneCertificate[] = null;
-        CertificateStore store = context.getCertificateStore();
-        oneCertificate = store.getCertificateChain("ECDSA", 0);
+        CertificateChainStore store = context.getHandshakeCallback();
+        oneCertificate = store.getChain("ECDSA", 0);
 
         PrivateKey ourCertPrivateKey = store.getPrivateKey(oneCertificate[0]);
 	CertificateMessage cm = new CertificateMessage(oneCertificate);	
 	context.sendMessage(cm);
 
-	context.install(new ServerKeyState(context, ourCertPrivateKey));
+	context.setHandler(new ServerKeyExchangeHandler(context, ourCertPrivateKey));
     }
 
     private void sendRsaCertificate(int keyExchangeType)
@@ -191,8 +191,8 @@ class ServerHandshake extends HandshakeBase
 	       SignatureException
     {
         X509Certificate oneCertificate[] = null;
-        CertificateStore store = context.getCertificateStore();
-        oneCertificate = store.getCertificateChain("RSA", 0);
+        CertificateChainStore store = context.getHandshakeCallback();
+        oneCertificate = store.getChain("RSA", 0);
 
         PrivateKey ourCertPrivateKey = store.getPrivateKey(oneCertificate[0]);
 	CertificateMessage cm = new CertificateMessage(oneCertificate);	
@@ -207,10 +207,10 @@ class ServerHandshake extends HandshakeBase
 	    
 	    if (kpModBytes > 1024 && 
 		keyExchangeType == 8) {
-		kp = store.generateRsaKeyPair(1024);
+		kp = store.getKeyPair(1024);
 	    } else if (kpModBytes > 512 && 
 		keyExchangeType == 7) {
-		kp = store.generateRsaKeyPair(512);
+		kp = store.getKeyPair(512);
 	    }
 	    
 	    if (kp != null) {
@@ -234,13 +234,13 @@ class ServerHandshake extends HandshakeBase
 		RecordCodec.writeVector16(rsaSig, locBas);
 		byte[] finalSig = locBas.toByteArray();
 		
-		ServerRsaKeyExchange slemsg = new ServerRsaKeyExchange(finalTempKey, finalSig);
+		ServerRsaKeyExchangeMessage slemsg = new ServerRsaKeyExchangeMessage(finalTempKey, finalSig);
 		context.sendMessage(slemsg);
 	    }
 	}
 	
 	// now issue the state machine command
-	context.install(new ServerKeyState(context, ourCertPrivateKey));
+	context.setHandler(new ServerKeyExchangeHandler(context, ourCertPrivateKey));
     }
 
     void handleMessage(HandshakeMessage msg)
@@ -251,53 +251,53 @@ class ServerHandshake extends HandshakeBase
         case 0:
 	    break;
 	case 1:
-	    if (context.isDebug()) 
+	    if (context.isHandshakeComplete()) 
 		System.out.println("CLIENT_HELLO \nEnd.\n");
 	    
 	    ClientHello ch = null;
-	    if (msg instanceof Sslv2ClientHello) // got ourself an SSL v2 CLIENT_HELLO
+	    if (msg instanceof ClientHelloMessage) // got ourself an SSL v2 CLIENT_HELLO
 	      {    
-		  if (((Sslv2ClientHello)msg).getSuite().equals(CipherSuites.DH_SUITE) ||
-		      context.getVersion().equals(CipherSuites.DH_SUITE)) {
+		  if (((ClientHelloMessage)msg).getVersion5().equals(CipherSuites.SSL2_VERSION) ||
+		      context.getNegotiatedVersion().equals(CipherSuites.SSL2_VERSION)) {
 		      handleSslv2Hello(msg);
 		      return;
 		  } else {
-		      ch = ((Sslv2ClientHello)msg).getClientHello();
+		      ch = ((ClientHelloMessage)msg).toServerHello();
 		  }
 	      }
 	    else
 	      ch = (ClientHello) msg;
 
-	    byte[] clientRand = ch.getRandom().generate();
-	    HandshakeRandom serverRandObj = new HandshakeRandom();
-	    byte[] serverRand = serverRandObj.generate();
+	    byte[] clientRand = ch.getRandom().getBytes();
+	    ClientRandom serverRandObj = new ClientRandom();
+	    byte[] serverRand = serverRandObj.getBytes();
 	      
 	    context.setClientRandom(clientRand);
 	    context.setServerRandom(serverRand);
 	    
 	    CipherSuite clientSuite = negotiateVersion(ch);
-	    clientSuite.markNegotiated();
-	    context.setNegotiatedSuite(clientSuite);
+	    clientSuite.resetWireVersion();
+	    context.setNegotiatedVersion(clientSuite);
 	      
 	    // If we returned with false, it's because we could not 
 	    // resume the old session and should proceed regularly.
 	    if (tryResumeSession(ch, clientSuite, serverRandObj))
 		return;
 	      
-	    SessionEntry oldSession = context.getCurrentSession();
+	    TLSSessionImpl oldSession = context.getKeyParams();
 	    
-	    SessionEntry session = 
-		new SessionEntry(oldSession.getPeerID(), 
+	    TLSSessionImpl session = 
+		new TLSSessionImpl(oldSession.getPeerID(), 
 				 context.getSessionCache(),
-				 new SessionId(RandomSource.getRandom()));
+				 new SessionId(TLSConfiguration.getRandom()));
 	    
-	    CipherInfo suite = selectCipherSuite(ch.getCipherSuites());
-	    session.setMasterSecret(oldSession.getMasterSecret());
+	    SessionParams suite = selectCipherSuite(ch.getCipherSuites());
+	    session.setSessionIdBytes(oldSession.getSessionIdBytes());
 	    sendServerHello(session, suite, serverRandObj);
 	    
 	    int kex = suite.getKeyExchangeType();
-	    context.installCipher(suite);
-	    context.installSession(session);
+	    context.setCipherSuite(suite);
+	    context.setKeyParams(session);
 	    
 	    if (kex == 2 || 
 		kex == 3 ||
@@ -318,34 +318,34 @@ class ServerHandshake extends HandshakeBase
 		sendHybridCertificate();
 	    }
 	      
-	    if (context.isClientAuthRequired())
+	    if (context.needsClientAuth())
 	      {
 		if (kex != 1 && 
 		    kex != 9)
 		  {
 		    int iCertificateTypeCount = 0;
 		    byte[] bCertificateTypes = new byte[5];
-		    if (CipherRegistry.isSupported("RSA_SIGNATURE"))
+		    if (CipherSuiteRegistry.isSupportedAlgorithm("RSA_SIGNATURE"))
 		      bCertificateTypes[iCertificateTypeCount++] = 
 			1;
-		    if (CipherRegistry.isSupported("SHA1withDSA"))
+		    if (CipherSuiteRegistry.isSupportedAlgorithm("SHA1withDSA"))
 		      bCertificateTypes[iCertificateTypeCount++] = 
 			2;
-		    if (CipherRegistry.isSupported
+		    if (CipherSuiteRegistry.isSupportedAlgorithm
 			("RSA_SIGNATURE") &&
 			(kex == 12 || 
 			 kex == 5)) {
 			bCertificateTypes[iCertificateTypeCount++] =
 			    6;
 		    }
-		    if (CipherRegistry.isSupported("ECDSA") &&
+		    if (CipherSuiteRegistry.isSupportedAlgorithm("ECDSA") &&
 			(kex == 5 || 
 			 kex == 12)) {
 			bCertificateTypes[iCertificateTypeCount++] =
 			    7;
 		    }
 
-		    if (CipherRegistry.isSupported("ECDSA"))
+		    if (CipherSuiteRegistry.isSupportedAlgorithm("ECDSA"))
 			bCertificateTypes[iCertificateTypeCount++] = 
 			    5;
 
@@ -356,7 +356,7 @@ class ServerHandshake extends HandshakeBase
 				     iCertificateTypeCount);
 		    
 		    X509Certificate[] localTrustedCertificates = 
-			context.getCertificateStore().getTrustedCertificates();
+			context.getHandshakeCallback().getCertificates();
 		    
 		    Vector vCertificateAuthorities = new Vector();
 		    for (int i=0; i< localTrustedCertificates.length; i++)
@@ -368,20 +368,20 @@ class ServerHandshake extends HandshakeBase
 		      new CertPrincipal[vCertificateAuthorities.size()];
 		    vCertificateAuthorities.copyInto(pkpcCertificateAuthorities);
 		    
-		    CertificateRequest cmClientReply = 
-		      new CertificateRequest(pkpcCertificateAuthorities, bDesiredCertificateTypes);
+		    CertificateRequestMessage cmClientReply = 
+		      new CertificateRequestMessage(pkpcCertificateAuthorities, bDesiredCertificateTypes);
 		    
-		    if (context.isDebug()) {
+		    if (context.isHandshakeComplete()) {
 			System.out.print("Type: CERTIFICATE_REQUEST ");
 		    }
 		    context.sendMessage(cmClientReply);
 		  }
 	      }
 	    context.sendMessage(new ServerHelloDone());
-	    context.finishFlight();
+	    context.flushOutput();
 	    break;
 	default:
-	    context.sendAlert(2, 10);
+	    context.alertWith(2, 10);
 	}	
     }
     
@@ -389,55 +389,55 @@ class ServerHandshake extends HandshakeBase
 	throws IOException, NoSuchAlgorithmException, InvalidKeyException,
 	       SignatureException
     {
-	Sslv2ClientHello ch = (Sslv2ClientHello) msg;
+	ClientHelloMessage ch = (ClientHelloMessage) msg;
 
 	byte[] clientChal = ch.getChallenge();
-	byte[] serverChal = (new HandshakeRandom(16)).toBytes();
-	context.setChallengeLength(clientChal.length);
+	byte[] serverChal = (new ClientRandom(16)).toBytes();
+	context.setBlockSize(clientChal.length);
 	// SSL v2 has no nonces, so the challenges are stored in the random slots
 	context.setClientRandom(clientChal);
 	context.setServerRandom(serverChal);
 	
 	// pick the suite to negotiate from the server's preferred and the client's suite
-	CipherSuite ourSuite = context.getPreferredSuite();
-	CipherSuite theirSuite = ch.getSuite();
+	CipherSuite ourSuite = context.getProtocolVersion();
+	CipherSuite theirSuite = ch.getVersion5();
 	
-	if (ourSuite.equals(CipherSuites.DH_SUITE) && 
-	    theirSuite.equals(CipherSuites.DH_SUITE) ||
-	    ourSuite.equals(CipherSuites.DH_SUITE) &&
-	    theirSuite.isExportable())
+	if (ourSuite.equals(CipherSuites.SSL2_VERSION) && 
+	    theirSuite.equals(CipherSuites.SSL2_VERSION) ||
+	    ourSuite.equals(CipherSuites.SSL2_VERSION) &&
+	    theirSuite.getAllowsFallback())
 	    {
-		ourSuite.markNegotiated();
-		context.setNegotiatedSuite(ourSuite);
-	    } else if (theirSuite.equals(CipherSuites.DH_SUITE) &&
-		       ourSuite.allowsAnonymous()) {
-		theirSuite.markNegotiated();
-		context.setNegotiatedSuite(theirSuite);
+		ourSuite.resetWireVersion();
+		context.setNegotiatedVersion(ourSuite);
+	    } else if (theirSuite.equals(CipherSuites.SSL2_VERSION) &&
+		       ourSuite.getAllowsFallback()) {
+		theirSuite.resetWireVersion();
+		context.setNegotiatedVersion(theirSuite);
 	    } else {
-		context.raiseAlert(2, 1);
+		context.maybeSendAlert(2, 1);
 	    }
 	
 	if (tryResumeSslv2(ch, theirSuite, serverChal)) return;
-	SessionEntry oldSession = context.getCurrentSession();
+	TLSSessionImpl oldSession = context.getKeyParams();
 	
-	SessionEntry session = 
-	    new SessionEntry(oldSession.getPeerID(),
+	TLSSessionImpl session = 
+	    new TLSSessionImpl(oldSession.getPeerID(),
 			     context.getSessionCache(),
-			     new SessionId(RandomSource.getRandom()));
+			     new SessionId(TLSConfiguration.getRandom()));
 	
-	session.setMasterSecret(oldSession.getMasterSecret());
+	session.setSessionIdBytes(oldSession.getSessionIdBytes());
 	
-	context.installSession(session);
+	context.setKeyParams(session);
 	
 	// get our certificate chain and private key -- these always come out
 	// in RSA for SSL v2
-	CertificateStore store = context.getCertificateStore();
+	CertificateChainStore store = context.getHandshakeCallback();
 	X509Certificate[] ourCerts = 
-	  store.getCertificateChain("RSA", 0);
+	  store.getChain("RSA", 0);
 	PrivateKey ourPrivateKey = 
 	  store.getPrivateKey(ourCerts[0]);
 
-	CipherInfo[] suitesToNegotiate = filterCipherSuites(ch.getCipherInfos());
+	SessionParams[] suitesToNegotiate = filterCipherSuites(ch.getCipherSuites());
 
 	if (suitesToNegotiate != null)
 	  sendSslv2ServerHello(suitesToNegotiate, serverChal, 0, ourCerts[0]);
@@ -445,12 +445,12 @@ class ServerHandshake extends HandshakeBase
 	  {
 	    IntValueMessage ivm = new IntValueMessage(1);
 	    context.sendMessage(ivm);
-	    context.finishFlight();
-	    context.raiseAlert(2, 1);
+	    context.flushOutput();
+	    context.maybeSendAlert(2, 1);
 	    return;
 	  }
 
-	context.install(new WaitKeyExchange(context, ourPrivateKey));
+	context.setHandler(new ClientKeyExchangeHandler(context, ourPrivateKey));
     }
 
     private static final String SHA_STRING = "SHA";
@@ -465,21 +465,21 @@ class ServerHandshake extends HandshakeBase
 	return md.digest();
     }
     
-    private CipherInfo[] filterCipherSuites(CipherInfo[] arrayOfClientSuites)
+    private SessionParams[] filterCipherSuites(SessionParams[] arrayOfClientSuites)
     {
-	CipherInfo[] suite = context.getCipherInfos();
+	SessionParams[] suite = context.getOfferedCipherSuites();
 
 	int ciphersFound = 0;
 	Vector v = new Vector(arrayOfClientSuites.length);
 	X509Certificate[] oneCertificate = null;
-	oneCertificate = context.getCertificateStore().getCertificateChain("RSA", 0);
+	oneCertificate = context.getHandshakeCallback().getChain("RSA", 0);
 	if (oneCertificate == null) return null;
 	// once we know we have an RSA certificate to work with, we can negotiate RSA algs
 
 	for (int i = 0; i < suite.length; i++) {
 	    for (int j = 0; j < arrayOfClientSuites.length; j++) {
 		if (suite[i].equals(arrayOfClientSuites[j]) &&
-		    CipherSupport.isUsable(arrayOfClientSuites[j].getId()) == 1) {
+		    CipherSuiteCodes.isValidSuite(arrayOfClientSuites[j].getId()) == 1) {
 		    v.addElement(suite[i]);
 		    ciphersFound++;
 		}
@@ -487,7 +487,7 @@ class ServerHandshake extends HandshakeBase
 	}
 
 	if (ciphersFound != 0) {
-	    CipherInfo[] arrayOfSuite = new CipherInfo[ciphersFound];
+	    SessionParams[] arrayOfSuite = new SessionParams[ciphersFound];
 	    v.copyInto(arrayOfSuite);
 	    return arrayOfSuite;
 	} else {
@@ -496,16 +496,16 @@ class ServerHandshake extends HandshakeBase
 
     }
 
-    private CipherInfo selectCipherSuite(CipherInfo[] arrayOfClientSuites)
+    private SessionParams selectCipherSuite(SessionParams[] arrayOfClientSuites)
       throws NoSuchAlgorithmException
     {
-        CipherInfo[] suite = context.getCipherInfos();
-	CertificateStore cs = context.getCertificateStore();
+        SessionParams[] suite = context.getOfferedCipherSuites();
+	CertificateChainStore cs = context.getHandshakeCallback();
 
         for (int i = 0; i < suite.length; i++)
 	  {
-	    if (cs.getCertificateChain(suite[i].getName(), 0) != null ||
-		suite[i].getName().equals("Anonymous"))
+	    if (cs.getChain(suite[i].getKeyExchange(), 0) != null ||
+		suite[i].getKeyExchange().equals("Anonymous"))
 	      {
 		for (int j = 0; j < arrayOfClientSuites.length; j++)
 		  {
@@ -523,15 +523,15 @@ class ServerHandshake extends HandshakeBase
      * @return whether old session was resumed; if false, not.
      */
     private boolean tryResumeSession(ClientHello ch, CipherSuite suite,
-				     HandshakeRandom randObj)
+				     ClientRandom randObj)
 	throws IOException
     {
 	SessionId sessionId = ch.getSessionId();
-	SessionEntry oldSession = 
-	    (SessionEntry) context.getSessionCache().get(sessionId);
+	TLSSessionImpl oldSession = 
+	    (TLSSessionImpl) context.getSessionCache().get(sessionId);
 	if (oldSession != null) {
-	    CipherInfo suiteInfo = oldSession.getCipherInfo();
-	    CipherInfo[] suites = context.getCipherInfos();
+	    SessionParams suiteInfo = oldSession.getCipher();
+	    SessionParams[] suites = context.getOfferedCipherSuites();
 
 	    boolean canUse = false;
 	    for (int i = 0 ; i < suites.length ; ++i)
@@ -541,23 +541,20 @@ class ServerHandshake extends HandshakeBase
 	      }
 
 	    boolean newToUs = true;
-	    if (oldSession.getSuite().equals(suite))
+	    if (oldSession.getProtocolVersion().equals(suite))
 		newToUs = false;
 
 	    if (!canUse || newToUs) return false;
 	    
-	    context.installSession(oldSession);
-	    context.installCipher(suiteInfo);
-	    context.setCompression(oldSession.getCompression());
+	    context.setKeyParams(oldSession);
+	    context.setCipherSuite(suiteInfo);
 	    
-	    context.prepareKeys();
+	    context.setMasterSecret(oldSession.getSessionIdBytes()); context.initCipherKeys();
 	    sendServerHello(oldSession, suiteInfo, randObj);
-	    context.finishKeys();
-	    ChangeCipherSpec serverChange = 
-		new ChangeCipherSpec(context.createFinished(false));
-	    context.sendMessage(serverChange);
-	    context.finishFlight();
-	    context.install(new Finished(context));
+	    context.sendChangeCipherSpec();
+	    context.sendMessage(new FinishedMessage(context.computeVerifyData(false)));
+	    context.flushOutput();
+	    context.setHandler(new FinishedHandler(context));
 	    return true;
 	}
 	return false;
@@ -566,17 +563,17 @@ class ServerHandshake extends HandshakeBase
     /** 
      * @return whether old session was resumed; if false, not.
      */
-    private boolean tryResumeSslv2(Sslv2ClientHello clientHello,
+    private boolean tryResumeSslv2(ClientHelloMessage clientHello,
 				   CipherSuite suite,
 				   byte[] serverChal)
 	throws IOException
     {
 	SessionId sessionID = new SessionId(clientHello.getSessionId());
-	SessionEntry oldSession = 
-	    (SessionEntry) context.getSessionCache().get(sessionID);
+	TLSSessionImpl oldSession = 
+	    (TLSSessionImpl) context.getSessionCache().get(sessionID);
 	if (oldSession != null) {
-	    CipherInfo suiteInfo = oldSession.getCipherInfo();
-	    CipherInfo[] suites = context.getCipherInfos();
+	    SessionParams suiteInfo = oldSession.getCipher();
+	    SessionParams[] suites = context.getOfferedCipherSuites();
 
 	    boolean canUse = false;
 	    for (int i = 0 ; i < suites.length ; ++i)
@@ -586,51 +583,50 @@ class ServerHandshake extends HandshakeBase
 	      }
 
 	    boolean newToUs = true;
-	    if (oldSession.getSuite().equals(CipherSuites.DH_SUITE) && 
-		(suite.equals(CipherSuites.DH_SUITE) ||
-		 suite.isExportable()))
+	    if (oldSession.getProtocolVersion().equals(CipherSuites.SSL2_VERSION) && 
+		(suite.equals(CipherSuites.SSL2_VERSION) ||
+		 suite.getAllowsFallback()))
 		newToUs = false;
 
 	    if (!canUse || newToUs) return false;
 	    
 	    sendSslv2ServerHello(null, serverChal, 1, null);
 
-	    context.installSession(oldSession);
-	    context.installCipher(suiteInfo);
-	    context.setCompression(oldSession.getCompression());
+	    context.setKeyParams(oldSession);
+	    context.setCipherSuite(suiteInfo);
 	    
-	    context.prepareKeys();
-	    context.install(new WaitKeyExchange(context));
+	    context.setMasterSecret(oldSession.getSessionIdBytes()); context.initCipherKeys();
+	    context.setHandler(new ClientKeyExchangeHandler(context));
 	    return true;
 	}
 	return false;	
     }
 
-    private void sendServerHello(SessionEntry session, CipherInfo suite,
-				 HandshakeRandom randObj)
+    private void sendServerHello(TLSSessionImpl session, SessionParams suite,
+				 ClientRandom randObj)
 	throws IOException
     {
-	ServerHello sm = 
-	    new ServerHello(session.getSessionId(), 
+	HelloMessage sm = 
+	    new HelloMessage(session.getSessionId(), 
 			    suite.getId(),
 			    randObj,
-			    context.getVersion());	
-	if (context.isDebug()) System.out.print("Type: SERVER_HELLO ");
+			    context.getNegotiatedVersion());	
+	if (context.isHandshakeComplete()) System.out.print("Type: SERVER_HELLO ");
 	
 	context.sendMessage(sm);
     }
 
-    private void sendSslv2ServerHello(CipherInfo[] ciphersToNegotiate,
+    private void sendSslv2ServerHello(SessionParams[] ciphersToNegotiate,
 				      byte[] serverChal, int sessionIDHit,
 				      X509Certificate ourCert)
 	throws IOException
     {
-	Sslv2ServerHello sm = 
-	  new Sslv2ServerHello(serverChal, sessionIDHit, ciphersToNegotiate, ourCert);		
-	if (context.isDebug()) System.out.print("Type: SSL2 SERVER_HELLO ");
+	ServerHelloV2Message sm = 
+	  new ServerHelloV2Message(serverChal, sessionIDHit, ciphersToNegotiate, ourCert);		
+	if (context.isHandshakeComplete()) System.out.print("Type: SSL2 SERVER_HELLO ");
       
 	context.sendMessage(sm);
-	context.finishFlight();
+	context.flushOutput();
     }
 
 
@@ -648,12 +644,12 @@ class ServerHandshake extends HandshakeBase
 	
 	RSAPrivateKey myPrivRSA = (RSAPrivateKey) rsaPrivKey;
 	int rsaKeyLen = (myPrivRSA.getModulus().bitLength() + 7) / 8;
-	byte[] tempRsaPad = context.pkcs1Pad(rsaKeyLen, rsaHashBlock);
+	byte[] tempRsaPad = context.padPkcs1Type1(rsaKeyLen, rsaHashBlock);
 	
 	Cipher tempSig = 
 	    Cipher.getInstance("RSA/ECB/NoPadding");
 	
-	tempSig.init(1, rsaPrivKey, RandomSource.getRandom());
+	tempSig.init(1, rsaPrivKey, TLSConfiguration.getRandom());
 	return tempSig.update(tempRsaPad, 0, tempRsaPad.length);
     }
 }

@@ -106,7 +106,7 @@ final class ServerHelloHandler
                 // ignored
                 break;
 
-            case HandshakeType.SERVER_HELLO:
+            case HandshakeConstants.SERVER_HELLO:
                 {
                     if(((HandshakeHandler)context).isHandshakeComplete())
                         System.out.println("SERVER_HELLO "+'\n'+"End.");
@@ -121,23 +121,23 @@ final class ServerHelloHandler
                     !(currVersion.equals(CipherSuites.TLS1_VERSION) ||
 
                     (currVersion.equals(CipherSuites.SSL3_VERSION) &&
-                    currVersion.allowsUpgrade()) ||
+                    currVersion.getStrictVersion()) ||
 
                     ((currVersion.equals(CipherSuites.SSL2_VERSION) &&
-                    currVersion.allowsUpgrade()))))
+                    currVersion.getStrictVersion()))))
                         {
 
                     if((!version.equals(CipherSuites.SSL3_VERSION)) ||
                     !(currVersion.equals(CipherSuites.SSL3_VERSION) ||
 
                     (currVersion.equals(CipherSuites.SSL2_VERSION) &&
-                    currVersion.allowsUpgrade()) ||
+                    currVersion.getStrictVersion()) ||
 
                     ((currVersion.equals(CipherSuites.TLS1_VERSION) &&
-                    currVersion.allowsDowngrade()))))
+                    currVersion.getAllowsFallback()))))
                             {
-                        pendingAlert=new Alert(AlertLevel.FATAL,
-                        AlertDescription.PROTOCOL_VERSION);
+                        pendingAlert=new Alert(Alert.LEVEL_FATAL,
+                        Alert.PROTOCOL_VERSION);
                         (context).sendAlert(pendingAlert);
                         return;
                             }
@@ -181,7 +181,7 @@ final class ServerHelloHandler
                             }
                         else if(!newSession.isEmpty())
                                 {
-                        context.setSessionId(newSession);
+                        context.setSessionObject(newSession);
                                 }
                         context.setCipherSuite(suite);
                         }
@@ -192,8 +192,8 @@ final class ServerHelloHandler
                 break;
 
             default:
-                pendingAlert = new Alert(AlertLevel.FATAL,
-                AlertDescription.UNEXPECTED_MESSAGE);
+                pendingAlert = new Alert(Alert.LEVEL_FATAL,
+                Alert.UNEXPECTED_MESSAGE);
                 (context).sendAlert(pendingAlert);
             }
     }
@@ -204,7 +204,7 @@ final class ServerHelloHandler
     {
         switch( message_.getType() )
             {
-            case HandshakeType.SSL_MT_SERVER_HELLO:
+            case HandshakeConstants.SSL_MT_SERVER_HELLO:
 
                 if(((HandshakeHandler)context).isHandshakeComplete())
                     System.out.print("SERVER_HELLO "+'\n'+"End.");
@@ -218,7 +218,7 @@ final class ServerHelloHandler
                     currVersion.resetWireVersion();
                     context.setNegotiatedVersion(currVersion);
                     }
-                else if(!(currVersion.allowsDowngrade()))
+                else if(!(currVersion.getAllowsFallback()))
                     {
                     context.failProtocol(Resources.getMessage("133"));
                     break;
@@ -254,7 +254,7 @@ final class ServerHelloHandler
                         IntValueMessage errorMsg = new IntValueMessage(2);
                         context.sendMessage(errorMsg);
                         context.flushOutput();
-                        context.maybeSendAlert(AlertLevel.FATAL, 2);
+                        context.maybeSendAlert(Alert.LEVEL_FATAL, 2);
                         }
                     context.setCipherSuite(suite);
                     context.setMasterSecret(keyParams.getSessionIdBytes());
@@ -281,20 +281,20 @@ final class ServerHelloHandler
                         IntValueMessage errorMsg = new IntValueMessage(6);
                         context.sendMessage(errorMsg);
                         context.flushOutput();
-                        context.maybeSendAlert(AlertLevel.FATAL, 6);
+                        context.maybeSendAlert(Alert.LEVEL_FATAL, 6);
                         return;
                         }
 
                 CertificateChainStore chainStore = context.getHandshakeCallback();
                 X509Certificate [] peerChain = (X509Certificate[])wrapCertificate(helloV2Msg.getCertificate());
                 if(!chainStore.verifyPeerChain(peerChain,context.getCipherSuite().getName(),
-                    context.getNegotiatedVersion(), context.getConnection().getCallbackData()))
+                    context.getNegotiatedVersion(), context.getConnection().getCertificateCallbackRef()))
                     {
                     IntValueMessage errorMsg = new
                     IntValueMessage(4);
                     context.sendMessage(errorMsg);
                     context.flushOutput();
-                    context.maybeSendAlert(AlertLevel.FATAL, 4);
+                    context.maybeSendAlert(Alert.LEVEL_FATAL, 4);
                     return;
                     }
                 context.getKeyParams().setPeerCertificates(peerChain);

@@ -6,8 +6,8 @@ import com.zalmerix.tls.provider.KeyAgreement;
 import com.zalmerix.tls.provider.MessageDigest;
 import com.zalmerix.tls.provider.keys.DHPrivateKey;
 import com.zalmerix.tls.provider.keys.DHPublicKey;
-import com.zalmerix.tls.provider.ec.ECPrivateKey;
-import com.zalmerix.tls.provider.ec.ECPublicKey;
+import com.zalmerix.tls.provider.keys.ECPrivateKeyImpl;
+import com.zalmerix.tls.provider.keys.ECPublicKeyImpl;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.session.CertificateChainStore;
 import com.zalmerix.tls.session.CipherSuite;
@@ -51,15 +51,15 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                             context.getNegotiatedVersion(),
                             context.getConnection().getCertificateCallbackRef())) {
                         if (peerCertificates.length == 0) {
-                            context.alertWith(Alert.FATAL,
+                            context.alertWith(Alert.LEVEL_FATAL,
                                     Alert.HANDSHAKE_FAILURE);
                         } else {
-                            context.alertWith(Alert.FATAL, 42);
+                            context.alertWith(Alert.LEVEL_FATAL, 42);
                         }
                     }
                 context.getKeyParams().setPeerCertificates(cm.getCertificateChain());
 
-                int ciphertype = context.getCipherSuite().getCipherType();
+                int ciphertype = context.getCipherSuite().getKeyExchangeType();
                 switch (ciphertype) {
                     case 5:
                     case 12:
@@ -78,7 +78,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                             + "\n" + "End.");
                 }
                 try {
-                    int ciphertype = context.getCipherSuite().getCipherType();
+                    int ciphertype = context.getCipherSuite().getKeyExchangeType();
                     if (peerCertificates != null) {
                         md5Snapshot = context.cloneMd5Hash();
                         shaSnapshot = context.cloneShaHash();
@@ -91,7 +91,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                                     context.setSessionReused(true);
                                 } else {
                                     EcPublicKeyMessage ekm = (EcPublicKeyMessage) hs;
-                                    ECPublicKey peerKey = ekm.getKey();
+                                    ECPublicKeyImpl peerKey = ekm.getKey();
                                     if (peerKey == null) {
                                         context.setSessionReused(true);
                                     }
@@ -100,7 +100,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                                 if (!callback.checkLeafKeyUsage(context.isSessionReused(),
                                         peerCertificates,
                                         context.getNegotiatedVersion())) {
-                                    context.alertWith(Alert.FATAL, 42);
+                                    context.alertWith(Alert.LEVEL_FATAL, 42);
                                 }
                                 break;
                         }
@@ -130,13 +130,13 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                     switch (ciphertype) {
                         case 5:
                         case 12: {
-                            ECPrivateKey pk = (ECPrivateKey) privateKey;
-                            ECPublicKey peerKey;
+                            ECPrivateKeyImpl pk = (ECPrivateKeyImpl) privateKey;
+                            ECPublicKeyImpl peerKey;
                             if (!context.isSessionReused()) {
                                 EcPublicKeyMessage ekm = (EcPublicKeyMessage) hs;
                                 peerKey = ekm.getKey();
                             } else {
-                                peerKey = (ECPublicKey) peerPublicKey;
+                                peerKey = (ECPublicKeyImpl) peerPublicKey;
                             }
                             KeyAgreement ka2 = KeyAgreement.getInstance("ECDH");
                             ka2.init(pk, rand);
@@ -165,7 +165,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                                     new CipherSuite(decrypted[0], decrypted[1]);
                             if (!context.isResumeFlagSet() &&
                                     !context.getSessionVersion().equals(newVersion)) {
-                                context.alertWith(Alert.FATAL,
+                                context.alertWith(Alert.LEVEL_FATAL,
                                         Alert.HANDSHAKE_FAILURE);
                             }
                             context.setPreMasterSecret(decrypted);
@@ -187,7 +187,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                         md5Snapshot, shaSnapshot));
                 break;
             default:
-                Alert fatal = new Alert(Alert.FATAL,
+                Alert fatal = new Alert(Alert.LEVEL_FATAL,
                         Alert.UNEXPECTED_MESSAGE);
                 context.sendAlert(fatal);
         }

@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.provider.keys.DHParameterSpec;
+import com.zalmerix.tls.provider.spec.DHParameterSpec;
 import com.zalmerix.tls.provider.keys.DHPublicKey;
 import com.zalmerix.tls.record.RecordCodec;
 

@@ -5,8 +5,8 @@ import com.zalmerix.tls.provider.Labels;
 import com.zalmerix.tls.provider.MessageDigest;
 import com.zalmerix.tls.provider.Mac;
 import com.zalmerix.tls.provider.spec.KeySpec;
-import com.zalmerix.tls.protocol.CipherSuite;
-import com.zalmerix.tls.protocol.CipherSuites;
+import com.zalmerix.tls.session.CipherSuite;
+import com.zalmerix.tls.session.CipherSuites;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
         this.clientRandom = rand1;
         this.serverRandom = rand2;
         this.saltLength   = saltLen;
-        if (!gen.equals(SSL2)) {
+        if (!gen.equals(SSL2_VERSION)) {
             throw new NoSuchAlgorithmException();
         } else {
             this.deriveFromMaster(isServer);
@@ -203,7 +203,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     private Mac createMac() throws NoSuchAlgorithmException {
         String alg = this.parameters.getMacAlgorithm();
         Mac gen = null;
-        if (this.suite.equals(TLS)) {
+        if (this.suite.equals(TLS1_VERSION)) {
             if (alg.equals("SHA")) {
                 alg = "HMACSHA1";
             } else if (alg.equals("MD5")) {
@@ -211,13 +211,13 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
             }
 
             gen = Mac.getInstance(alg);
-        } else if (this.suite.equals(SSL3)) {
+        } else if (this.suite.equals(SSL3_VERSION)) {
             if (alg.equals("SHA")) {
                 gen = Mac.getInstance("SSL3MAC_SHA");
             } else if (alg.equals("MD5")) {
                 gen = Mac.getInstance("SSL3MAC_MD5");
             }
-        } else if (this.suite.equals(SSL2)) {
+        } else if (this.suite.equals(SSL2_VERSION)) {
             if (alg.equals("SHA")) {
                 gen = Mac.getInstance("SSL2MAC_SHA");
             } else if (alg.equals("MD5")) {
@@ -237,9 +237,9 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
         int ivLen = cipherAlg.getBlockSize();
         int keyBlockLen = 2 * macLen + 2 * keyLen + 2 * ivLen;
         byte[] keyBlock = null;
-        if (this.suite.equals(TLS)) {
+        if (this.suite.equals(TLS1_VERSION)) {
             keyBlock = tlsPrfConcat(this.masterSecret, KEY_EXPANSION, rand2, rand1, keyBlockLen);
-        } else if (this.suite.equals(SSL3)) {
+        } else if (this.suite.equals(SSL3_VERSION)) {
             keyBlock = ssl3Prf(this.masterSecret, rand2, rand1, keyBlockLen);
         } else {
             throw new NoSuchAlgorithmException();
@@ -267,7 +267,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
         cipherAlg = Cipher.getInstance(this.parameters.getCipherAlgorithm());
         int ivLen = cipherAlg.getBlockSize();
         int ekLen = this.parameters.getExportKeyLength();
-        if (this.suite.equals(TLS)) {
+        if (this.suite.equals(TLS1_VERSION)) {
             ek = tlsPrfConcat(keyBlock[2], CLIENT_WRITE_KEY, rand1, rand2, ekLen);
             keyBlock[2] = ek;
             ek = tlsPrfConcat(keyBlock[3], SERVER_WRITE_KEY, rand1, rand2, ekLen);
@@ -276,7 +276,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
             System.arraycopy(ek, 0, keyBlock[4], 0, ivLen);
             System.arraycopy(ek, ivLen, keyBlock[5], 0, ivLen);
         } else {
-            if (!this.suite.equals(SSL3)) {
+            if (!this.suite.equals(SSL3_VERSION)) {
                 throw new NoSuchAlgorithmException();
             }
 

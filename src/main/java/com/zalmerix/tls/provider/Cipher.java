@@ -6,7 +6,7 @@ import com.zalmerix.tls.provider.cipher.JsafeRsaCipher;
 import com.zalmerix.tls.provider.cipher.NullCipher;
 import com.zalmerix.tls.provider.cipher.RC4Cipher;
 import com.zalmerix.tls.provider.cipher.RsaCipher;
-import com.zalmerix.tls.provider.cipher.des.DesCipher;
+import com.zalmerix.tls.provider.cipher.DesCbcCipher;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -37,7 +37,7 @@ public abstract class Cipher implements CipherKeyGen{
             }
             
             if (ciph.equalsIgnoreCase("DES")) {
-                return new DesCipher("DES");
+                return new DesCbcCipher("DES");
             }
             
             if ( ciph.equalsIgnoreCase("AES") ) {
@@ -46,7 +46,7 @@ public abstract class Cipher implements CipherKeyGen{
             }
             
             if (ciph.equalsIgnoreCase("DESede")) {
-                return new DesCipher("TDES");
+                return new DesCbcCipher("TDES");
             }
             
             if (ciph.equals("RSA/ECB/PKCS1Padding") || ciph.equals("RSA/ECB/NoPadding")) { 

@@ -3,7 +3,7 @@ package com.zalmerix.tls.provider;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.security.keyspec.DsaKeySpecCodec;
 import com.zalmerix.security.d.privatekey.PrivateKeyInfo;
-import com.zalmerix.security.pkcs.rsa.RsaKeySpecCodec;
+import com.zalmerix.security.keys.RsaPrivateKey;
 import com.zalmerix.tls.provider.keyfactory.DsaKeyFactory;
 import com.zalmerix.tls.provider.keyfactory.EcKeyFactory;
 import com.zalmerix.tls.provider.keyfactory.RsaKeyFactory;
@@ -79,34 +79,34 @@ public abstract class KeyFactory {
 
     //---------- utility methods for the subclasses ----------//
     
-    protected DSAPrivateKeySpec decodeDsaKeySpec(byte[] keybytes) throws CertificateParsingException {
+    protected DSAPrivateKeySpec parseOpenSslDsaPrivateKey(byte[] keybytes) throws CertificateParsingException {
         DsaKeySpecCodec codec = new DsaKeySpecCodec();
-        codec.parse(keybytes);
+        codec.decode(keybytes);
         return codec.toKeySpec();
 
-    } // decodeDsaKeySpec
+    } // parseOpenSslDsaPrivateKey
     
-    protected RSAPrivateCrtKeySpec decodeRsaKeySpec(byte[] keybytes) throws CertificateParsingException {
-        RsaKeySpecCodec codec = new RsaKeySpecCodec();
-        codec.parse(keybytes);
-        return codec.getRsaPrivateCrtKeySpec();
+    protected RSAPrivateCrtKeySpec parsePkcs1RsaPrivateKey(byte[] keybytes) throws CertificateParsingException {
+        RsaPrivateKey codec = new RsaPrivateKey();
+        codec.decode(keybytes);
+        return codec.getKeySpec();
     }
     
     /*
      * Functionality redundant to some of the PrivateKeySpec codecs
      */
-    protected DSAPrivateKeySpec decodeDsaPkcs8(byte[] keybytes) throws CertificateParsingException {
+    protected DSAPrivateKeySpec parsePkcs8DsaPrivateKey(byte[] keybytes) throws CertificateParsingException {
         PrivateKeyInfo pki = new PrivateKeyInfo();
-        pki.parse(keybytes);
+        pki.decode(keybytes);
         return pki.getDsaPrivateKeySpec();
     }
     
     /*
      * Functionality redundant to some of the PrivateKeySpec codecs
      */
-    protected RSAPrivateCrtKeySpec decodeRsaPkcs8(byte[] keybytes) throws CertificateParsingException {
+    protected RSAPrivateCrtKeySpec parsePkcs8RsaPrivateKey(byte[] keybytes) throws CertificateParsingException {
         PrivateKeyInfo pki = new PrivateKeyInfo();
-        pki.parse(keybytes);
-        return this.decodeRsaKeySpec(pki.getPrivateKeyData());
+        pki.decode(keybytes);
+        return this.parsePkcs1RsaPrivateKey(pki.getPrivateKeyData());
     }
 }

@@ -69,7 +69,7 @@ public abstract class MessageDigest {
     }
 
 
-    public abstract void reset2();
+    public abstract void reset();
 
     public abstract void update(byte input);
 

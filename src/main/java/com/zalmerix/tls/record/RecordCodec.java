@@ -2,6 +2,7 @@ package com.zalmerix.tls.record;
 
 import com.zalmerix.tls.TLSUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,7 +119,9 @@ public final class RecordCodec {
 	public static void readFully(byte[] buf, int length, InputStream in) throws IOException {
 		int counter = 0;
         while(counter < length) {
-            counter += in.read(buf, counter, buf.length - counter);
+            int n = in.read(buf, counter, buf.length - counter);
+            if(n == -1) { throw new EOFException(); }
+            counter += n;
         }
 	}
 
@@ -170,13 +173,14 @@ public final class RecordCodec {
 	}
 
     /**
-     * Returns the next unsigned byte, or -1 at the end of the stream.
+     * Returns the next unsigned byte.
      * @param in inputstream to read from
-     * @throws IOException
+     * @throws IOException EOFException at the end of the stream
      */
 	public static int readUint8(InputStream in) throws IOException {
-		int i = 0x00;
-		return in.read();
+		int i = in.read();
+		if(i == -1) { throw new EOFException(); }
+		return i;
 	}
 
     /**

@@ -1,10 +1,10 @@
 package com.zalmerix.tls.record;
 
 import com.zalmerix.locale.Resources;
-import com.zalmerix.tls.connection.CipherSuite;
-import com.zalmerix.tls.connection.CipherSuites;
-import com.zalmerix.tls.connection.TlsConnection;
-import com.zalmerix.tls.record.alert.Alert;
+import com.zalmerix.tls.session.CipherSuite;
+import com.zalmerix.tls.session.CipherSuites;
+import com.zalmerix.tls.session.TlsConnection;
+import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.handshake.HandshakeHandler;
 import com.zalmerix.tls.provider.Cipher;
 import com.zalmerix.tls.provider.Mac;
@@ -70,7 +70,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
     }
 
     private void raiseAlert(Alert alert) throws IOException {
-        if(!connection.processAlert(alert).isRecoverable()) {
+        if(!connection.sendRecord(alert).isDirectionKnown()) {
             connection.close();
         }
     }
@@ -81,8 +81,8 @@ public final class RecordInputStream extends InputStream implements CipherSuites
      * Dispatches the incoming messages to the proper handlers contained in the TlsConnection.
      */
     private void dispatchRecord(byte[] data, int len, int type, CipherSuite suite) throws IOException {
-        HandshakeHandler handler = connection.getHandshakeHandler();
-        if(connection.isTracing()) {
+        HandshakeHandler handler = connection.getHandshake();
+        if(connection.getHandshake().isHandshakeComplete()) {
             System.out.print("\nAttempting to read "); // extra newline
             RecordCodec.dumpRecord(data, 2, type, data.length);
             if((type == RecordMessage.HANDSHAKE) || (type == RecordMessage.
@@ -95,16 +95,16 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
         switch(type) {								// choose dest based on type
             case RecordMessage.CHANGE_CIPHER_SPEC:
-                handler.handleChangeCipherSpec();
+                handler.sendClientVerify();
                 break;
 
             case RecordMessage.ALERT:                   // alert
                 ByteArrayInputStream msgin = new ByteArrayInputStream(data, 0, len);
-                connection.getAlertHandler().receive(msgin);
+                connection.getRecordState().readAlerts(msgin);
                 break;
 
             case RecordMessage.HANDSHAKE:
-                handler.handleHandshake(data, len, suite);
+                handler.processInput(data, len, suite);
                 break;
 
             case RecordMessage.APPLICATION_DATA:
@@ -121,7 +121,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
             case RecordMessage.SSL2_RECORD:
                 if(!connection.isHandshakeComplete()) {
-                    handler.handleApplicationData(data);
+                    handler.receiveMessage(data);
                     break;
                 }
                 byte[] temp2 = new byte[len + bufferedLength];
@@ -201,11 +201,11 @@ public final class RecordInputStream extends InputStream implements CipherSuites
                 }
             }
         } catch (IOException e) {
-            connection.getCipherSuite();
-            if(!connection.getCipherSuite().equals(CipherSuites.NULL_SUITE)) {
+            connection.getVersion();
+            if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                 // cipher suite is in effect:
                 // invalidate the session unless the connection is resumable
-                if(!connection.isResumable()) {
+                if(!connection.getSessionImpl().isResumable()) {
                     connection.getSession().invalidate();
                 }
 
@@ -255,9 +255,9 @@ public final class RecordInputStream extends InputStream implements CipherSuites
         Cipher cipher = cipherState.getCipher();
         Mac mac = cipherState.getMac();
         int blockLen = 0;
-        int firstByte = RecordCodec.readUint8(in);	// read the first byte
-        HandshakeHandler handler = connection.getHandshakeHandler();
-        CipherSuite suite = connection.getCipherSuite();
+        int firstByte = in.read();	// read the first byte, -1 at the end of the stream
+        HandshakeHandler handler = connection.getHandshake();
+        CipherSuite suite = connection.getVersion();
 
         if(firstByte == -1) {							// end of stream
             return -1;
@@ -303,11 +303,11 @@ public final class RecordInputStream extends InputStream implements CipherSuites
             throw new IOException("Mac verify failed");
         }
 
-        if(suite.getProtocolMajorVersion() == 3) {
+        if(suite.getMajor() == 3) {
             mac.update(cipherState.getSequenceBytes());										    // Sequence (64 bit)
             mac.update(RecordCodec.encodeUint8(type));											// Record Type
 
-            if(suite.equals(CipherSuites.VERSION_IN_MAC)) {
+            if(suite.equals(CipherSuites.TLS1_VERSION)) {
                 mac.update(RecordCodec.encodeUint8(majorVersion));							// Protocol Major
                 mac.update(RecordCodec.encodeUint8(minorVersion));							// Protocol Minor
             }
@@ -346,7 +346,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
                  diff |= contentMac[i] ^ calculatedMac[i];
             }
             if(diff != 0) {
-                handler.reportError("Mac verify failed");
+                handler.failProtocol("Mac verify failed");
                 throw new IOException("Mac verify failed");
             }
         }
@@ -367,11 +367,11 @@ public final class RecordInputStream extends InputStream implements CipherSuites
         while(!connection.isHandshakeComplete()) {
             if(readRecord() == -1) {
                close();
-                connection.getCipherSuite();
-                if(!connection.getCipherSuite().equals(CipherSuites.NULL_SUITE)) {
+                connection.getVersion();
+                if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                     // cipher suite is in effect:
                     // invalidate the session unless the connection is resumable
-                    if(!connection.isResumable()) {
+                    if(!connection.getSessionImpl().isResumable()) {
                         connection.getSession().invalidate();
                     }
 

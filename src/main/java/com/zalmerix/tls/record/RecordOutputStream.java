@@ -1,10 +1,10 @@
 package com.zalmerix.tls.record;
 
 import com.zalmerix.locale.Resources;
-import com.zalmerix.tls.connection.CipherSuite;
-import com.zalmerix.tls.connection.CipherSuites;
-import com.zalmerix.tls.connection.TlsConnection;
-import com.zalmerix.tls.record.alert.Alert;
+import com.zalmerix.tls.session.CipherSuite;
+import com.zalmerix.tls.session.CipherSuites;
+import com.zalmerix.tls.session.TlsConnection;
+import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.provider.Cipher;
 import com.zalmerix.tls.provider.Mac;
 
@@ -91,7 +91,7 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
 	void writeRecordFragment(int contentType, byte[] buf, int offset, int length) throws IOException {
 	    try {
 
-            if (connection.isTracing()) {
+            if (connection.getHandshake().isHandshakeComplete()) {
                 System.out.print("Write ");
                 RecordCodec.dumpRecord(buf, 2, contentType, length); // show the payload
                 System.out.println("End Write\n");
@@ -108,9 +108,9 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
                 return;
             }
 
-            CipherSuite suite = connection.getCipherSuite();
+            CipherSuite suite = connection.getVersion();
             // null suite with a completed handshake: application data is written as an SSL2 record
-            if (suite.equals(CipherSuites.NULL_SUITE) && contentType == RecordMessage.APPLICATION_DATA 
+            if (suite.equals(CipherSuites.SSL2_VERSION) && contentType == RecordMessage.APPLICATION_DATA 
                     && connection.isHandshakeComplete()) {
                 writeUncipheredRecord(buf, offset, length);
                 return;
@@ -125,9 +125,9 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
             mac.update(cipherState.getSequenceBytes());								// Sequence (64bit)
             mac.update(RecordCodec.encodeUint8(contentType));								// Record Type
 
-            if (suite.equals(VERSION_IN_MAC)) {
-                mac.update(RecordCodec.encodeUint8(suite.getProtocolMajorVersion()));    // Protocol Major
-                mac.update(RecordCodec.encodeUint8(suite.getProtocolMinorVersion()));    // Protocol Minor
+            if (suite.equals(TLS1_VERSION)) {
+                mac.update(RecordCodec.encodeUint8(suite.getMajor()));    // Protocol Major
+                mac.update(RecordCodec.encodeUint8(suite.getMinor()));    // Protocol Minor
             }                  															
 
             mac.update(RecordCodec.encodeUint16(length));
@@ -154,19 +154,19 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
             }
 
         	RecordCodec.writeUint8(contentType, pending);
-        	RecordCodec.writeUint8(suite.getRecordMajorVersion(), pending);
-        	RecordCodec.writeUint8(suite.getRecordMinorVersion(), pending);
+        	RecordCodec.writeUint8(suite.getWireMajor(), pending);
+        	RecordCodec.writeUint8(suite.getWireMinor(), pending);
         	RecordCodec.writeUint16(baos.size(), pending); // length of the protected fragment, without the record header
         	baos.writeTo(pending);
 
             cipherState.advanceSequence(); // advance only if the record made it to the pending buffer
 
        } catch(IOException e) {
-            connection.getCipherSuite();
-            if(!connection.getCipherSuite().equals(CipherSuites.NULL_SUITE)) {
+            connection.getVersion();
+            if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                 // cipher suite is in effect:
                 // invalidate the session unless the connection is resumable
-                if(!connection.isResumable()) {
+                if(!connection.getSessionImpl().isResumable()) {
                     connection.getSession().invalidate();
                 }
                 
@@ -202,9 +202,9 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
         encrypted = cipher.doFinal(buf, offset, length);							   // encrypt payload second
     	baos.write(encrypted);
 
-        // total record length must be below 2^14 octets, otherwise an error is reported
-        if(baos.size() > 16383) {
-			connection.getHandshakeHandler().reportError(Resources.getMessage("244") +
+        // total record length must fit the 15 bit length of the 2 byte header, otherwise an error is reported
+        if(baos.size() > 32767) {
+			connection.getHandshake().failProtocol(Resources.getMessage("244") +
 					Resources.getMessage("246"));
     	}
     	pending.write( RecordCodec.encodeUint16(0x8000 | totalsize) );
@@ -224,7 +224,7 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
      * @throws IOException
 	 */
 	public void sendAlert(Alert alert) throws IOException {
-        connection.processAlert(alert);
+        connection.sendRecord(alert);
 	}
 	
 	/**
@@ -243,11 +243,11 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
 			}
 
 		} catch(IOException e) {
-            connection.getCipherSuite();
-            if(!connection.getCipherSuite().equals(CipherSuites.NULL_SUITE)) {
+            connection.getVersion();
+            if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                 // cipher suite is in effect:
                 // invalidate the session unless the connection is resumable
-                if(!connection.isResumable()) {
+                if(!connection.getSessionImpl().isResumable()) {
                     connection.getSession().invalidate();
                 }
                 

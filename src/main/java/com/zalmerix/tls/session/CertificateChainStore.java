@@ -10,7 +10,7 @@ import com.zalmerix.tls.provider.KeyFactory;
 import com.zalmerix.tls.provider.KeyPairGenerator;
 import com.zalmerix.tls.provider.MessageDigest;
 import com.zalmerix.tls.provider.Signature;
-import com.zalmerix.tls.provider.keys.KeyGenParameterSpec;
+import com.zalmerix.tls.provider.spec.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.Serializable;

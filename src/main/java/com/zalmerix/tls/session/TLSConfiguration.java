@@ -408,7 +408,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
         for (int i= 0; i < cipherSuites.size(); i++)
         {
             params= (SessionParams)cipherSuites.elementAt(i);
-            int cipherType= params.getCipherType();
+            int cipherType= params.getKeyExchangeType();
             if((cipherType==2
             ||cipherType==4
             ||cipherType==3)

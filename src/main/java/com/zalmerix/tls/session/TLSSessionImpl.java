@@ -49,7 +49,7 @@ public final class TLSSessionImpl implements TLSSession {
    /**
     * Holds the last date that the session was used.
     */
-   private Date lastConnectionCreationTime;
+   private Date lastConnectionCreationTime= creationTime;
 
 
    /**
@@ -299,6 +299,7 @@ public final class TLSSessionImpl implements TLSSession {
        // leaves the earlier entry in place.
        if(!cacheable)
            return;
+       lastConnectionCreationTime= new Date();
        if(clientSide)
            sessionDatabase.put(this.peerId, this);
        else

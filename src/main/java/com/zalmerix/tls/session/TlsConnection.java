@@ -462,10 +462,10 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         // the suites of types 6, 7 and 8 are enabled even when only exportable suites are allowed.
         if (rsaAllowed && verifyPeerCerts) {
             final ExtKeyUsageChecker xKeyCheck = new ExtKeyUsageChecker(rsaChain);
-            final boolean codeSigningAllowed = xKeyCheck.checkCodeSigning();
+            final boolean codeSigningAllowed = xKeyCheck.checkCodeSigning() != ExtKeyUsageChecker.NONE;
             for (int i = 0; i < cipherSuites.size(); i++) {
                 final SessionParams sk = (SessionParams) cipherSuites.elementAt(i);
-                final int type = sk.getCipherType();
+                final int type = sk.getKeyExchangeType();
                 if (type == 2 && dssAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
@@ -512,7 +512,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         } else {
             for (int i = 0; i < cipherSuites.size(); i++) {
                 final SessionParams sk = (SessionParams) cipherSuites.elementAt(i);
-                final int type = sk.getCipherType();
+                final int type = sk.getKeyExchangeType();
                 if (type == 2 && dssAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);

@@ -5,7 +5,7 @@ import com.zalmerix.net.ssl.HandshakeCompletedListener;
 import com.zalmerix.net.ssl.SSLSocket;
 import com.zalmerix.tls.event.TLSHandshakeCompletedEvent;
 import com.zalmerix.tls.event.TLSHandshakeCompletedListener;
-import com.zalmerix.tls.impl.TlsSession;
+import com.zalmerix.tls.session.TLSSessionImpl;
 
 /**
  * Implements the TLSHandshakeCompletedListener interface and wraps a
@@ -36,9 +36,17 @@ public final class HandshakeListenerAdapter implements TLSHandshakeCompletedList
 	 */
 	public boolean equals(Object o)
 	{
-		// Equality compares the wrapped listener with the other object, so a registered adapter
+		// Equality compares the wrapped listeners, so a registered adapter
 		// matches a removal adapter that wraps the same listener.
-		return listener.equals(o);
+		return o instanceof HandshakeListenerAdapter && listener.equals(((HandshakeListenerAdapter)o).listener);
+	}
+
+	/**
+	 * Returns the hash code of the wrapped listener.
+	 */
+	public int hashCode()
+	{
+		return listener.hashCode();
 	}
 	
 	/**
@@ -47,7 +55,7 @@ public final class HandshakeListenerAdapter implements TLSHandshakeCompletedList
     public void handshakeCompleted(TLSHandshakeCompletedEvent tlsEvent)
     {
 		//get TLS session
-		TlsSession session = (TlsSession)tlsEvent.getConnection().getSession();
+		TLSSessionImpl session = (TLSSessionImpl)tlsEvent.getConnection().getSession();
 		
 		//create event and notify listener
         HandshakeCompletedEvent event = new HandshakeCompletedEvent(socket, new SessionWrapper(session));

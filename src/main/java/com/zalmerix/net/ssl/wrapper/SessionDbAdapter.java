@@ -4,7 +4,7 @@ import com.zalmerix.net.ssl.SSLSession;
 import com.zalmerix.net.ssl.SessionDB;
 import com.zalmerix.tls.TLSSession;
 import com.zalmerix.tls.TLSSessionDB;
-import com.zalmerix.tls.impl.TlsSession;
+import com.zalmerix.tls.session.TLSSessionImpl;
 
 /**
  * This adapts the public SessionDB to the TLS layer's interface by wrapping and unwrapping
@@ -69,7 +69,7 @@ public final class SessionDbAdapter implements TLSSessionDB {
     
     public TLSSession put(java.io.Serializable serializable, TLSSession tlsSession) {
         // The session is wrapped on the way in so that get can unwrap it again.
-        SSLSession s = sessionDb.put(serializable, new SessionWrapper((TlsSession)tlsSession));
+        SSLSession s = sessionDb.put(serializable, new SessionWrapper((TLSSessionImpl)tlsSession));
         if (s == null) {
             return null;
         }
@@ -77,7 +77,7 @@ public final class SessionDbAdapter implements TLSSessionDB {
     }
     
     public TLSSession put(byte[] data, TLSSession tlsSession) {
-        SSLSession s = sessionDb.put(data, new SessionWrapper((TlsSession)tlsSession));
+        SSLSession s = sessionDb.put(data, new SessionWrapper((TLSSessionImpl)tlsSession));
         if (s == null) {
             return null;
         }

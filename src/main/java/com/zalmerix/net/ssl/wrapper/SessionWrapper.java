@@ -5,7 +5,7 @@ import com.zalmerix.net.ssl.SSLSessionBindingEvent;
 import com.zalmerix.net.ssl.SSLSessionBindingListener;
 import com.zalmerix.net.ssl.SSLSessionContext;
 import com.zalmerix.net.ssl.SSLSessionExtension;
-import com.zalmerix.tls.impl.TlsSession;
+import com.zalmerix.tls.session.TLSSessionImpl;
 
 import java.security.cert.Certificate;
 
@@ -16,12 +16,12 @@ import java.security.cert.Certificate;
 public final class SessionWrapper implements SSLSessionExtension
 {
 	/** TlsSession instance */
-	private TlsSession session;
+	private TLSSessionImpl session;
 
 	/**
 	 * Constructor. Wraps the supplied TlsSession.
 	 */
-	public SessionWrapper(TlsSession session)
+	public SessionWrapper(TLSSessionImpl session)
 	{
 		this.session = session;
 	}
@@ -55,7 +55,7 @@ public final class SessionWrapper implements SSLSessionExtension
 	{
 		// The session id is converted to its raw bytes, which is also the form session database
 		// keys use.
-		return session.getSessionId().getBytes();
+		return session.getSessionId().getData();
 	}
 
 	/** 
@@ -75,7 +75,7 @@ public final class SessionWrapper implements SSLSessionExtension
 	public byte[] getMasterSecret()
 	{
 		// The returned master secret comes straight from the session.
-		return session.getMasterSecret();
+		return session.getSessionIdBytes();
 	}
 
 	/**
@@ -114,14 +114,14 @@ public final class SessionWrapper implements SSLSessionExtension
     public SSLSessionContext getSessionContext()
     {
         // Each call wraps the same session database in a new context object.
-        return new TlsSessionContext(session.getSessionDb());
+        return new TlsSessionContext(session.getSessionDatabase());
     }    
 
 	/**
 	 * Returns the TLS session instance wrapped by this object.
 	 * @return the underlying TlsSession.
 	 */
-	public TlsSession getTlsSession()
+	public TLSSessionImpl getTlsSession()
 	{
 		return session;
 	}
@@ -183,7 +183,7 @@ public final class SessionWrapper implements SSLSessionExtension
         if (o instanceof SSLSessionBindingListener)
         {
             SSLSessionBindingEvent event = new SSLSessionBindingEvent(this, name);
-            ((SSLSessionBindingListener)o).valueBound(event);
+            ((SSLSessionBindingListener)o).valueUnbound(event);
         }
     }   
 }

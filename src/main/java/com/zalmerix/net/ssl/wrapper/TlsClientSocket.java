@@ -3,9 +3,9 @@ package com.zalmerix.net.ssl.wrapper;
 import com.zalmerix.net.ssl.HandshakeCompletedListener;
 import com.zalmerix.net.ssl.SSLSession;
 import com.zalmerix.net.ssl.SSLSocket;
-import com.zalmerix.tls.impl.TlsConnection;
-import com.zalmerix.tls.impl.TlsContext;
-import com.zalmerix.tls.impl.TlsSession;
+import com.zalmerix.tls.session.TlsConnection;
+import com.zalmerix.tls.session.TLSConfiguration;
+import com.zalmerix.tls.session.TLSSessionImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ public final class TlsClientSocket extends SSLSocket
 	public TlsConnection connection = null;
 	
 	/** Holds the TLS context used for configuration */
-	private TlsContext context;
+	private TLSConfiguration context;
 
 	/** 
 	 * Flag which indicates if the socket should be closed when the TLS
@@ -45,7 +45,7 @@ public final class TlsClientSocket extends SSLSocket
 	 * @param closeSocket the flag which indicates if the socket should be closed when the TLS connection is closed.
 	 * @exception IOException if the streams of the supplied socket cannot be obtained.
 	 */
-	TlsClientSocket(Socket socket, TlsContext context, String host, int port, boolean closeSocket)
+	TlsClientSocket(Socket socket, TLSConfiguration context, String host, int port, boolean closeSocket)
 		throws IOException
     {
 		//initialize socket and streams
@@ -179,7 +179,7 @@ public final class TlsClientSocket extends SSLSocket
     {
     	// Each call returns a new wrapper around the same TLS session, so wrappers are not
     	// identical objects.
-    	TlsSession s = (TlsSession)connection.getSession();
+    	TLSSessionImpl s = (TLSSessionImpl)connection.getSession();
             
     	//wrap the session
     	return new SessionWrapper(s);
@@ -211,7 +211,7 @@ public final class TlsClientSocket extends SSLSocket
 	 */
 	public String[] getSupportedCipherSuites()
     {
-        return TlsContext.getSupportedCipherSuites();
+        return TLSConfiguration.getSupportedCipherSuiteNames();
     }
  
 	/**

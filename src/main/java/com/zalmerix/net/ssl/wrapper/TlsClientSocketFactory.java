@@ -1,7 +1,7 @@
 package com.zalmerix.net.ssl.wrapper;
 
 import com.zalmerix.net.ssl.SSLSocketFactory;
-import com.zalmerix.tls.impl.TlsContext;
+import com.zalmerix.tls.session.TLSConfiguration;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
 public final class TlsClientSocketFactory extends SSLSocketFactory {
     
 	/** Holds the TLS context used for configuration */
-    private TlsContext context;
+    private TLSConfiguration context;
         
     /** 
      * Holds the default cipher suites (initialized from a new TlsContext 
@@ -33,10 +33,10 @@ public final class TlsClientSocketFactory extends SSLSocketFactory {
     public TlsClientSocketFactory() {
         // The context is created here and never shared, so settings made on it affect only sockets
         // from this factory.
-        context = new TlsContext();
+        context = new TLSConfiguration();
         // Captured once at construction; later changes to the context's defaults are not reflected
         // in getDefaultCipherSuites.
-        defaultCipherSuites = context.getDefaultCipherSuites();
+        defaultCipherSuites = context.getCipherSuites();
     }
     
     /**
@@ -45,9 +45,9 @@ public final class TlsClientSocketFactory extends SSLSocketFactory {
      * from the TlsContext instance.
      * @param context the TlsContext instance to use for configuration.
      */    
-    public TlsClientSocketFactory(TlsContext context) {
+    public TlsClientSocketFactory(TLSConfiguration context) {
         this.context = context;
-        defaultCipherSuites = context.getDefaultCipherSuites();
+        defaultCipherSuites = context.getCipherSuites();
     }
     
     /**
@@ -132,6 +132,6 @@ public final class TlsClientSocketFactory extends SSLSocketFactory {
      * @return the supported array of cipher suites.
      */    
     public String[] getSupportedCipherSuites() {
-        return TlsContext.getSupportedCipherSuites();
+        return TLSConfiguration.getSupportedCipherSuiteNames();
     }
 }

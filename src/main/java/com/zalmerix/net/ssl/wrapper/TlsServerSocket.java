@@ -1,7 +1,7 @@
 package com.zalmerix.net.ssl.wrapper;
 
 import com.zalmerix.net.ssl.SSLServerSocket;
-import com.zalmerix.tls.impl.TlsContext;
+import com.zalmerix.tls.session.TLSConfiguration;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -14,7 +14,7 @@ import java.net.Socket;
 public final class TlsServerSocket extends SSLServerSocket
 {
 	/** Holds the TLS context used for configuration */
-	TlsContext context;		
+	TLSConfiguration context;		
 
 	/** True if the socket should be in client mode */
 	boolean useClientMode = false;
@@ -31,7 +31,7 @@ public final class TlsServerSocket extends SSLServerSocket
 	 * @param port the port to bind to.
 	 * @exception IOException if the ServerSocket cannot be created or bound.
 	 */
-	TlsServerSocket(TlsContext context, int port)
+	TlsServerSocket(TLSConfiguration context, int port)
 		throws IOException
     {
     	// The port is bound here; the TLS connection is set up per socket in accept().
@@ -47,7 +47,7 @@ public final class TlsServerSocket extends SSLServerSocket
 	 * @param backlog the backlog queue size.
 	 * @exception IOException if the ServerSocket cannot be created or bound.
 	 */
-	TlsServerSocket(TlsContext context, int port, int backlog)
+	TlsServerSocket(TLSConfiguration context, int port, int backlog)
 		throws IOException
     {
     	super(port, backlog);
@@ -62,7 +62,7 @@ public final class TlsServerSocket extends SSLServerSocket
 	 * @param addr the local IP address.
 	 * @exception IOException if the ServerSocket cannot be created or bound.
 	 */
-	TlsServerSocket(TlsContext context, int port, int backlog, InetAddress addr)
+	TlsServerSocket(TLSConfiguration context, int port, int backlog, InetAddress addr)
 		throws IOException
     {
     	super(port, backlog, addr);
@@ -131,7 +131,7 @@ public final class TlsServerSocket extends SSLServerSocket
 	 */
 	public String[] getSupportedCipherSuites()
     {
-    	return TlsContext.getSupportedCipherSuites();
+    	return TLSConfiguration.getSupportedCipherSuiteNames();
     }
 
 	/**
@@ -159,7 +159,7 @@ public final class TlsServerSocket extends SSLServerSocket
 	public void setEnabledCipherSuites(String[] s)
     {
     	// This writes to the shared context and so also affects other sockets that use it.
-    	context.setEnabledCipherSuites(s);        
+    	context.setCipherSuites(s);        
     }
 
 	/**

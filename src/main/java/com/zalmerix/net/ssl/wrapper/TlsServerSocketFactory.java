@@ -14,7 +14,7 @@ import java.net.ServerSocket;
 public final class TlsServerSocketFactory extends SSLServerSocketFactory {
     
     /** Holds the TLS context used for configuration */
-    private com.zalmerix.tls.impl.TlsContext context;
+    private com.zalmerix.tls.session.TLSConfiguration context;
         
     /** 
      * Holds the default cipher suites (initialized from a new TlsContext 
@@ -30,10 +30,10 @@ public final class TlsServerSocketFactory extends SSLServerSocketFactory {
     public TlsServerSocketFactory() {
         // The context is created here and never shared, so settings made on it affect only sockets
         // from this factory.
-        context = new com.zalmerix.tls.impl.TlsContext();
+        context = new com.zalmerix.tls.session.TLSConfiguration();
         // Captured once at construction; later changes to the context's defaults are not reflected
         // in getDefaultCipherSuites.
-        defaultCipherSuites = context.getDefaultCipherSuites();
+        defaultCipherSuites = context.getCipherSuites();
     }
     
     /**
@@ -42,11 +42,11 @@ public final class TlsServerSocketFactory extends SSLServerSocketFactory {
      * from the TlsContext instance.
      * @param context the TlsContext instance to use for configuration.
      */    
-    public TlsServerSocketFactory(com.zalmerix.tls.impl.TlsContext context) {
+    public TlsServerSocketFactory(com.zalmerix.tls.session.TLSConfiguration context) {
         this.context = context;
         // The supplied context is shared, not copied, so every server socket from this factory is
         // configured by it.
-        defaultCipherSuites = context.getDefaultCipherSuites();
+        defaultCipherSuites = context.getCipherSuites();
     }
     
     /**
@@ -103,6 +103,6 @@ public final class TlsServerSocketFactory extends SSLServerSocketFactory {
      * @return the supported array of cipher suites.
      */
     public String[] getSupportedCipherSuites() {
-        return com.zalmerix.tls.impl.TlsContext.getSupportedCipherSuites();
+        return com.zalmerix.tls.session.TLSConfiguration.getSupportedCipherSuiteNames();
     }
 }

@@ -3,7 +3,8 @@ package com.zalmerix.net.ssl.wrapper;
 import com.zalmerix.net.ssl.SSLSession;
 import com.zalmerix.net.ssl.SSLSessionContext;
 import com.zalmerix.tls.TLSSessionDB;
-import com.zalmerix.tls.impl.TlsSession;
+import com.zalmerix.tls.session.SessionId;
+import com.zalmerix.tls.session.TLSSessionImpl;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -47,6 +48,10 @@ final class TlsSessionContext implements SSLSessionContext
                 //add id to the list
                 vector.addElement(key);
             }
+            else if (key instanceof SessionId)
+            {
+                vector.addElement(((SessionId)key).getData());
+            }
         }
         
         //return enumeration of ids
@@ -61,6 +66,6 @@ final class TlsSessionContext implements SSLSessionContext
     public SSLSession getSession(byte[] data)
     {
         //return the session associated with the session id
-        return new SessionWrapper((TlsSession)sessionDb.get(data));
+        return new SessionWrapper((TLSSessionImpl)sessionDb.get(data));
     }
 }

@@ -3,9 +3,9 @@ package com.zalmerix.net.ssl.wrapper;
 import com.zalmerix.net.ssl.HandshakeCompletedListener;
 import com.zalmerix.net.ssl.SSLSession;
 import com.zalmerix.net.ssl.SSLSocket;
-import com.zalmerix.tls.impl.TlsConnection;
-import com.zalmerix.tls.impl.TlsContext;
-import com.zalmerix.tls.impl.TlsSession;
+import com.zalmerix.tls.session.TlsConnection;
+import com.zalmerix.tls.session.TLSConfiguration;
+import com.zalmerix.tls.session.TLSSessionImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,13 +23,13 @@ public final class TlsSocket extends SSLSocket
 	private TlsConnection connection = null;
 	
 	/** Holds the TLS context used for configuration */
-	private TlsContext context;
+	private TLSConfiguration context;
 
 	/** 
 	 * Creates a new unconnected TlsSocket. The connection is initialized
 	 * by a subsequent call to initConnection() after the socket is accepted.
 	 */
-	TlsSocket(TlsContext context)
+	TlsSocket(TLSConfiguration context)
     {
 		// The connection stays null until initConnection runs; every delegating method fails
 		// before then.
@@ -42,7 +42,7 @@ public final class TlsSocket extends SSLSocket
 	 * @param port the remote port.
 	 * @exception IOException if the socket cannot be created.
 	 */
-	TlsSocket(TlsContext context, String host, int port)
+	TlsSocket(TLSConfiguration context, String host, int port)
 		throws IOException, UnknownHostException
     {
     	// The superclass connects first, because initConnection needs the socket's streams and
@@ -65,7 +65,7 @@ public final class TlsSocket extends SSLSocket
 	 * @param localPort the local port.
 	 * @exception IOException if the socket cannot be created.
 	 */
-	TlsSocket(TlsContext context, String host, int port, InetAddress localHost, int localPort)
+	TlsSocket(TLSConfiguration context, String host, int port, InetAddress localHost, int localPort)
 		throws IOException, UnknownHostException
     {
     	super(host, port, localHost, localPort);
@@ -83,7 +83,7 @@ public final class TlsSocket extends SSLSocket
 	 * @param port the remote port.
 	 * @exception IOException if the socket cannot be created.
 	 */
-	TlsSocket(TlsContext context, InetAddress address, int port)
+	TlsSocket(TLSConfiguration context, InetAddress address, int port)
 		throws IOException, UnknownHostException
     {
     	super(address, port);
@@ -104,7 +104,7 @@ public final class TlsSocket extends SSLSocket
 	 * @param localPort the local port.
 	 * @exception IOException if the socket cannot be created.
 	 */
-	TlsSocket(TlsContext context, InetAddress address, int port, InetAddress localHost, int localPort)
+	TlsSocket(TLSConfiguration context, InetAddress address, int port, InetAddress localHost, int localPort)
 		throws IOException, UnknownHostException
     {
     	super(address, port, localHost, localPort);
@@ -197,7 +197,7 @@ public final class TlsSocket extends SSLSocket
 	public SSLSession getSession()
     {
 		//get session
-    	TlsSession s = (TlsSession)connection.getSession();
+    	TLSSessionImpl s = (TLSSessionImpl)connection.getSession();
             
     	//given it to a wrapper
     	SessionWrapper myS = new SessionWrapper(s);
@@ -212,7 +212,7 @@ public final class TlsSocket extends SSLSocket
 	 */
 	public String[] getSupportedCipherSuites()
     {
-        return TlsContext.getSupportedCipherSuites();
+        return TLSConfiguration.getSupportedCipherSuiteNames();
     }
 
 	/**

@@ -1,7 +1,7 @@
 package com.zalmerix.security.d.pkcs7;
 
 import com.zalmerix.security.asn1.ASN1Visitor;
-import com.zalmerix.security.asn1.ASN1Wrapper;
+import com.zalmerix.security.asn1.ASN1Constructed;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.x509.Certificate2;
 
@@ -14,7 +14,7 @@ import java.security.cert.CertificateParsingException;
  */
 public class
 CertificateHolder
-  extends ASN1Wrapper
+  extends ASN1Constructed
 {
   private Certificate2 certificate;
 
@@ -29,7 +29,7 @@ CertificateHolder
     Visitor in)
     throws CertificateParsingException
   {
-    certificate.read(in);
+    certificate.decode(in);
   }
 
   protected void
@@ -37,13 +37,19 @@ CertificateHolder
     ASN1Visitor out)
     throws CertificateEncodingException
   {
-    certificate.write(out);
+    certificate.encode(out);
   }
 
   public byte
   getVersion()
   {
-    return certificate.getVersion();
+    return (byte) certificate.getVersion();
+  }
+
+  public byte
+  getNaturalTag()
+  {
+    return certificate.getTag();
   }
 
   public Certificate2

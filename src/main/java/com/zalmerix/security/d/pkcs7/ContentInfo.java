@@ -3,7 +3,7 @@ package com.zalmerix.security.d.pkcs7;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.security.asn1.ASN1OctetString;
 import com.zalmerix.security.asn1.ASN1Sequence;
-import com.zalmerix.security.asn1.ASN1Tags;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.ASN1Type;
 import com.zalmerix.security.asn1.ASN1Visitor;
 import com.zalmerix.security.asn1.ObjectIdentifier;
@@ -19,7 +19,7 @@ import java.security.cert.CertificateParsingException;
 public class ContentInfo
   extends ASN1Sequence
 {
-  public static final int CONTENT_TAG = ASN1Tags.explicitTag((byte) 0);
+  public static final int CONTENT_TAG = Asn1Tags.setHighBit((byte) 0);
   private ObjectIdentifier contentType = new ObjectIdentifier();
   private ASN1Type content = null;
 
@@ -28,7 +28,7 @@ public class ContentInfo
     Visitor in)
     throws CertificateParsingException
   {
-    contentType.read(in);
+    contentType.decode(in);
     String type = contentType.toString();
     // No further element means there is no content; writing such an object then throws.
     if (in.isNew())
@@ -51,8 +51,8 @@ public class ContentInfo
         throw new CertificateParsingException(Resources.getMessage("224"));
       }
       // The tag must be set before reading so that the [0] wrapper is matched.
-      content.setTag(CONTENT_TAG);
-      content.read(in);
+      content.setLength(CONTENT_TAG);
+      content.decode(in);
     }
   }
 
@@ -66,8 +66,8 @@ public class ContentInfo
       throw new CertificateEncodingException(Resources.getMessage("225"));
     }
 
-    contentType.write(out);
-    content.write(out);
+    contentType.encode(out);
+    content.encode(out);
   }
 
   public ASN1Type

@@ -3,7 +3,7 @@ package com.zalmerix.security.d.pkcs7;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.security.asn1.ASN1Integer;
 import com.zalmerix.security.asn1.ASN1Sequence;
-import com.zalmerix.security.asn1.ASN1Tags;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.ASN1Visitor;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.x509.Certificate2;
@@ -18,8 +18,8 @@ import java.util.Vector;
 public class SignedData
   extends ASN1Sequence
 {
-  public static final byte CERTIFICATES_TAG = ASN1Tags.implicitTag((byte) 0);
-  public static final byte CRLS_TAG = ASN1Tags.implicitTag((byte) 1);
+  public static final byte CERTIFICATES_TAG = Asn1Tags.setTopBit((byte) 0);
+  public static final byte CRLS_TAG = Asn1Tags.setTopBit((byte) 1);
   private ASN1Integer version = new ASN1Integer();
   private DigestAlgorithmSet digestAlgorithms = new DigestAlgorithmSet();
   private ContentInfo contentInfo = new ContentInfo();
@@ -32,7 +32,7 @@ public class SignedData
     certificates = new CertificateSet();
     // Certificates sit under implicit tag [0]; the tag set here is what readContent compares
     // against.
-    certificates.setImplicitTag(CERTIFICATES_TAG);
+    certificates.setTag(CERTIFICATES_TAG);
   }
 
   protected void
@@ -40,16 +40,16 @@ public class SignedData
     Visitor in)
     throws CertificateParsingException
   {
-    version.read(in);
-    digestAlgorithms.read(in);
-    contentInfo.read(in);
+    version.decode(in);
+    digestAlgorithms.decode(in);
+    contentInfo.decode(in);
     // Compares the next element's value against the optional field tags.
     int tag = in.getLength();
     if (tag == CERTIFICATES_TAG)
     {
       // Certificates are optional; when absent, the next value read is compared against the CRL
       // tag instead.
-      certificates.read(in);
+      certificates.decode(in);
       tag = in.getLength();
     }
 
@@ -59,7 +59,7 @@ public class SignedData
     }
 
     // Signer infos are read without checking for trailing content.
-    signerInfos.read(in);
+    signerInfos.decode(in);
   }
 
   protected void
@@ -74,7 +74,7 @@ public class SignedData
   getCertificates()
   {
     Vector certs = new Vector();
-    for (int i = 0; i < certificates.size(); i++)
+    for (int i = 0; i < certificates.getElementCount(); i++)
     {
       Certificate2 cert = ((CertificateHolder)certificates.getElement(i)).getCertificate();
       // Null certificates are skipped, so the result may hold fewer entries than the set.

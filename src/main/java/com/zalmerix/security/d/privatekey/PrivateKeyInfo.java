@@ -3,13 +3,13 @@ package com.zalmerix.security.d.privatekey;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.security.asn1.ASN1Integer;
 import com.zalmerix.security.asn1.ASN1OctetString;
-import com.zalmerix.security.asn1.ASN1Reader;
+import com.zalmerix.security.asn1.TlvReader;
 import com.zalmerix.security.asn1.ASN1Sequence;
 import com.zalmerix.security.asn1.ASN1Visitor;
 import com.zalmerix.security.asn1.DERDecoder;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.keyinfo.DsaPrivateKeyInfo;
-import com.zalmerix.security.pkcs.params.DsaParameters;
+import com.zalmerix.security.keys.DsaParameters;
 import com.zalmerix.security.x509.AlgorithmIdentifier;
 import com.zalmerix.tls.provider.KeyFactory;
 
@@ -35,7 +35,7 @@ public class
 
   public
   PrivateKeyInfo()
-  { this.algorithmId = new ASN1Integer(ASN1Integer.DEFAULT_VALUE);
+  { this.algorithmId = new ASN1Integer(ASN1Integer.ZERO_VALUE);
     this.algorithm = new AlgorithmIdentifier();
     this.privateKey = new ASN1OctetString();
   }
@@ -45,7 +45,7 @@ public class
     AlgorithmIdentifier algorithm,
     byte[] privateKey)
   {
-    this.algorithmId = new ASN1Integer(ASN1Integer.DEFAULT_VALUE);
+    this.algorithmId = new ASN1Integer(ASN1Integer.ZERO_VALUE);
     this.algorithm = algorithm;
     this.privateKey  = new ASN1OctetString(privateKey);
   }
@@ -55,19 +55,19 @@ public class
     Visitor in)
     throws  CertificateParsingException
   {
-    algorithmId.read(in);
-    algorithm.read(in);
+    algorithmId.decode(in);
+    algorithm.decode(in);
     // Only this value takes the plain octet string path; any other element is read raw by its tag,
     // and its bytes are kept as the octet string content.
     if (in.getLength() == 0x04)
     {
-      privateKey.read(in);
+      privateKey.decode(in);
     }
     else
     {
-      ASN1Reader reader = new ASN1Reader(in);
+      TlvReader reader = new TlvReader(in);
       privateKey = new ASN1OctetString();
-      byte[] bytes = reader.readBytes(in.getTag());
+      byte[] bytes = reader.readTlv();
       privateKey.setContent(bytes);
     }
     // Rejects trailing content after the private key.
@@ -82,9 +82,9 @@ public class
     ASN1Visitor out)
     throws CertificateEncodingException
   {
-    algorithmId.write(out);
-    algorithm.write(out);
-    privateKey.write(out);
+    algorithmId.encode(out);
+    algorithm.encode(out);
+    privateKey.encode(out);
   }
 
   public AlgorithmIdentifier
@@ -101,24 +101,24 @@ public class
     try
     {
      // Parameters encoded as a SEQUENCE hold the DSA domain parameters
-     if (algorithm.getParameters().getTagNumber() == 16)
+     if (algorithm.getParameters().getTag() == 16)
      {
-      DSAParams dsap = ((DsaParameters)algorithm.getParameters()).getDsaParams();
-      DERDecoder derDecoder = new DERDecoder(privateKey.getContentBytes());
+      DSAParams dsap = ((DsaParameters)algorithm.getParameters()).getParameterSpec();
+      DERDecoder derDecoder = new DERDecoder(privateKey.getEncoded());
 
       ASN1Integer key = new ASN1Integer();
-      key.read(derDecoder);
+      key.decode(derDecoder);
       // BigInteger reads the DER content as two's complement, so a leading zero byte keeps a
       // high-bit x positive.
-      keySpec = new DSAPrivateKeySpec(new BigInteger(key.getContentBytes()), dsap.getP(), dsap.getQ(), dsap.getG());
+      keySpec = new DSAPrivateKeySpec(new BigInteger(key.getEncoded()), dsap.getP(), dsap.getQ(), dsap.getG());
      }
-     else if (algorithm.getParameters().getTagNumber() == 5)
+     else if (algorithm.getParameters().getTag() == 5)
      {
       // With NULL parameters the key data is read as a PKCS8 encoded DSA key
       // Convert from PKCS8 encoded to provider consumable format
-      DERDecoder derDecoder = new DERDecoder(privateKey.getContentBytes());
+      DERDecoder derDecoder = new DERDecoder(privateKey.getEncoded());
       DsaPrivateKeyInfo dsaPKI = new DsaPrivateKeyInfo();
-      dsaPKI.read(derDecoder);
+      dsaPKI.decode(derDecoder);
       keySpec = dsaPKI.toKeySpec();
      }
     }
@@ -139,7 +139,7 @@ public class
     {
       String algName = algorithm.getAlgorithmName();
       // The factory gets the whole encoding of this structure, not just the private key bytes.
-      byte[] encodedEC = getEncoded();
+      byte[] encodedEC = encode();
       KeyFactory factory = KeyFactory.getInstance(algName);
       String format = null;
       if (algName.equalsIgnoreCase("DSA"))
@@ -165,7 +165,7 @@ public class
   public byte[]
   getPrivateKeyData()
   {
-    return privateKey.getContentBytes();
+    return privateKey.getEncoded();
   }
 
 }

@@ -7,7 +7,7 @@ import com.zalmerix.security.asn1.ASN1Visitor;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.x509.AlgorithmIdentifier;
 import com.zalmerix.security.x509.DistinguishedName;
-import com.zalmerix.security.x509.DsaPublicKey;
+import com.zalmerix.security.x509.SubjectPublicKeyInfo;
 
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateParsingException;
@@ -21,22 +21,22 @@ PublicKeyRecord
   extends ASN1Sequence
 
 {
-  private ASN1Integer algorithmId = new ASN1Integer(ASN1Integer.DEFAULT_VALUE);
+  private ASN1Integer algorithmId = new ASN1Integer(ASN1Integer.ZERO_VALUE);
   private DistinguishedName subject;
-  private DsaPublicKey publicKey;
+  private SubjectPublicKeyInfo publicKey;
 
   public
   PublicKeyRecord()
   {
     subject = new DistinguishedName();
-    publicKey = new DsaPublicKey();
+    publicKey = new SubjectPublicKeyInfo();
   }
 
   /**
    * Stores the given objects as they are, so later reads through this record change them.
    */
   public
-  PublicKeyRecord(DistinguishedName subject, DsaPublicKey publicKey)
+  PublicKeyRecord(DistinguishedName subject, SubjectPublicKeyInfo publicKey)
   {
     this.subject = subject;
     this.publicKey = publicKey;
@@ -49,21 +49,21 @@ PublicKeyRecord
     byte[] publicKey)
   {
     this.subject = new DistinguishedName(subject);
-    this.publicKey = new DsaPublicKey(algorithm, publicKey);
+    this.publicKey = new SubjectPublicKeyInfo(algorithm, publicKey);
   }
 
   public void
   readContent(Visitor in)
     throws CertificateParsingException
   {
-    algorithmId.read(in);
-    subject.read(in);
-    publicKey.read(in);
+    algorithmId.decode(in);
+    subject.decode(in);
+    publicKey.decode(in);
 
     //
     // Enforce the constraints on the fields in this structure...
     //
-    if (!algorithmId.getValue().equals(ASN1Integer.DEFAULT_VALUE))
+    if (!algorithmId.getValue().equals(ASN1Integer.ZERO_VALUE))
     {
       throw new CertificateParsingException(Resources.getMessage("219"));
     }
@@ -79,12 +79,12 @@ PublicKeyRecord
   writeContent(ASN1Visitor out)
     throws CertificateEncodingException
   {
-    algorithmId.write(out);
-    subject.write(out);
-    publicKey.write(out);
+    algorithmId.encode(out);
+    subject.encode(out);
+    publicKey.encode(out);
   }
 
-  public DsaPublicKey
+  public SubjectPublicKeyInfo
   getPublicKey()
   {
     return publicKey;

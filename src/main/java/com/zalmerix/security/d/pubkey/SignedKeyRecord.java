@@ -45,9 +45,9 @@ SignedKeyRecord
     Visitor in)
     throws  CertificateParsingException
   {
-    keyRecord.read(in);
-    algorithm.read(in);
-    signature.read(in);
+    keyRecord.decode(in);
+    algorithm.decode(in);
+    signature.decode(in);
   }
 
   public void
@@ -55,9 +55,9 @@ SignedKeyRecord
     ASN1Visitor out)
     throws CertificateEncodingException
   {
-    keyRecord.write(out);
-    algorithm.write(out);
-    signature.write(out);
+    keyRecord.encode(out);
+    algorithm.encode(out);
+    signature.encode(out);
   }
 
   public AlgorithmIdentifier
@@ -78,6 +78,6 @@ SignedKeyRecord
   public byte[]
   getSignature()
   {
-    return signature.getContentBytes();
+    return signature.getEncoded();
   }
 }

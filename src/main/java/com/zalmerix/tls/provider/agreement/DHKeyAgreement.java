@@ -4,8 +4,8 @@ import com.zalmerix.ecc.scheme.CryptoTransform;
 import com.zalmerix.ecc.system.CryptoManager;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.tls.provider.KeyAgreement;
-import com.zalmerix.tls.provider.key.DHPrivateKey;
-import com.zalmerix.tls.provider.key.DHPublicKey;
+import com.zalmerix.tls.provider.keys.DHPrivateKey;
+import com.zalmerix.tls.provider.keys.DHPublicKey;
 
 import java.security.InvalidKeyException;
 import java.security.Key;

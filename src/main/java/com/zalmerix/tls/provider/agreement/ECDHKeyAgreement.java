@@ -6,8 +6,8 @@ import com.zalmerix.ecc.spec.ECPublicKeySpec;
 import com.zalmerix.ecc.system.CryptoManager;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.tls.provider.KeyAgreement;
-import com.zalmerix.tls.provider.key.ECPrivateKeyImpl;
-import com.zalmerix.tls.provider.key.ECPublicKeyImpl;
+import com.zalmerix.tls.provider.keys.ECPrivateKeyImpl;
+import com.zalmerix.tls.provider.keys.ECPublicKeyImpl;
 
 import java.security.InvalidKeyException;
 import java.security.Key;

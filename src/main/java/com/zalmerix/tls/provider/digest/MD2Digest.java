@@ -33,7 +33,7 @@ public final class MD2Digest extends MessageDigest implements Cloneable {
                     "MD2");
             finished[i] = false;
         }
-        reset2();
+        reset();
     }
 
     /** Private constructor for clone. */
@@ -76,7 +76,7 @@ public final class MD2Digest extends MessageDigest implements Cloneable {
             digest = engines[index].transform(null, 0, 0, true);
         }
         // Resetting after finishing makes the object ready for a new message.
-        this.reset2();
+        this.reset();
         return digest;
     }
 
@@ -92,7 +92,7 @@ public final class MD2Digest extends MessageDigest implements Cloneable {
     }
 
     /** Resets this <code>MessageDigest</code>. */
-    public final void reset2() {
+    public final void reset() {
 
         // For the original only unclaimed engines are reset, so clones keep their state.
         if (index == 0) {

@@ -42,7 +42,7 @@ public final class SHA1Digest
 		            CryptoTransform.TYPE,"SHA-1");
 		finished[i] = false;
 	    }
-	    reset2();
+	    reset();
 	} catch (IllegalArgumentException e) {
 	    // The resource message is prefixed while the original detail is kept.
 	    throw new IllegalArgumentException(Resources.getMessage("174") +
@@ -92,7 +92,7 @@ public final class SHA1Digest
             out = engines[index].transform(null, 0, 0, true);
         }
 	// Resetting after finishing makes the object ready for a new message.
-	reset2();
+	reset();
 	return out;
     }
     
@@ -114,7 +114,7 @@ public final class SHA1Digest
     /**
      * Resets this class ready for digesting a new message.
      **/
-    public void reset2() {
+    public void reset() {
 	// For the original only unclaimed engines are reset, so clones keep their state.
 	if (index == 0) {
 	    for (int i=0;i<ENGINE_COUNT;i++) {

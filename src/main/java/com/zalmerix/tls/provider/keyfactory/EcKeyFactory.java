@@ -75,7 +75,7 @@ extends KeyFactory {
        try {
          SubjectPublicKeyInfo x509Key = new SubjectPublicKeyInfo();
          x509Key.decode(data);
-         data = x509Key.getPublicKeyData();
+         data = x509Key.getKeyBytes();
        }
        catch (CertificateParsingException cpe) {}
      }

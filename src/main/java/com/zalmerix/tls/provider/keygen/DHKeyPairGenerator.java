@@ -3,9 +3,9 @@ package com.zalmerix.tls.provider.keygen;
 import com.zalmerix.ecc.scheme.CryptoTransform;
 import com.zalmerix.ecc.system.CryptoManager;
 import com.zalmerix.tls.provider.KeyPairGenerator;
-import com.zalmerix.tls.provider.key.DHParameterSpec;
-import com.zalmerix.tls.provider.key.DHPrivateKey;
-import com.zalmerix.tls.provider.key.DHPublicKey;
+import com.zalmerix.tls.provider.spec.DHParameterSpec;
+import com.zalmerix.tls.provider.keys.DHPrivateKey;
+import com.zalmerix.tls.provider.keys.DHPublicKey;
 
 import java.math.BigInteger;
 import java.security.KeyPair;

@@ -9,8 +9,8 @@ import com.zalmerix.ecc.spec.ECPublicKeySpec;
 import com.zalmerix.ecc.system.CryptoManager;
 import com.zalmerix.ecc.system.SystemConfig;
 import com.zalmerix.tls.provider.KeyPairGenerator;
-import com.zalmerix.tls.provider.key.ECPrivateKeyImpl;
-import com.zalmerix.tls.provider.key.ECPublicKeyImpl;
+import com.zalmerix.tls.provider.keys.ECPrivateKeyImpl;
+import com.zalmerix.tls.provider.keys.ECPublicKeyImpl;
 
 import java.security.InvalidParameterException;
 import java.security.KeyPair;

@@ -5,9 +5,9 @@ import COM.rsa.jsafe.JSAFE_KeyPair;
 import COM.rsa.jsafe.JSAFE_UnimplementedException;
 
 import com.zalmerix.tls.provider.KeyPairGenerator;
-import com.zalmerix.tls.provider.key.JSafeRSAPrivateKey;
-import com.zalmerix.tls.provider.key.JSafeRSAPublicKey;
-import com.zalmerix.tls.provider.key.KeyGenParameterSpec;
+import com.zalmerix.tls.provider.keys.JSafeRSAPrivateKey;
+import com.zalmerix.tls.provider.keys.JSafeRSAPublicKey;
+import com.zalmerix.tls.provider.spec.KeyGenParameterSpec;
 
 import java.security.InvalidParameterException;
 import java.security.KeyPair;

@@ -5,9 +5,9 @@ import com.zalmerix.ecc.rsa.RSAPrivateKey;
 import com.zalmerix.ecc.rsa.RSAPublicKey;
 import com.zalmerix.ecc.scheme.CryptoTransform;
 import com.zalmerix.tls.provider.KeyPairGenerator;
-import com.zalmerix.tls.provider.key.KeyGenParameterSpec;
-import com.zalmerix.tls.provider.key.RSAPrivateKeyImpl;
-import com.zalmerix.tls.provider.key.RSAPublicKeyImpl;
+import com.zalmerix.tls.provider.spec.KeyGenParameterSpec;
+import com.zalmerix.tls.provider.keys.RSAPrivateKeyImpl;
+import com.zalmerix.tls.provider.keys.RSAPublicKeyImpl;
 
 import java.security.InvalidParameterException;
 import java.security.KeyPair;

@@ -1,5 +1,7 @@
 package com.zalmerix.tls.provider.keys;
 
+import com.zalmerix.security.keys.DsaParameters;
+
 import java.math.BigInteger;
 import java.security.interfaces.DSAPrivateKey;
 
@@ -16,7 +18,7 @@ public final class DsaPrivateKey
     public DsaPrivateKey(BigInteger p, BigInteger q, BigInteger g,
                           BigInteger x) {
 
-        this.params = new DsaKeyParams(p, q, g);
+        this.params = new DsaParameters(p, q, g);
         this.privateValue = x;
     }
 

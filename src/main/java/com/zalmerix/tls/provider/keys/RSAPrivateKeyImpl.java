@@ -116,7 +116,7 @@ public final class RSAPrivateKeyImpl implements RSAPrivateKey {
     /**
      * <p>Returns the wrapped engine RSAPrivateKey.
      */
-    public com.zalmerix.ecc.rsa.RSAPrivateKey getRsaKey() {
+    public com.zalmerix.ecc.rsa.RSAPrivateKey getEccKey() {
         return rsaKey;
     }
 

@@ -64,7 +64,7 @@ public final class RSAPublicKeyImpl implements RSAPublicKey {
                     "1.2.840.113549.1.1.1", null);
 
             // construct the subjectPublicKeyInfo ASN1
-            com.zalmerix.security.x509.DsaPublicKey pki = new com.zalmerix.security.x509.DsaPublicKey(
+            com.zalmerix.security.x509.SubjectPublicKeyInfo pki = new com.zalmerix.security.x509.SubjectPublicKeyInfo(
                     algid, key.encode());
 
             // return the encoded public info
@@ -95,7 +95,7 @@ public final class RSAPublicKeyImpl implements RSAPublicKey {
      * Returns the wrapped engine RSAPublicKey.
      * </p>
      */
-    public com.zalmerix.ecc.rsa.RSAPublicKey getRsaKey() {
+    public com.zalmerix.ecc.rsa.RSAPublicKey getEccKey() {
         return rsaKey;
     }
 

@@ -75,7 +75,7 @@ public final class JsafeRsaSignature extends Signature implements Cloneable {
 				throw new InvalidKeyException(Resources.getMessage("97"));
 			}
 
-			jsafeSignature = JSAFE_Signature.getInstance("MD5/RSA/PKCS1Block01Pad", "Java");
+			jsafeSignature = JSAFE_Signature.getInstance(new String[] {"NoDigest", "MD5", "SHA1", "MD2"}[digestType] + "/RSA/PKCS1Block01Pad", "Java");
 			jsafeSignature.signInit(privateKey.getJsafeKey(), random);
 			signing = true;
 		}

@@ -25,8 +25,8 @@ public final class RsaSignature extends Signature {
 
   static {
 
-  	CryptoManager.addScheme("MD5", "com.zalmerix.ecc.scheme.CryptoTransform", "com.zalmerix.tls.provider.sig.ECCpresso_RSASignature_MD5Transform", null);
-  	CryptoManager.addScheme("MD2", "com.zalmerix.ecc.scheme.CryptoTransform", "com.zalmerix.tls.provider.sig.ECCpresso_RSASignature_MD2Transform", null);
+  	CryptoManager.addScheme("MD5", "com.zalmerix.ecc.scheme.CryptoTransform", "com.zalmerix.ecc.hash.MD5Transform", null);
+  	CryptoManager.addScheme("MD2", "com.zalmerix.ecc.scheme.CryptoTransform", "com.zalmerix.ecc.hash.MD2Transform", null);
 	CryptoManager.addScheme("NoHash", "com.zalmerix.ecc.scheme.CryptoTransform",  "com.zalmerix.ecc.rsa.NoHash", null);
   }
 

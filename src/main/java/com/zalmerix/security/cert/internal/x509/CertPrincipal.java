@@ -66,7 +66,7 @@ implements Principal
       return null;
 
     else
-      return name.getEncoded();
+      return name.encode();
   }
 
   public String

@@ -1,6 +1,6 @@
 package com.zalmerix.security.cert.internal.x509;
 
-import com.zalmerix.security.x509.ExtendedKeyUsage;
+import com.zalmerix.security.x509.StringList;
 import com.zalmerix.security.x509.Extensions;
 import com.zalmerix.tls.provider.MessageDigest;
 
@@ -72,7 +72,7 @@ ExtKeyUsageChecker
     if (ext == null)
       return NONE;
 
-    ExtendedKeyUsage eku = null;
+    StringList eku = null;
 
     try
     {
@@ -86,7 +86,7 @@ ExtKeyUsageChecker
     if (eku == null)
       return NONE;
 
-    Vector oids = eku.getOids();
+    Vector oids = eku.getStrings();
     // A Microsoft match ends the scan at once and outranks a Netscape match, whatever their order;
     // a Netscape match keeps scanning in case a Microsoft OID follows.
     for (int i = 0; i < oids.size(); i++)

@@ -1,0 +1,20 @@
+package com.zalmerix.tls.handshake;
+
+/**
+ * HelloRequest message: sent by the server, outside the handshake hashes,
+ * to ask the client to start a new handshake.
+ */
+final class HelloRequest extends HandshakeMessage {
+
+    int getType() {
+
+        return 0;
+
+    } // HandshakeMessage.getType
+
+
+    void encodeBody() {
+        initWithHeader4(0);
+    } // HelloRequest.encodeBody method
+
+} // class HelloRequest

@@ -1,0 +1,126 @@
+package com.zalmerix.net.ssl;
+
+import org.junit.jupiter.api.Test;
+
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class HandshakeTest
+{
+    /** Connects, exchanges a line and returns the client's session. */
+    private static SSLSessionExtension handshake(SSLContext server, SSLContext client) throws Exception
+    {
+        try (Loopback loop = new Loopback(server); SSLSocket s = loop.connect(client)) {
+            assertEquals("echo x", Loopback.echo(s, "x"));
+            return (SSLSessionExtension) s.getSession();
+        }
+    }
+
+    /** A trust manager that records the failure flags and gives a fixed answer. */
+    static final class Recording implements TrustManager
+    {
+        final boolean answer;
+        final List<Integer> flags = new ArrayList<>();
+        Recording(boolean answer) { this.answer = answer; }
+        public boolean certificateCallback(X509Certificate[] chain, int errorCode, Object argument)
+        {
+            flags.add(errorCode);
+            return answer;
+        }
+    }
+
+    private static SSLContext untrustingClient(TrustManager tm)
+    {
+        SSLContext client = new SSLContext();
+        client.disableDefaultTrustedCertificates();
+        client.setTrustManager(tm);
+        return client;
+    }
+
+    @Test
+    void trustManagerAcceptsAnUntrustedChain() throws Exception
+    {
+        Recording tm = new Recording(true);
+        handshake(Loopback.serverContext(), untrustingClient(tm));
+        assertEquals(List.of(0x10), tm.flags);
+    }
+
+    @Test
+    void trustManagerRefusesAnUntrustedChain() throws Exception
+    {
+        Recording tm = new Recording(false);
+        assertThrows(java.io.IOException.class, () -> handshake(Loopback.serverContext(), untrustingClient(tm)));
+        assertEquals(List.of(0x10), tm.flags);
+    }
+
+    @Test
+    void resetEnabledCipherSuitesLimitsTheClient() throws Exception
+    {
+        SSLContext client = Loopback.clientContext();
+        String wanted = pick(client, "3DES");
+        client.resetEnabledCipherSuites(new String[] {wanted});
+        assertEquals(wanted, handshake(Loopback.serverContext(), client).getCipherSuite());
+    }
+
+    @Test
+    void setEnabledCipherSuitesLimitsTheServer() throws Exception
+    {
+        SSLContext server = Loopback.serverContext();
+        SSLServerSocket ss = (SSLServerSocket) server.getServerSocketFactory().createServerSocket(0);
+        String wanted = pick(server, "RC4_128_MD5");
+        ss.setEnabledCipherSuites(new String[] {wanted});
+        try (Loopback loop = new Loopback(ss); SSLSocket s = loop.connect(Loopback.clientContext())) {
+            assertEquals("echo x", Loopback.echo(s, "x"));
+            assertEquals(wanted, s.getSession().getCipherSuite());
+        }
+    }
+
+    @Test
+    void helloProtocolSsl3GivesSsl3() throws Exception
+    {
+        SSLContext client = Loopback.clientContext();
+        client.setHelloProtocol("SSL3");
+        assertEquals("SSL3", handshake(Loopback.serverContext(), client).getProtocolVersion());
+    }
+
+    @Test
+    void exportLimitedServerNegotiatesAnExportSuite() throws Exception
+    {
+        SSLContext server = Loopback.serverContext();
+        server.setIsExportedLimited(true);
+        server.addRSAExportKey(server.generateRSAExportKey(512, new SecureRandom()));
+        assertTrue(handshake(server, Loopback.clientContext()).getCipherSuite().contains("EXPORT"));
+    }
+
+    @Test
+    void listenerFiresOnceAndRemovedOneNot() throws Exception
+    {
+        List<String> fired = new ArrayList<>();
+        HandshakeCompletedListener kept = e -> fired.add("kept " + e.getCipherSuite());
+        HandshakeCompletedListener removed = e -> fired.add("removed");
+        try (Loopback loop = new Loopback(Loopback.serverContext()); SSLSocket s = loop.connect(Loopback.clientContext())) {
+            s.addHandshakeCompletedListener(kept);
+            s.addHandshakeCompletedListener(removed);
+            s.removeHandshakeCompletedListener(removed);
+            assertEquals("echo x", Loopback.echo(s, "x"));
+            assertEquals(List.of("kept " + s.getSession().getCipherSuite()), fired);
+        }
+    }
+
+    /** A supported suite name containing the text. */
+    private static String pick(SSLContext c, String text)
+    {
+        for (String name : c.getSocketFactory().getSupportedCipherSuites()) {
+            if (name.contains(text) && !name.contains("EXPORT") && !name.contains("DH")) {
+                return name;
+            }
+        }
+        throw new AssertionError("no suite with " + text);
+    }
+}
