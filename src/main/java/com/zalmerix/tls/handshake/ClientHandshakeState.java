@@ -3,6 +3,7 @@ package com.zalmerix.tls.handshake;
 import com.zalmerix.tls.keys.CipherKeyGen;
 import com.zalmerix.tls.provider.Cipher;
 import com.zalmerix.tls.provider.keys.DHPublicKey;
+import com.zalmerix.tls.provider.keys.ECPublicKeyImpl;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.session.CipherSuite;
 import com.zalmerix.tls.session.CipherSuites;
@@ -95,6 +96,10 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
           // send DhPublicValueMessage
           DhPublicValueMessage dhPub = new DhPublicValueMessage(((DHPublicKey) key).getPublicValue());
           context.sendMessage(dhPub);
+        }
+        else if (kt == 5 || kt == 12)
+        {
+          context.sendMessage(new EcPublicKeyMessage((ECPublicKeyImpl) key));
         }
         else
         {

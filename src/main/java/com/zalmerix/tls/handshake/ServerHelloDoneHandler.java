@@ -108,6 +108,16 @@ final class ServerHelloDoneHandler extends HandshakeState
           ka.doPhase(serverDhKey, true);
           pm = ka.generateSecret();
           key = kp.getPublic();
+        } else if (kt == 5 || kt == 12) {
+          // ECDH: a key of our own on the curve of the certificate key
+          KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECDSA");
+          kpg.initialize(163, rnd);
+          KeyPair kp = kpg.generateKeyPair();
+          KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+          ka.init(kp.getPrivate(), rnd);
+          ka.doPhase(certKey, true);
+          pm = ka.generateSecret();
+          key = kp.getPublic();
         } else {
           context.sendHandshakeFailure();
           return;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalmerix.tls.provider.sig.JsafeRsaSignature;
 import com.zalmerix.tls.provider.spec.DHParameterSpec;
 import com.zalmerix.tls.provider.spec.KeyGenParameterSpec;
 
@@ -82,6 +83,19 @@ class SignatureTest {
             sig[10] ^= 1;
             assertFalse(verify(alg[0], pair.getPublic(), data, sig), alg[0]);
         }
+    }
+
+    @Test
+    void jsafeRsaSignatureSignsWithTheDigestItWasMadeFor() throws Exception {
+        KeyPair pair = rsaPair();
+        Signature s = new JsafeRsaSignature("SHA1withRSA");
+        s.initSign(pair.getPrivate(), RANDOM);
+        s.update(DATA);
+        java.security.Signature jdk = java.security.Signature.getInstance("SHA1withRSA");
+        jdk.initVerify(java.security.KeyFactory.getInstance("RSA")
+            .generatePublic(new java.security.spec.X509EncodedKeySpec(pair.getPublic().getEncoded())));
+        jdk.update(DATA);
+        assertTrue(jdk.verify(s.sign()));
     }
 
     @Test
