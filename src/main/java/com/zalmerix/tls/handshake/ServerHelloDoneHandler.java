@@ -109,7 +109,7 @@ final class ServerHelloDoneHandler extends HandshakeState
           pm = ka.generateSecret();
           key = kp.getPublic();
         } else if (kt == 5 || kt == 12) {
-          // ECDH: a key of our own on the curve of the certificate key
+          // ECDH: a key of our own from the EC generator (its one curve, sect163k1)
           KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECDSA");
           kpg.initialize(163, rnd);
           KeyPair kp = kpg.generateKeyPair();

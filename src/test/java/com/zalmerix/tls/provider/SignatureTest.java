@@ -1,6 +1,7 @@
 package com.zalmerix.tls.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -143,7 +144,7 @@ class SignatureTest {
         byte[] secret = agree("ECDH", c, d);
         assertArrayEquals(secret, agree("ECDH", d, c));
         // RFC 4492: the premaster secret is the whole x coordinate
-        assertTrue(secret.length == 21);
+        assertEquals(21, secret.length);
     }
 
     @Test
