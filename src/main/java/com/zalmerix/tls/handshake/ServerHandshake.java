@@ -549,7 +549,8 @@ class ServerHandshake extends HandshakeState
 	    context.setKeyParams(oldSession);
 	    context.setCipherSuite(suiteInfo);
 	    
-	    context.setMasterSecret(oldSession.getSessionIdBytes()); context.initCipherKeys();
+	    context.setMasterSecret(oldSession.getSessionIdBytes());
+	    context.initCipherKeys();
 	    sendServerHello(oldSession, suiteInfo, randObj);
 	    context.sendChangeCipherSpec();
 	    context.sendMessage(new FinishedMessage(context.computeVerifyData(false)));
@@ -595,7 +596,8 @@ class ServerHandshake extends HandshakeState
 	    context.setKeyParams(oldSession);
 	    context.setCipherSuite(suiteInfo);
 	    
-	    context.setMasterSecret(oldSession.getSessionIdBytes()); context.initCipherKeys();
+	    context.setMasterSecret(oldSession.getSessionIdBytes());
+	    context.initCipherKeys();
 	    context.setHandler(new ClientKeyExchangeHandler(context));
 	    return true;
 	}

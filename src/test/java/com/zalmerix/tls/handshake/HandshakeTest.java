@@ -10,12 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmerix.net.ssl.SSLHandshakeException;
 import com.zalmerix.net.ssl.SSLKeyException;
+import com.zalmerix.tls.keys.CipherSuiteRegistry;
+import com.zalmerix.tls.keys.SessionParams;
 import com.zalmerix.tls.session.CertificateChainStore;
 import com.zalmerix.tls.session.CipherSuite;
 import com.zalmerix.tls.session.CipherSuites;
 import com.zalmerix.tls.session.TLSConfiguration;
 import com.zalmerix.tls.session.TLSSessionImpl;
+import com.zalmerix.tls.session.SessionId;
+import com.zalmerix.tls.session.TlsConnection;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -113,6 +119,22 @@ class HandshakeTest {
             assertEquals(clientStore.getChain(clientIdentity.startsWith("rsa") ? "RSA" : "DSA", 0)[0],
                     p.server.getSessionImpl().getPeerCertificates()[0]);
         }
+    }
+
+    @Test
+    void recordEndingOneMessageAndHoldingTheNext() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TlsConnection server = (TlsConnection) server("rsa.pem").createServerConnection(
+                new ByteArrayInputStream(new byte[0]), out, "client");
+        byte[] hello = new ClientHello(new SessionId(), new SessionParams[] {
+            CipherSuiteRegistry.findByName("RSA_WITH_AES_128_CBC_SHA")}, CipherSuites.TLS1_VERSION,
+            new ClientRandom()).getPayload();
+        // a HelloRequest (ignored by the server) cut in two, the second part followed by a ClientHello
+        byte[] second = new byte[2 + hello.length];
+        System.arraycopy(hello, 0, second, 2, hello.length);
+        server.getHandshake().processInput(new byte[2], 2, CipherSuites.TLS1_VERSION);
+        server.getHandshake().processInput(second, second.length, CipherSuites.TLS1_VERSION);
+        assertTrue(out.size() > 0, "the server answered the ClientHello");
     }
 
     @Test

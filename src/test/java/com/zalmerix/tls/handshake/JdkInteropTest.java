@@ -2,6 +2,7 @@ package com.zalmerix.tls.handshake;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zalmerix.tls.session.CertificateChainStore;
 import com.zalmerix.tls.session.TlsConnection;
 
 import java.io.InputStream;
@@ -58,8 +59,8 @@ class JdkInteropTest {
 
     /** A JDK context with the RSA server identity (key taken from the library's PEM reader) and trusting the test CA. */
     private static SSLContext jdkContext() throws Exception {
-        RSAPrivateKey libKey = (RSAPrivateKey) TlsPeers.store("rsa.pem").getPrivateKey(
-                TlsPeers.store("rsa.pem").getChain("RSA", 0)[0]);
+        CertificateChainStore identity = TlsPeers.store("rsa.pem");
+        RSAPrivateKey libKey = (RSAPrivateKey) identity.getPrivateKey(identity.getChain("RSA", 0)[0]);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         ks.setKeyEntry("rsa", KeyFactory.getInstance("RSA").generatePrivate(
