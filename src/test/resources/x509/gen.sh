@@ -20,4 +20,4 @@ openssl pkey -in dsa.p8 -traditional -out dsa.key
 openssl req -x509 -new -key dsa.key -sha1 -days 3650 -set_serial 2 -subj "/CN=DSA Test" -out dsa.pem
 openssl ecparam -name sect163k1 -genkey -noout -out ec.key
 openssl req -x509 -new -key ec.key -sha1 -days 3650 -set_serial 3 -subj "/CN=EC Test" -out ec.pem
-rm -f ca.key leaf.pem leaf.ext leaf.csr dsa.param dsa.p8 ca.srl
+rm -f ca.key ca.pem leaf.pem leaf.ext leaf.csr dsa.param dsa.p8 ca.srl

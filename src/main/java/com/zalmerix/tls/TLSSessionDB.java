@@ -10,11 +10,6 @@ import java.util.Enumeration;
 public interface TLSSessionDB {
 
     /**
-     * Clear the entire session table
-     */
-    void clear();
-
-    /**
      * Return the session stored under the specified key.
      */
     TLSSession get(Serializable key);
@@ -25,24 +20,9 @@ public interface TLSSessionDB {
     TLSSession get(byte[] sessionID);
 
     /**
-     * Return the session of the specified peer id.
-     */
-    TLSSession getByPeerID(Serializable peerID);
-
-    /**
      * Return an enumeration of the keys which identify the stored sessions.
      */
     Enumeration getKeys();
-
-    /**
-     * Return an enumeration of the stored sessions.
-     */
-    Enumeration getSessions();
-
-    /**
-     * Return true if the database holds no session.
-     */
-    boolean isEmpty();
 
     /**
      * Add a session under the specified key.
@@ -51,18 +31,8 @@ public interface TLSSessionDB {
     TLSSession put(Serializable key, TLSSession sess);
 
     /**
-     * Add a session under the specified session id.
-     */
-    TLSSession put(byte[] sessionID, TLSSession sess);
-
-    /**
      * Remove the session stored under the specified key.
      */
     TLSSession remove(Serializable key);
-
-    /**
-     * Remove the session stored under the specified session id.
-     */
-    TLSSession remove(byte[] sessionID);
 
 }

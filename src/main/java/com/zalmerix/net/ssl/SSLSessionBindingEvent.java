@@ -26,12 +26,4 @@ public class SSLSessionBindingEvent extends java.util.EventObject {
     public String getName () {
         return name;
     }
-
-    /**
-     * Returns the session to or from which the object is bound.
-     * @return SSLSession
-     */
-    public SSLSession getSession () {
-        return (SSLSession) getSource();
-    }
 }

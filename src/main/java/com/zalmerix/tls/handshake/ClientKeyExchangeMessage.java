@@ -29,7 +29,7 @@ final class ClientKeyExchangeMessage
      */
     ClientKeyExchangeMessage(InputStream is_) throws IOException
     {
-        cipherKind = (RecordCodec.readUint8(is_) << 16) | RecordCodec.readUint16(is_);
+        cipherKind = RecordCodec.readUint24(is_);
         int clearLen = RecordCodec.readUint16(is_);
         int encLen = RecordCodec.readUint16(is_);
         int keyArgLen = RecordCodec.readUint16(is_);
@@ -115,9 +115,7 @@ final class ClientKeyExchangeMessage
         initWithHeader1(256);
         try
             {
-                body.write(cipherKind >> 16);
-                body.write(cipherKind >> 8);
-                body.write(cipherKind);
+                RecordCodec.writeUint24(cipherKind, body);
                 RecordCodec.writeUint16(clearKey.length, body);
                 RecordCodec.writeUint16(encryptedKey.length, body);
                 RecordCodec.writeUint16(keyArg.length, body);

@@ -133,7 +133,7 @@ public final class ClientVerifyHandler
 
                             }
 
-                        if( !verifySignature(publicKey,clientMD5,clientSHA, signature))
+                        if( !verifySignature(context,publicKey,clientMD5,clientSHA, signature))
                             {
                         context.alertWith(Alert.LEVEL_FATAL,51);
                         break;
@@ -223,7 +223,7 @@ public final class ClientVerifyHandler
      * <code>PublicKey</code> object.
      *
      */
-    private boolean verifySignature(PublicKey key, byte[] signatureMD5,
+    static boolean verifySignature(HandshakeHandler context, PublicKey key, byte[] signatureMD5,
                                     byte[] signatureSHA, byte[] encryptedSignature)
     throws NoSuchAlgorithmException,InvalidKeyException
     {

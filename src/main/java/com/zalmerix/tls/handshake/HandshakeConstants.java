@@ -14,15 +14,10 @@ public interface HandshakeConstants
 	final static int CLIENT_KEY_EXCHANGE = 16;
 	final static int FINISHED = 20;
 
-	final static int SSL_MT_ERROR = 0;
-	final static int SSL_MT_CLIENT_HELLO = 1;
 	final static int SSL_MT_CLIENT_MASTER_KEY = 2;
 	final static int SSL_MT_CLIENT_FINISHED = 3;
 	final static int SSL_MT_SERVER_HELLO = 4;
-	final static int SSL_MT_SERVER_VERIFY = 5;
 	final static int SSL_MT_SERVER_FINISHED = 6;
-	final static int SSL_MT_REQUEST_CERTIFICATE = 7;
-	final static int SSL_MT_CLIENT_CERTIFICATE = 8;
 
 	final static int KEY_NONE = 0;
 	final static int KEY_RSA = 1;

@@ -455,7 +455,7 @@ class ServerHandshake extends HandshakeState
 
     private static final String SHA_STRING = "SHA";
     private static final String MD5_STRING = "MD5";
-    private byte[] computeHash(String mdString, byte[] clientRandom, byte[] serverRandom, byte[] encoded)
+    static byte[] computeHash(String mdString, byte[] clientRandom, byte[] serverRandom, byte[] encoded)
 	throws NoSuchAlgorithmException
     {
 	MessageDigest md = MessageDigest.getInstance(mdString);

@@ -1,10 +1,8 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.alert.Alert;
-import com.zalmerix.tls.provider.Cipher;
 import com.zalmerix.tls.provider.KeyAgreement;
 import com.zalmerix.tls.provider.KeyPairGenerator;
-import com.zalmerix.tls.provider.MessageDigest;
 import com.zalmerix.tls.provider.Signature;
 import com.zalmerix.tls.provider.keys.DHPublicKey;
 import com.zalmerix.tls.provider.spec.DHParameterSpec;
@@ -150,21 +148,8 @@ final class ServerHelloDoneHandler extends HandshakeState
   private boolean verifyRsa(byte[] cr, byte[] sr, byte[] params, byte[] signature)
     throws NoSuchAlgorithmException, InvalidKeyException
   {
-    Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
-    rsa.init(2, certKey, TLSConfiguration.getRandom());
-    byte[] hashes = context.removePkcs1Padding(rsa.update(signature, 0, signature.length));
-    MessageDigest md5 = MessageDigest.getInstance("MD5");
-    MessageDigest sha = MessageDigest.getInstance("SHA");
-    md5.update(cr);
-    md5.update(sr);
-    md5.update(params);
-    sha.update(cr);
-    sha.update(sr);
-    sha.update(params);
-    byte[] m = md5.digest();
-    byte[] s = sha.digest();
-    return context.rangesEqual(hashes, 0, Math.min(16, hashes.length), m, 0, m.length)
-      && context.rangesEqual(hashes, 16, hashes.length - 16, s, 0, s.length);
+    return ClientVerifyHandler.verifySignature(context, certKey, ServerHandshake.computeHash("MD5", cr, sr, params),
+      ServerHandshake.computeHash("SHA", cr, sr, params), signature);
   }
 
 }

@@ -65,9 +65,8 @@ final class ServerHelloV2Message
 
         Vector cSuites = new Vector();
         for (int i = 0; i < specsLen / 3; i++) {
-            int code = (RecordCodec.readUint8(is_) << 16) | RecordCodec.readUint16(is_);
             try {
-                SessionParams suite = CipherSuiteRegistry.findById(CipherSuiteCodes.fromWireCode(code));
+                SessionParams suite = CipherSuiteRegistry.findById(CipherSuiteCodes.fromWireCode(RecordCodec.readUint24(is_)));
                 if (allowedSuites_.contains(suite))
                     cSuites.addElement(suite);
             } catch (NoSuchAlgorithmException nsae) {
@@ -131,12 +130,7 @@ final class ServerHelloV2Message
                 RecordCodec.writeUint16(connectionId.length, body);
                 body.write(cert);
                 for (int i = 0; i < numSuites; i++)
-                {
-                    int code = CipherSuiteCodes.toWireCode(cipherSuites[i].getId());
-                    body.write(code >> 16);
-                    body.write(code >> 8);
-                    body.write(code);
-                }
+                    RecordCodec.writeUint24(CipherSuiteCodes.toWireCode(cipherSuites[i].getId()), body);
                 body.write(connectionId);
             }
         catch (IOException e) {}

@@ -255,7 +255,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
         Cipher cipher = cipherState.getCipher();
         Mac mac = cipherState.getMac();
         int blockLen = 0;
-        int firstByte = in.read();	// read the first byte, -1 at the end of the stream
+        int firstByte = in.read();	// read the first byte
         HandshakeHandler handler = connection.getHandshake();
         CipherSuite suite = connection.getVersion();
 

@@ -1,7 +1,6 @@
 package com.zalmerix.net.ssl.http;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,10 +23,6 @@ public class HttpConnectionBase extends HttpURLConnection
         System.getProperty("http.agent", "Java/" + System.getProperty("java.version"));
 
     protected HttpClientBase httpClient = null;
-
-    private Vector requestKeys = new Vector();
-    private Vector requestValues = new Vector();
-    private ByteArrayOutputStream body = null;
 
     /* Response: index 0 is the status line (key null) */
     private Vector headerKeys = null;
@@ -62,19 +57,6 @@ public class HttpConnectionBase extends HttpURLConnection
         connected = true;
     }
 
-    public void setRequestProperty(String key, String value)
-    {
-        super.setRequestProperty(key, value);
-        for (int i = 0; i < requestKeys.size(); i++) {
-            if (key.equalsIgnoreCase((String)requestKeys.elementAt(i))) {
-                requestValues.setElementAt(value, i);
-                return;
-            }
-        }
-        requestKeys.addElement(key);
-        requestValues.addElement(value);
-    }
-
     /**
      * Sends the request and reads the status line and the header, once.
      * A failure is kept and thrown again on later calls.
@@ -94,17 +76,9 @@ public class HttpConnectionBase extends HttpURLConnection
             req.append("Host: ").append(url.getHost());
             if (url.getPort() != -1)
                 req.append(':').append(url.getPort());
-            req.append("\r\nUser-Agent: ").append(userAgent).append("\r\n");
-            for (int i = 0; i < requestKeys.size(); i++)
-                req.append(requestKeys.elementAt(i)).append(": ")
-                    .append(requestValues.elementAt(i)).append("\r\n");
-            if (body != null)
-                req.append("Content-Length: ").append(body.size()).append("\r\n");
-            req.append("\r\n");
+            req.append("\r\nUser-Agent: ").append(userAgent).append("\r\n\r\n");
             OutputStream out = httpClient.getOutputStream();
             out.write(req.toString().getBytes("ISO-8859-1"));
-            if (body != null)
-                body.writeTo(out);
             out.flush();
 
             InputStream in = new BufferedInputStream(httpClient.getInputStream());
@@ -145,30 +119,6 @@ public class HttpConnectionBase extends HttpURLConnection
         return inputStream;
     }
 
-    /**
-     * Returns the body stream if the server answered with an error
-     * status (400 or above), else null.
-     */
-    public InputStream getErrorStream()
-    {
-        try {
-            return getResponseCode() >= 400 ? inputStream : null;
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    /**
-     * Returns a buffer for the request body; it is sent with a
-     * Content-Length header when the response is first asked for.
-     */
-    public OutputStream getOutputStream() throws IOException
-    {
-        if (body == null)
-            body = new ByteArrayOutputStream();
-        return body;
-    }
-
     public String getHeaderField(int n)
     {
         try {
@@ -177,16 +127,6 @@ public class HttpConnectionBase extends HttpURLConnection
             return null;
         }
         return n < headerValues.size() ? (String)headerValues.elementAt(n) : null;
-    }
-
-    public String getHeaderFieldKey(int n)
-    {
-        try {
-            exchange();
-        } catch (IOException e) {
-            return null;
-        }
-        return n < headerKeys.size() ? (String)headerKeys.elementAt(n) : null;
     }
 
     /**

@@ -40,14 +40,6 @@ public final class HandshakeListenerAdapter implements TLSHandshakeCompletedList
 		// matches a removal adapter that wraps the same listener.
 		return o instanceof HandshakeListenerAdapter && listener.equals(((HandshakeListenerAdapter)o).listener);
 	}
-
-	/**
-	 * Returns the hash code of the wrapped listener.
-	 */
-	public int hashCode()
-	{
-		return listener.hashCode();
-	}
 	
 	/**
 	 * Notifies the handshake listener that the handshake is complete.
