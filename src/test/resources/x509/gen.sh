@@ -20,4 +20,6 @@ openssl pkey -in dsa.p8 -traditional -out dsa.key
 openssl req -x509 -new -key dsa.key -sha1 -days 3650 -set_serial 2 -subj "/CN=DSA Test" -out dsa.pem
 openssl ecparam -name sect163k1 -genkey -noout -out ec.key
 openssl req -x509 -new -key ec.key -sha1 -days 3650 -set_serial 3 -subj "/CN=EC Test" -out ec.pem
-rm -f ca.key ca.pem leaf.pem leaf.ext leaf.csr dsa.param dsa.p8 ca.srl
+cat dsa.pem ec.pem > dsa-ec.pem
+openssl crl2pkcs7 -nocrl -certfile dsa-ec.pem -outform DER -out dsa-ec.p7b
+rm -f dsa-ec.pem ca.key ca.pem leaf.pem leaf.ext leaf.csr dsa.param dsa.p8 ca.srl

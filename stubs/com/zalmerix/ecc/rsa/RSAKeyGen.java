@@ -6,6 +6,7 @@ package com.zalmerix.ecc.rsa;
 
 import com.zalmerix.ecc.scheme.CryptoTransform;
 
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -13,16 +14,18 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAKeyGenParameterSpec;
 
 /**
- * Makes RSA key pairs with the public exponent 65537.
+ * Makes RSA key pairs.
  */
 public final class RSAKeyGen extends CryptoTransform {
 
     private int keySize;
+    private int publicExponent;
     private SecureRandom random;
 
-    /** Mode 5; params are {Integer key size in bits}. */
+    /** Mode 5; params are {Integer key size in bits, Integer public exponent}. */
     public void init(int mode, Object[] params, SecureRandom random) {
         keySize = (Integer) params[0];
+        publicExponent = (Integer) params[1];
         this.random = random;
     }
 
@@ -34,7 +37,7 @@ public final class RSAKeyGen extends CryptoTransform {
     public Object transformToObject(byte[] in, int off, int len, boolean last) {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(new RSAKeyGenParameterSpec(keySize, RSAKeyGenParameterSpec.F4),
+            generator.initialize(new RSAKeyGenParameterSpec(keySize, BigInteger.valueOf(publicExponent)),
                 (random != null) ? random : new SecureRandom());
             java.security.KeyPair pair = generator.generateKeyPair();
             RSAPrivateCrtKey priv = (RSAPrivateCrtKey) pair.getPrivate();

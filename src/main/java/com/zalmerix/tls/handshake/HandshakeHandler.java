@@ -779,8 +779,9 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 flushOutput();
             }
         } else {
-            if (handshakeHandler == null ||
-                    (handshakeHandler instanceof ServerHandshake)) {
+            // a server at rest after a handshake waits for a ClientHello too; it is asked for one
+            if (handshakeHandler == null || (handshakeHandler instanceof ServerHandshake
+                    && !connection.isHandshakeComplete())) {
             } else {
                 connection.getRecordOutput().
                         writeMessage(new HelloRequest());

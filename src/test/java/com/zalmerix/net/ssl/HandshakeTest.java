@@ -2,10 +2,15 @@ package com.zalmerix.net.ssl;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.InputStream;
+import java.io.PrintWriter;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -111,6 +116,73 @@ class HandshakeTest
             assertEquals("echo x", Loopback.echo(s, "x"));
             assertEquals(List.of("kept " + s.getSession().getCipherSuite()), fired);
         }
+    }
+
+    /** A line read byte by byte: a reader reads ahead while bytes are there, and would wait inside a renegotiation. */
+    private static String line(InputStream in) throws Exception
+    {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; b.append((char) c)) {
+            if (c < 0) {
+                return null;
+            }
+        }
+        return b.toString();
+    }
+
+    /**
+     * Ordinary sockets: the client sends lines and the server echoes them. After the first line one side calls
+     * startHandshake() again; the lines go on until both sides have seen a second handshake.
+     */
+    private static void renegotiate(boolean byClient) throws Exception
+    {
+        List<String> client = new CopyOnWriteArrayList<>(), server = new CopyOnWriteArrayList<>();
+        try (SSLServerSocket ss = (SSLServerSocket) Loopback.serverContext().getServerSocketFactory().createServerSocket(0);
+                SSLSocket s = (SSLSocket) Loopback.clientContext().getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort())) {
+            ss.setSoTimeout(Loopback.TIMEOUT);
+            CompletableFuture<Void> echo = CompletableFuture.runAsync(() -> {
+                try (SSLSocket a = (SSLSocket) ss.accept()) {
+                    a.addHandshakeCompletedListener(e -> server.add(e.getCipherSuite()));
+                    PrintWriter out = new PrintWriter(a.getOutputStream(), true);
+                    for (String line; (line = line(a.getInputStream())) != null; ) {
+                        out.println("echo " + line);
+                        if (!byClient && line.equals("0")) {
+                            a.startHandshake();
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            s.setSoTimeout(Loopback.TIMEOUT);
+            s.addHandshakeCompletedListener(e -> client.add(e.getCipherSuite()));
+            s.startHandshake();
+            assertEquals(1, client.size());
+            InputStream in = s.getInputStream();
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            out.println("0");
+            assertEquals("echo 0", line(in));
+            if (byClient) {
+                s.startHandshake();
+            }
+            for (int i = 1; i < 10 && (client.size() < 2 || server.size() < 2); i++) {
+                out.println(i);
+                assertEquals("echo " + i, line(in));
+            }
+            out.println("after");
+            assertEquals("echo after", line(in));
+            assertEquals(2, client.size());
+            assertEquals(2, server.size());
+            s.close();
+            echo.get(Loopback.TIMEOUT, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    void secondStartHandshakeRenegotiates() throws Exception
+    {
+        renegotiate(true);
+        renegotiate(false);
     }
 
     /** A supported suite name containing the text. */

@@ -5,12 +5,15 @@ import com.zalmerix.net.SocketFactory;
 
 import org.junit.jupiter.api.Test;
 
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SSLSocketTest
@@ -81,5 +84,16 @@ class SSLSocketTest
                 Socket s = SocketFactory.getDefault().createSocket("127.0.0.1", loop.port())) {
             assertEquals("echo plain", Loopback.echo(s, "plain"));
         }
+    }
+
+    @Test
+    void refusedConnectThrowsConnectException() throws Exception
+    {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertThrows(ConnectException.class,
+                () -> Loopback.clientContext().getSocketFactory().createSocket("127.0.0.1", port));
     }
 }

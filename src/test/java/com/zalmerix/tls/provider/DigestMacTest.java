@@ -68,6 +68,25 @@ class DigestMacTest {
         assertEquals("aa4ae5e15272d00e95705637ce8a3b55ed402112", hmac("HmacSHA1", longKey, longData));
     }
 
+    @Test
+    void macsOfTheEmptyMessageWithNoUpdate() throws Exception {
+        byte[] key = ascii("Jefe");
+        for (String alg : new String[] {"HmacMD5", "HmacSHA1"}) {
+            Mac mac = Mac.getInstance(alg);
+            mac.init(new KeySpec(key));
+            javax.crypto.Mac jdk = javax.crypto.Mac.getInstance(alg);
+            jdk.init(new javax.crypto.spec.SecretKeySpec(key, alg));
+            assertArrayEquals(jdk.doFinal(), mac.doFinal(), alg);
+        }
+        Mac ssl3 = Mac.getInstance("SSL3MAC_MD5");
+        ssl3.init(new KeySpec(key));
+        assertArrayEquals(ssl3Mac("MD5", 48, key, new byte[0]), ssl3.doFinal());
+        // SSL 2.0: hash(secret + data)
+        Mac ssl2 = Mac.getInstance("SSL2MAC_MD5");
+        ssl2.init(new KeySpec(key));
+        assertArrayEquals(java.security.MessageDigest.getInstance("MD5").digest(key), ssl2.doFinal());
+    }
+
     /** SSL 3.0: hash(secret + pad_2 + hash(secret + pad_1 + data)), pads of 48 (MD5) or 40 (SHA) bytes. */
     static byte[] ssl3Mac(String alg, int padLength, byte[] secret, byte[] data) throws Exception {
         byte[] pad1 = new byte[padLength];

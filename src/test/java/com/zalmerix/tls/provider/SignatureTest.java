@@ -10,6 +10,7 @@ import com.zalmerix.tls.provider.sig.JsafeRsaSignature;
 import com.zalmerix.tls.provider.spec.DHParameterSpec;
 import com.zalmerix.tls.provider.spec.KeyGenParameterSpec;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -17,6 +18,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,7 +78,13 @@ class SignatureTest {
                            {"MD2withRSA", "MD2withRSA"}, {"RSA", "NONEwithRSA"}};
         for (String[] alg : algs) {
             byte[] data = alg[0].equals("RSA") ? md5sha : DATA;
-            byte[] sig = sign(alg[0], pair.getPrivate(), data);
+            // the second signature of one object signs only what came after the first
+            Signature signer = Signature.getInstance(alg[0]);
+            signer.initSign(pair.getPrivate(), RANDOM);
+            signer.update(data);
+            signer.sign();
+            signer.update(data);
+            byte[] sig = signer.sign();
             java.security.Signature jdk = java.security.Signature.getInstance(alg[1]);
             jdk.initVerify(jdkPublic);
             jdk.update(data);
@@ -84,6 +93,15 @@ class SignatureTest {
             sig[10] ^= 1;
             assertFalse(verify(alg[0], pair.getPublic(), data, sig), alg[0]);
         }
+    }
+
+    @Test
+    void rsaKeyPairGeneratorUsesTheGivenPublicExponent() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(new KeyGenParameterSpec(512, 3), RANDOM);
+        KeyPair pair = gen.generateKeyPair();
+        assertEquals(BigInteger.valueOf(3), ((RSAPublicKey) pair.getPublic()).getPublicExponent());
+        assertTrue(verify("SHA1withRSA", pair.getPublic(), DATA, sign("SHA1withRSA", pair.getPrivate(), DATA)));
     }
 
     @Test
@@ -114,6 +132,27 @@ class SignatureTest {
         assertTrue(verify("RawDSA", pair.getPublic(), sha1(DATA), raw));
         assertTrue(verify("SHA1withDSA", pair.getPublic(), DATA, raw));
         assertFalse(verify("RawDSA", jdkDsaPair().getPublic(), sha1(DATA), raw));
+    }
+
+    @Test
+    void dsaSignaturesWithShortRorSAreDer() throws Exception {
+        KeyPair pair = jdkDsaPair();
+        java.security.Signature jdk = java.security.Signature.getInstance("SHA1withDSA");
+        jdk.initVerify(pair.getPublic());
+        // about one signature in 256 has r or s below 2^151, which 20 bytes would give a needless leading zero
+        for (int i = 0; i < 5000; i++) {
+            byte[] sig = sign("SHA1withDSA", pair.getPrivate(), DATA);
+            int rLength = sig[3];
+            BigInteger r = new BigInteger(Arrays.copyOfRange(sig, 4, 4 + rLength));
+            BigInteger s = new BigInteger(Arrays.copyOfRange(sig, 6 + rLength, sig.length));
+            if (r.bitLength() < 152 || s.bitLength() < 152) {
+                jdk.update(DATA);
+                assertTrue(jdk.verify(sig));
+                assertTrue(verify("SHA1withDSA", pair.getPublic(), DATA, sig));
+                return;
+            }
+        }
+        throw new AssertionError("no signature with a short r or s");
     }
 
     @Test

@@ -31,8 +31,8 @@ public final class TlsSocket extends SSLSocket
 	 */
 	TlsSocket(TLSConfiguration context)
     {
-		// The connection stays null until initConnection runs; every delegating method fails
-		// before then.
+		// The connection stays null until initConnection runs; every delegating method but close
+		// fails before then.
 		this.context = context;
     }
 
@@ -138,7 +138,9 @@ public final class TlsSocket extends SSLSocket
     {
 		// The TLS connection is closed before the socket so its closing messages can still be
 		// written.
-		connection.close();
+		// java.net.Socket's constructor closes after a failed connect, before there is a connection.
+		if (connection != null)
+			connection.close();
     	super.close();
     }
     
@@ -313,8 +315,11 @@ public final class TlsSocket extends SSLSocket
 	 */
 	public void startHandshake() throws IOException
     {
-        // This calls completeHandshake, whereas TlsClientSocket calls startHandshake.
-        connection.completeHandshake();
+        // The first call returns once the handshake is done; a later one starts a new handshake.
+        if (connection.isHandshakeComplete())
+            connection.startHandshake();
+        else
+            connection.completeHandshake();
     }
 
     public String toString()

@@ -45,9 +45,7 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator {
      */
     public void initialize(KeyGenParameterSpec spec, SecureRandom random)
         throws InvalidParameterException {
-        // Only the key size from the spec reaches the transform; the spec's public exponent is not
-        // used here.
         transform.init(5,
-            new Object[] {new Integer(spec.getKeySize())}, random);
+            new Object[] {new Integer(spec.getKeySize()), new Integer(spec.getPublicExponent())}, random);
     }
 }

@@ -20,6 +20,9 @@ implements Labels {
   }
 
   public final byte[] doFinal() {
+    if (needsInit) {
+      digest.update(key);
+    }
     needsInit = true;
     return digest.digest();
   }

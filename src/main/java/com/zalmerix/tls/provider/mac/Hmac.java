@@ -23,6 +23,9 @@ extends Mac {
   }
 
   public final byte[] doFinal() {
+    if (needsInit) {
+      digest.update(innerPad);
+    }
     needsInit = true;
     byte[] digestOp = digest.digest();
     digest.update(outerPad);

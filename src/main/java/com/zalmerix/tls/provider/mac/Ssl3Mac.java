@@ -22,6 +22,10 @@ implements Labels {
     }
 
     public final byte[] doFinal() {
+        if (needsInit) {
+            digest.update(key);
+            digest.update(innerPad);
+        }
         needsInit = true;
         byte[] digestOp = digest.digest();
         digest.update(key);

@@ -91,14 +91,24 @@ public final class DsaSignature extends Signature {
       throw new SignatureException(Resources.getMessage("195"));
     }
 
-    int rSize = nSize;
-    int sSize = nSize;
-    if ((sig[0]&0x80) != 0) {
+    // DER INTEGERs are minimal: leading zero bytes are dropped, and a 00 goes before a top bit
+    int rStart = 0;
+    while ((rStart < nSize-1) && (sig[rStart] == 0)) {
+      rStart++;
+    }
+    int sStart = nSize;
+    while ((sStart < sigLen-1) && (sig[sStart] == 0)) {
+      sStart++;
+    }
+
+    int rSize = nSize-rStart;
+    int sSize = sigLen-sStart;
+    if ((sig[rStart]&0x80) != 0) {
       rSize++;
       pad1=1;
     }
 
-    if ((sig[nSize]&0x80) != 0) {
+    if ((sig[sStart]&0x80) != 0) {
       sSize++;
       pad2=1;
     }
@@ -114,12 +124,12 @@ public final class DsaSignature extends Signature {
 
     sigBytes[ind++] = (byte)rSize;
 
-    System.arraycopy(sig, 0, sigBytes, ind+pad1, nSize);
+    System.arraycopy(sig, rStart, sigBytes, ind+pad1, rSize-pad1);
     ind += rSize;
 
     sigBytes[ind++] = 0x02;
     sigBytes[ind++] = (byte)sSize;
-    System.arraycopy(sig, nSize, sigBytes, ind+pad2, nSize);
+    System.arraycopy(sig, sStart, sigBytes, ind+pad2, sSize-pad2);
     ind += sSize;
 
     if (ind != sigBytes.length) {

@@ -106,6 +106,8 @@ public final class RsaSignature extends Signature {
       }
       sigBytes[keyBytes - buffer.length - 2] = 0x00;
       System.arraycopy(buffer, 0, sigBytes, keyBytes - buffer.length - 1, buffer.length);
+      // the next signature starts from an empty buffer
+      buffer = null;
       return engine.transform(sigBytes, 0, sigBytes.length, true);
     } else {
       return engine.transform(null, 0, 0, true);

@@ -4,7 +4,6 @@ import com.zalmerix.security.asn1.DERDecoder;
 import com.zalmerix.security.asn1.TlvReader;
 import com.zalmerix.security.d.pkcs7.ContentInfo;
 import com.zalmerix.security.d.pkcs7.SignedData;
-import com.zalmerix.security.x509.Certificate2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -15,6 +14,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactorySpi;
 import java.security.cert.CertificateParsingException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -76,12 +76,7 @@ extends CertificateFactorySpi
       // the decoder needs mark/reset and whole reads, so it gets a byte array
       byte[] data = in.readAllBytes();
       if (data.length > 0 && data[0] == 0x30)
-      {
-        DERDecoder decoder = new DERDecoder(data);
-        TlvReader reader = new TlvReader(decoder);
-        while (!decoder.isNew())
-          elements.addElement(reader.readTlv());
-      }
+        elements = readTlvs(data, 0);
       else
       {
         Vector blocks = PemReader.readBlocks(new ByteArrayInputStream(data));
@@ -103,16 +98,23 @@ extends CertificateFactorySpi
     {
       byte[] der = (byte[])elements.elementAt(i);
       // a ContentInfo starts with its content type OID, a certificate with a SEQUENCE
-      int first = der.length < 2 ? 0 : 2 + ((der[1] & 0x80) != 0 ? der[1] & 0x7f : 0);
+      int first = der.length < 2 ? 0 : headerLength(der);
       if (der.length > first && der[first] == 0x06)
       {
         ContentInfo info = new ContentInfo();
         info.decode(der);
         if (!(info.getContent() instanceof SignedData))
           throw new CertificateParsingException(info.getContentType().toString());
-        Vector certs2 = ((SignedData)info.getContent()).getCertificates();
+        // each certificate keeps the bytes it was read from:
+        // ContentInfo { type, [0] { SignedData { version, digests, content, [0] certificates ... } } }
+        byte[] explicit = (byte[])readTlvs(der, first).elementAt(1);
+        byte[] signedData = (byte[])readTlvs(explicit, headerLength(explicit)).firstElement();
+        byte[] set = (byte[])readTlvs(signedData, headerLength(signedData)).elementAt(3);
+        Vector certs2 = (byte)(set[0] & ~0x20) == SignedData.CERTIFICATES_TAG
+          ? readTlvs(set, headerLength(set)) : new Vector();
         for (int j = 0; j < certs2.size(); j++)
-          certs.addElement(new X509CertImpl(((Certificate2)certs2.elementAt(j)).encode()));
+          if (((byte[])certs2.elementAt(j))[0] == 0x30)
+            certs.addElement(new X509CertImpl((byte[])certs2.elementAt(j)));
       }
       else
         certs.addElement(new X509CertImpl(der));
@@ -120,5 +122,25 @@ extends CertificateFactorySpi
     if (certs.isEmpty())
       throw new CertificateException("no certificate");
     return certs;
+  }
+
+  /** The length of an element's tag and length bytes. */
+  private static int
+  headerLength(byte[] der)
+  {
+    return 2 + ((der[1] & 0x80) != 0 ? der[1] & 0x7f : 0);
+  }
+
+  /** The whole elements, one after another, from the offset to the end. */
+  private static Vector
+  readTlvs(byte[] data, int offset)
+    throws CertificateParsingException
+  {
+    DERDecoder decoder = new DERDecoder(Arrays.copyOfRange(data, offset, data.length));
+    TlvReader reader = new TlvReader(decoder);
+    Vector tlvs = new Vector();
+    while (!decoder.isNew())
+      tlvs.addElement(reader.readTlv());
+    return tlvs;
   }
 }

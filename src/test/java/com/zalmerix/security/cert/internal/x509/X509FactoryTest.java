@@ -88,6 +88,17 @@ class X509FactoryTest
     }
 
     @Test
+    void pkcs7CertificatesKeepTheBytesTheyWereReadFrom() throws Exception
+    {
+        // a DSA and an EC certificate, whose signature algorithms have no parameters
+        X509Certificate[] p7 = certificates("dsa-ec.p7b");
+        CertificateFactory jdk = CertificateFactory.getInstance("X.509");
+        assertArrayEquals(jdk.generateCertificate(open("dsa.pem")).getEncoded(), p7[0].getEncoded());
+        assertArrayEquals(jdk.generateCertificate(open("ec.pem")).getEncoded(), p7[1].getEncoded());
+        assertEquals(certificates("dsa.pem")[0], p7[0]);
+    }
+
+    @Test
     void keysOfEachKindVerifyTheirCertificates() throws Exception
     {
         X509Certificate[] chain = certificates("chain.pem");
