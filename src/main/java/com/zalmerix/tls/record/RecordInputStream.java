@@ -55,11 +55,11 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
     /**
      * Returns the number of bytes available for reading:
-     * the buffered application data plus what the underlying
-     * stream reports as available.
+     * the buffered application data, which read() returns
+     * without blocking.
      */
     public int available() throws IOException {
-        return bufferedLength + in.available();
+        return bufferedLength;
     }
 
     /**

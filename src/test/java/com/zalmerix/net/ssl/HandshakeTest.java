@@ -2,7 +2,8 @@ package com.zalmerix.net.ssl;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -12,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -118,18 +120,6 @@ class HandshakeTest
         }
     }
 
-    /** A line read byte by byte: a reader reads ahead while bytes are there, and would wait inside a renegotiation. */
-    private static String line(InputStream in) throws Exception
-    {
-        StringBuilder b = new StringBuilder();
-        for (int c; (c = in.read()) != '\n'; b.append((char) c)) {
-            if (c < 0) {
-                return null;
-            }
-        }
-        return b.toString();
-    }
-
     /**
      * Ordinary sockets: the client sends lines and the server echoes them. After the first line one side calls
      * startHandshake() again; the lines go on until both sides have seen a second handshake.
@@ -144,7 +134,8 @@ class HandshakeTest
                 try (SSLSocket a = (SSLSocket) ss.accept()) {
                     a.addHandshakeCompletedListener(e -> server.add(e.getCipherSuite()));
                     PrintWriter out = new PrintWriter(a.getOutputStream(), true);
-                    for (String line; (line = line(a.getInputStream())) != null; ) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(a.getInputStream(), UTF_8));
+                    for (String line; (line = in.readLine()) != null; ) {
                         out.println("echo " + line);
                         if (!byClient && line.equals("0")) {
                             a.startHandshake();
@@ -158,19 +149,19 @@ class HandshakeTest
             s.addHandshakeCompletedListener(e -> client.add(e.getCipherSuite()));
             s.startHandshake();
             assertEquals(1, client.size());
-            InputStream in = s.getInputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
             PrintWriter out = new PrintWriter(s.getOutputStream(), true);
             out.println("0");
-            assertEquals("echo 0", line(in));
+            assertEquals("echo 0", in.readLine());
             if (byClient) {
                 s.startHandshake();
             }
             for (int i = 1; i < 10 && (client.size() < 2 || server.size() < 2); i++) {
                 out.println(i);
-                assertEquals("echo " + i, line(in));
+                assertEquals("echo " + i, in.readLine());
             }
             out.println("after");
-            assertEquals("echo after", line(in));
+            assertEquals("echo after", in.readLine());
             assertEquals(2, client.size());
             assertEquals(2, server.size());
             s.close();

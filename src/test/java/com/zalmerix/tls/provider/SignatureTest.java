@@ -89,9 +89,14 @@ class SignatureTest {
             jdk.initVerify(jdkPublic);
             jdk.update(data);
             assertTrue(jdk.verify(sig), alg[0]);
-            assertTrue(verify(alg[0], pair.getPublic(), data, sig), alg[0]);
-            sig[10] ^= 1;
-            assertFalse(verify(alg[0], pair.getPublic(), data, sig), alg[0]);
+            // one object checks one signature after another, the last one tampered
+            Signature verifier = Signature.getInstance(alg[0]);
+            for (int i = 0; i < 3; i++) {
+                sig[10] ^= i / 2;
+                verifier.initVerify(pair.getPublic());
+                verifier.update(data);
+                assertEquals(i < 2, verifier.verify(sig), alg[0]);
+            }
         }
     }
 

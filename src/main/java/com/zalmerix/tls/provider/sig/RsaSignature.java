@@ -151,6 +151,8 @@ public final class RsaSignature extends Signature {
       }
       sigBytes[keyBytes - buffer.length - 2] = 0x00;
       System.arraycopy(buffer, 0, sigBytes, keyBytes - buffer.length - 1, buffer.length);
+      // the next check starts from an empty buffer
+      buffer = null;
 
       engine.transform(sigBytes, 0, sigBytes.length, null, 0, true);
       return engine.verify(signature, 0, signature.length);
