@@ -232,6 +232,14 @@ public abstract class ASN1Enumerated extends ASN1Primitive
         return false;
     }
 
+    /**
+     * Equal times give equal hash codes.
+     */
+    public int hashCode ()
+    {
+        return (calendar == null) ? 0 : calendar.getTime ().hashCode ();
+    }
+
     private static int parseDigit (byte digit)
         throws CertificateParsingException
     {

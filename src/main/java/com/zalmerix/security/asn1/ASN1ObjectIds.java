@@ -17,7 +17,7 @@ public interface ASN1ObjectIds {
   // ISO/PKIX Ids
 
   public static final String ISO_RSA_SIGNATURE = "2.5.8.1.1";
-  public static final String OIW_DES_CBC = "1.3.14.3.2.12";
+  public static final String OIW_DES_CBC = "1.3.14.3.2.7";
   public static final String OIW_SHA_DSA = "1.3.14.3.2.13";
 
   public static final String X500_ATTRIBUTE_TYPE = "2.5.4";
@@ -50,8 +50,8 @@ public interface ASN1ObjectIds {
   public static final String PKCS7_DATA = PKCS7 + '.' + "1";
   public static final String PKCS7_SIGNED_DATA = PKCS7 + '.' + "2";
   public static final String PKCS7_ENVELOPED_DATA = PKCS7 + '.' + "3";
-  public static final String PKCS7_DIGESTED_DATA = PKCS7 + '.' + "4";
-  public static final String PKCS7_ENCRYPTED_DATA = PKCS7 + '.' + "5";
+  public static final String PKCS7_DIGESTED_DATA = PKCS7 + '.' + "5";
+  public static final String PKCS7_ENCRYPTED_DATA = PKCS7 + '.' + "6";
   public static final String PKCS7_AUTHENTICATED_DATA = PKCS7 + '.' + "6";
 
   public static final String PKCS9 = PKCS_1 + '.' + "9";

@@ -69,7 +69,7 @@ class BoundedInputStream extends InputStream {
         throw new IOException(pe.getMessage());
       }
       remaining--;
-      return b;
+      return b & 0xFF;
     }
   }
 

@@ -384,13 +384,14 @@ public class DERDecoder
     try {
       if (input.available() > 0) {
 
-        // mark the stream
+        // mark the stream; the byte is read from the stream itself, so that a collecting
+        // decoder does not record it twice
         input.mark(1);
-        byte tag = readByte();
+        int tag = input.read();
         input.reset();
         return (byte)(tag & ~(0x20));
       }
-    } catch (IOException | CertificateParsingException ioe) {
+    } catch (IOException ioe) {
     }
 
     // returns next tag if there is one, and does not change the stream
@@ -438,9 +439,16 @@ public class DERDecoder
     int length)
     throws CertificateParsingException
   {
-    int bytesRead;
+    int bytesRead = 0;
     try {
-      bytesRead = input.read(b,offset,length);
+      // a stream may hand over fewer bytes than asked for: read until all arrive or it ends
+      while (bytesRead < length) {
+        int n = input.read(b,offset + bytesRead,length - bytesRead);
+        if (n <= 0) {
+          break;
+        }
+        bytesRead += n;
+      }
     } catch (IOException e) {
       throw new CertificateParsingException(e.getMessage());
     }

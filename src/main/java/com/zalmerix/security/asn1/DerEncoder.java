@@ -41,8 +41,9 @@ public class DerEncoder implements ASN1Visitor
         }
         else
         {
-            // With no bits, only a zero-length header is written, without an unused-bit byte.
-            writeHeader (value.getTag (), 0, true);
+            // With no bits, the content is only the unused-bit byte, which is zero.
+            writeHeader (value.getTag (), 1, true);
+            writeByte ((byte)0);
         }
     }
 

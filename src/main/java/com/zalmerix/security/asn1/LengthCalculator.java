@@ -28,8 +28,9 @@ class LengthCalculator implements ASN1Visitor
         byte[] encoding = value.getEncoded ();
         if (encoding == null)
         {
-            // A bit string with no encoding still costs a two-byte header and nothing else.
-            addHeaderLength (value.getTag (), 0, true);
+            // A bit string with no encoding still costs a two-byte header and the unused-bits byte.
+            addHeaderLength (value.getTag (), 1, true);
+            length += 1;
         }
         else
         {

@@ -184,8 +184,11 @@ public class ObjectIdentifier extends ASN1Primitive {
     oid = decodeOid(content);
   }
 
-  /** Returns the encoded OID in ASN.1 format */
+  /** Returns the encoded OID in ASN.1 format, or null if no valid OID is set */
   public byte[] getEncoded() {
+    if (oid == null) {
+      return null;
+    }
     return encodeOid(oid);
   }
 

@@ -5,6 +5,7 @@ import com.zalmerix.locale.Resources;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.cert.CertificateEncodingException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -44,11 +45,12 @@ class SetEncoder implements ASN1Visitor
     protected int compare(byte[] d1, byte[] d2)
     {
         // Only the first byte, the tag, is compared, so elements with the same tag compare equal.
-        if (d1[0] < d2[0])
+        // The bytes are compared unsigned: universal tags sort before context-specific ones.
+        if ((d1[0] & 0xff) < (d2[0] & 0xff))
         {
             return -1;
         }
-        else if (d1[0] > d2[0])
+        else if ((d1[0] & 0xff) > (d2[0] & 0xff))
         {
             return 1;
         }
@@ -225,7 +227,7 @@ class SetEncoder implements ASN1Visitor
     }
 
     /**
-     * Adds the byte array as one element and counts the given length.
+     * Adds the given range of the byte array as one element and counts its length.
      * @throws CertificateEncodingException if the array is null, the length
      * is zero or the range exceeds the array.
      */
@@ -237,7 +239,7 @@ class SetEncoder implements ASN1Visitor
             throw new CertificateEncodingException (
                 Resources.getMessage ("213"));
         }
-        encodings.addElement (bytes);
+        encodings.addElement (Arrays.copyOfRange (bytes, offset, offset + length));
         this.length += length;
     }
 }

@@ -27,11 +27,12 @@ class SetOfEncoder extends SetEncoder
         int limit = (d1.length < d2.length) ? d1.length : d2.length;
         for (int j = 0; j < limit; ++j)
         {
-            if (d1[j] < d2[j])
+            // octets are compared unsigned, so 0x80 and above sort after 0x7f
+            if ((d1[j] & 0xff) < (d2[j] & 0xff))
             {
                 return -1;
             }
-            if (d1[j] > d2[j])
+            if ((d1[j] & 0xff) > (d2[j] & 0xff))
             {
                 return 1;
             }

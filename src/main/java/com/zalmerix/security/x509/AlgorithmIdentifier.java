@@ -77,19 +77,23 @@ public class AlgorithmIdentifier extends ASN1Sequence {
         } else {
             throw new CertificateParsingException(new StringBuffer().append(Resources.getMessage("229")).append(oid).toString());
         }
-        // Parameters are read only when getLength() equals the chosen type's tag. Otherwise the
-        // freshly built, unread object is kept.
+        // Parameters are read only when getLength() equals the chosen type's tag. Otherwise they
+        // are absent and left null, so that they are not written back.
         if (input.getLength() == this.parameters.getTag()) {
             this.parameters.decode(input);
+        } else {
+            this.parameters = null;
         }
     }
 
     /**
-     * Writes the OID and then the parameters, matching the order readContent expects.
+     * Writes the OID and then the parameters if present, matching the order readContent expects.
      */
     protected void writeContent(ASN1Visitor output) throws CertificateEncodingException {
         this.algorithm.encode(output);
-        this.parameters.encode(output);
+        if (this.parameters != null) {
+            this.parameters.encode(output);
+        }
     }
 
     /**

@@ -179,7 +179,7 @@ public class DistinguishedName2 extends ASN1SequenceOf
         StringBuffer ret = new StringBuffer(preC + size()*20);
         for (int i=0; i<size(); i++)
             ret.append(get(i).toString()).append(", ");
-        if (ret.length()>preC) ret.setLength(ret.length()-2);
+        if (ret.length()>0) ret.setLength(ret.length()-2);
         return ret.toString();
     }
 }

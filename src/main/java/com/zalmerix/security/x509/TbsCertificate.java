@@ -148,7 +148,7 @@ public class TbsCertificate extends ASN1Sequence
 
     protected void writeContent(ASN1Visitor e) throws CertificateEncodingException
     {
-        if(!version.equals(ASN1Integer.ZERO_VALUE)) {
+        if(!version.getValue().equals(ASN1Integer.ZERO_VALUE)) {
             version.encode(e);
         }
 

@@ -2,6 +2,7 @@ package com.zalmerix.security.asn1;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,14 +13,20 @@ import com.zalmerix.security.keys.DsaParameters;
 import com.zalmerix.security.keyspec.DsaKeySpecCodec;
 import com.zalmerix.security.x509.Certificate2;
 import com.zalmerix.security.x509.DistinguishedName;
+import com.zalmerix.security.x509.TbsCertificate;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateParsingException;
 import java.security.spec.DSAPrivateKeySpec;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HexFormat;
 import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
@@ -132,6 +139,61 @@ class DerDecodingTest {
         // the TBS bytes: the second element of the outer SEQUENCE (4 + 4 + 537 bytes)
         assertArrayEquals(Arrays.copyOfRange(der, 4, 545), cert.getEncoded());
         assertArrayEquals(der, cert.encode());
+    }
+
+    @Test
+    void decoderTakesShortReadsAndCollectsEachByteOnce() throws Exception {
+        byte[] der = resource("rsa1024-sha1.der");
+        // a stream that hands over one byte per read, as a socket may
+        InputStream slow = new FilterInputStream(new ByteArrayInputStream(der)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Certificate2 cert = new Certificate2();
+        cert.decode(new DERDecoder(slow));
+        assertArrayEquals(der, cert.encode());
+
+        // peeking at the next tag while collecting does not collect it
+        DERDecoder peeked = new DERDecoder(der(2, 1, 5));
+        peeked.writeBytes();
+        assertEquals(2, peeked.getLength());
+        new ASN1Integer().decode(peeked);
+        assertArrayEquals(der(2, 1, 5), peeked.getBytes());
+    }
+
+    @Test
+    void encoderWritesDer() throws Exception {
+        // SET: universal tags before context-specific [0] (bytes compared unsigned); raw bytes give only their range
+        ASN1Integer implicit = new ASN1Integer(BigInteger.valueOf(7));
+        implicit.setTag((byte) 0x80);
+        ASN1Set set = new ASN1Set() {
+            protected void readContent(Visitor v) {
+            }
+
+            protected void writeContent(ASN1Visitor v) throws CertificateEncodingException {
+                implicit.encode(v);
+                new ASN1Integer(BigInteger.valueOf(5)).encode(v);
+                v.writeRaw(der(9, 4, 1, 1, 9), 1, 3);
+            }
+        };
+        assertArrayEquals(der(0x31, 9, 2, 1, 5, 4, 1, 1, 0x80, 1, 7), set.encode());
+
+        // SET OF: 0x7f sorts before 0x80
+        ASN1Tagged setOf = new ASN1Tagged(new ASN1OctetString()) {
+        };
+        setOf.addIfSameTag(new ASN1OctetString(der(0x80)));
+        setOf.addIfSameTag(new ASN1OctetString(der(0x7f)));
+        assertArrayEquals(der(0x31, 6, 4, 1, 0x7f, 4, 1, 0x80), setOf.encode());
+
+        // an OID that is not valid has no encoding
+        assertNull(new ObjectIdentifier("1").getEncoded());
+
+        // a version 1 TBSCertificate (no version field) is written back without one
+        TbsCertificate tbs = new TbsCertificate();
+        tbs.decode(HexFormat.of().parseHex("304a020105300d06092a864886f70d01010505003000301e170d3236303130313030303030305a"
+            + "170d3336303130313030303030305a30003012300d06092a864886f70d0101010500030100"));
+        assertArrayEquals(der(2, 1, 5), Arrays.copyOfRange(tbs.encode(), 2, 5));
     }
 
     @Test

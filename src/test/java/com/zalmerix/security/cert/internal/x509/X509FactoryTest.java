@@ -96,6 +96,11 @@ class X509FactoryTest
         assertArrayEquals(jdk.generateCertificate(open("dsa.pem")).getEncoded(), p7[0].getEncoded());
         assertArrayEquals(jdk.generateCertificate(open("ec.pem")).getEncoded(), p7[1].getEncoded());
         assertEquals(certificates("dsa.pem")[0], p7[0]);
+        // absent parameters stay absent, also when the certificate is written again
+        assertNull(p7[0].getSigAlgParams());
+        assertNull(p7[1].getSigAlgParams());
+        assertArrayEquals(p7[0].getEncoded(), ((X509CertImpl) p7[0]).getCertData().encode());
+        assertArrayEquals(p7[1].getEncoded(), ((X509CertImpl) p7[1]).getCertData().encode());
     }
 
     @Test
