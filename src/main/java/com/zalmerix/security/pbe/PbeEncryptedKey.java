@@ -44,6 +44,7 @@ public final class PbeEncryptedKey
         }
         catch(NoSuchAlgorithmException e)
         {
+            throw new IllegalStateException(e.getMessage());
         }
     }
 
@@ -76,6 +77,7 @@ public final class PbeEncryptedKey
         }
         catch(NoSuchAlgorithmException e)
         {
+            throw new IllegalStateException(e.getMessage());
         }
     }
 
@@ -128,6 +130,11 @@ public final class PbeEncryptedKey
         byte[] tmp = encrypt.doFinal(src);
 
         byte pad = tmp[tmp.length-1];
+        // the pad is 1 to 8 bytes; any other last byte means a wrong password or damaged data
+        if((pad < 1) || (pad > 8))
+        {
+            throw new IllegalArgumentException("bad padding");
+        }
         byte[] dest = new byte[tmp.length-pad];
         System.arraycopy(tmp, 0, dest, 0, dest.length);
 

@@ -3,6 +3,7 @@ package com.zalmerix.tls.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zalmerix.tls.provider.cipher.DesCbcCipher;
 import com.zalmerix.tls.provider.spec.KeyGenParameterSpec;
 import com.zalmerix.tls.provider.spec.KeySpec;
 
@@ -77,6 +78,20 @@ class CipherTest {
         Cipher nul = Cipher.getInstance("NullCipher");
         assertEquals(0, nul.getBlockSize());
         assertArrayEquals(new byte[] {1, 2, 3}, nul.doFinal(new byte[] {0, 1, 2, 3}, 1, 3));
+    }
+
+    @Test
+    void desCipherTakesANameBuiltAtRunTime() throws Exception {
+        byte[] key = random(24);
+        byte[] iv = random(8);
+        byte[] plain = random(16);
+        for (String name : new String[] {"DES", "TDES"}) {
+            Cipher literal = name.equals("DES") ? Cipher.getInstance("DES") : Cipher.getInstance("DESede");
+            literal.init(Cipher.ENCRYPT_MODE, new KeySpec(key, name), iv);
+            Cipher built = new DesCbcCipher(new StringBuilder(name).toString());
+            built.init(Cipher.ENCRYPT_MODE, new KeySpec(key, name), iv);
+            assertArrayEquals(literal.doFinal(plain), built.doFinal(plain), name);
+        }
     }
 
     @Test

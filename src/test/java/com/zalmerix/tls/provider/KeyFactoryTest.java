@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalmerix.tls.provider.keyfactory.RsaKeyFactory;
+
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
@@ -36,6 +39,18 @@ class KeyFactoryTest {
         checkPair("RSA", "SHA1withRSA", "rsa-pkcs8.der", "pkcs8", "rsa-pub.der");
         checkPair("RSA", "SHA1withRSA", "rsa-pkcs8.der", null, "rsa-pub.der");
         checkPair("RSA", "SHA1withRSA", "rsa-pkcs1.der", "rsa_pkcs1", "rsa-pub.der");
+    }
+
+    @Test
+    void rsaPublicKeysOfEverySizeEncode() throws Exception {
+        // 832 and 1856 bits: the key sequence just too long for a one-byte outer length
+        for (int bits : new int[] {832, 1856}) {
+            BigInteger n = BigInteger.ONE.shiftLeft(bits).subtract(BigInteger.ONE);
+            BigInteger e = BigInteger.valueOf(65537);
+            PublicKey key = new RsaKeyFactory().generatePublic(n, e);
+            assertArrayEquals(java.security.KeyFactory.getInstance("RSA")
+                .generatePublic(new java.security.spec.RSAPublicKeySpec(n, e)).getEncoded(), key.getEncoded());
+        }
     }
 
     @Test

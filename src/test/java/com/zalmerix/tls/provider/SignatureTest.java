@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalmerix.ecc.system.SystemConfig;
 import com.zalmerix.tls.provider.sig.JsafeRsaSignature;
 import com.zalmerix.tls.provider.spec.DHParameterSpec;
 import com.zalmerix.tls.provider.spec.KeyGenParameterSpec;
@@ -137,6 +138,24 @@ class SignatureTest {
         assertTrue(verify("RawDSA", pair.getPublic(), sha1(DATA), raw));
         assertTrue(verify("SHA1withDSA", pair.getPublic(), DATA, raw));
         assertFalse(verify("RawDSA", jdkDsaPair().getPublic(), sha1(DATA), raw));
+    }
+
+    @Test
+    void dsaLeavesTheEnginesHashTypeAsItFoundIt() throws Exception {
+        int hashType = SystemConfig.getConfig().getHashType();
+        // one object made and never used, another that signs
+        Signature.getInstance("RawDSA");
+        sign("SHA1withDSA", jdkDsaPair().getPrivate(), DATA);
+        assertEquals(hashType, SystemConfig.getConfig().getHashType());
+    }
+
+    @Test
+    void rawDsaVerifiesWithAQLongerThan160Bits() throws Exception {
+        java.security.KeyPairGenerator gen = java.security.KeyPairGenerator.getInstance("DSA");
+        gen.initialize(2048, RANDOM);
+        KeyPair pair = gen.generateKeyPair();
+        byte[] sig = sign("RawDSA", pair.getPrivate(), sha1(DATA));
+        assertTrue(verify("RawDSA", pair.getPublic(), sha1(DATA), sig));
     }
 
     @Test

@@ -90,7 +90,7 @@ public final class DesCbcCipher extends Cipher {
 
         Object[] spec = null;
 
-        if (algorithm == "DES") {
+        if ("DES".equals(algorithm)) {
             // extract the key from the specification
             byte[] keyBytes = new byte[8];
             System.arraycopy(key.getEncoded(), 0, keyBytes, 0, 8);
@@ -103,7 +103,7 @@ public final class DesCbcCipher extends Cipher {
             // init the transform
             transform.init(transformMode, spec, null);
 
-        } else if (algorithm == "TDES") {
+        } else if ("TDES".equals(algorithm)) {
             // extract the key from the specification
             byte[] key1 = new byte[8];
             byte[] key2 = new byte[8];

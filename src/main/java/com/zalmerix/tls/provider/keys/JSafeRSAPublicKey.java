@@ -198,7 +198,7 @@ public final class JSafeRSAPublicKey implements RSAPublicKey {
 
         // now setup the public key info
         byte[] encoded = null;
-        if (key.length < 128) {
+        if (key.length + 18 < 128) {
             // create the byte[]
             encoded = new byte[key.length + 20];
 
@@ -231,7 +231,7 @@ public final class JSafeRSAPublicKey implements RSAPublicKey {
             // copy our public key into the encoded bytes
             System.arraycopy(key, 0, encoded, 20, key.length);
 
-        } else if (key.length < 256) {
+        } else if (key.length + 19 < 256) {
             // create the byte[]
             encoded = new byte[key.length + 22];
 

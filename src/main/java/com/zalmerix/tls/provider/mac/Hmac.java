@@ -43,6 +43,7 @@ extends Mac {
 
   public final void init(Key key) {
     byte[] rawKey = key.getEncoded();
+    needsInit = true;
     digest.reset();
 
     innerPad = new byte[blockSize];

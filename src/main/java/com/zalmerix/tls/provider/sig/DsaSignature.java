@@ -33,14 +33,18 @@ public final class DsaSignature extends Signature {
     }
 
     this.variant = variant;
-    savedHashType = SystemConfig.getConfig().getHashType();
+    // the engine reads the hash type when it is made: set it for this engine alone
+    synchronized (SystemConfig.getConfig()) {
+      savedHashType = SystemConfig.getConfig().getHashType();
 
-    if (variant == VARIANT_ONE) {
-      SystemConfig.getConfig().setHashType(18);
-    } else {
-      SystemConfig.getConfig().setHashType(17);
+      if (variant == VARIANT_ONE) {
+        SystemConfig.getConfig().setHashType(18);
+      } else {
+        SystemConfig.getConfig().setHashType(17);
+      }
+      engine = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, "DSA");
+      SystemConfig.getConfig().setHashType(savedHashType);
     }
-    engine = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, "DSA");
   }
 
   public void initSign(PrivateKey key, SecureRandom random) throws InvalidKeyException {
@@ -136,7 +140,6 @@ public final class DsaSignature extends Signature {
       throw new SignatureException(Resources.getMessage("195"));
     }
 
-    SystemConfig.getConfig().setHashType(savedHashType);
     return sigBytes;
   }
 
@@ -157,9 +160,9 @@ public final class DsaSignature extends Signature {
   }
 
   public boolean verify(byte[] s) throws SignatureException {
-    byte sig[] = new byte[2*20];
+    int nSize=(q.bitLength()+7)/8;
+    byte sig[] = new byte[2*nSize];
     int ind=0;
-    int nSize=20;
     int lenR=0;
     int lenS=0;
     int indR=0;
@@ -227,8 +230,6 @@ public final class DsaSignature extends Signature {
     System.arraycopy(s, startS, sig, nSize+sizeS, lenS);
 
     boolean res = engine.verify(sig, 0, sig.length);
-
-    SystemConfig.getConfig().setHashType(savedHashType);
 
     return res;
   }

@@ -36,8 +36,12 @@ public final class EcdsaSignature extends Signature {
       throw new InvalidKeyException(Resources.getMessage("96"));
     }
 
-    SystemConfig.getConfig().setHashType(18);
-    engine = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, "ECDSA");
+    synchronized (SystemConfig.getConfig()) {
+      int savedHashType = SystemConfig.getConfig().getHashType();
+      SystemConfig.getConfig().setHashType(18);
+      engine = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, "ECDSA");
+      SystemConfig.getConfig().setHashType(savedHashType);
+    }
     engine.init(1,  new Object[]{ecKey}, random);
   }
 
@@ -52,8 +56,12 @@ public final class EcdsaSignature extends Signature {
       throw new InvalidKeyException(Resources.getMessage("80"));
     }
 
-    SystemConfig.getConfig().setHashType(18);
-    engine = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, "ECDSA");
+    synchronized (SystemConfig.getConfig()) {
+      int savedHashType = SystemConfig.getConfig().getHashType();
+      SystemConfig.getConfig().setHashType(18);
+      engine = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, "ECDSA");
+      SystemConfig.getConfig().setHashType(savedHashType);
+    }
     engine.init(2,  new Object[]{ecKey}, null);
   }
 

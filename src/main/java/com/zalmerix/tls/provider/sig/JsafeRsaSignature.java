@@ -60,7 +60,9 @@ public final class JsafeRsaSignature extends Signature implements Cloneable {
 	}
 
 	public Object clone() throws CloneNotSupportedException {
-		return new JsafeRsaSignature((JSAFE_Signature)((JSAFE_Object)jsafeSignature).clone(), signing);
+		JsafeRsaSignature copy = new JsafeRsaSignature((JSAFE_Signature)((JSAFE_Object)jsafeSignature).clone(), signing);
+		copy.digestType = digestType;
+		return copy;
 	}
 
 	public void initSign(PrivateKey key, SecureRandom random) throws InvalidKeyException {

@@ -17,6 +17,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,6 +71,10 @@ class PemReaderTest
     {
         assertThrows(KeyManagementException.class,
             () -> PemReader.parsePemEntries(files("chain.pem", "leaf.enc.key"), "wrong".toCharArray()));
+        // with this wrong password the last byte is no pad length: the decryption itself says so
+        KeyManagementException bad = assertThrows(KeyManagementException.class,
+            () -> PemReader.parsePemEntries(files("chain.pem", "leaf.enc.key"), "bad".toCharArray()));
+        assertInstanceOf(IllegalArgumentException.class, bad.getCause());
         assertThrows(KeyManagementException.class, () -> PemReader.parsePemEntries(X509FactoryTest.open("chain.pem"), null));
         byte[] unterminated = "-----BEGIN CERTIFICATE-----\nMIIB\n".getBytes();
         assertThrows(KeyManagementException.class, () -> PemReader.readCertificates(new ByteArrayInputStream(unterminated)));
