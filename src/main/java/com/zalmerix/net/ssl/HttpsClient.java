@@ -117,7 +117,7 @@ implements HandshakeCompletedListener
 
     /**
      * Setting up the tunnelling to the final destination by expecting from
-     * the proxy a success ("HTTP/1.0 200") when a CONNECT request
+     * the proxy a success ("HTTP/1.0 200" or "HTTP/1.1 200") when a CONNECT request
      * is sent to it.
      * @param sock the socket that is already connected to the designated proxy
      * @param proxyHost proxy host
@@ -143,7 +143,7 @@ implements HandshakeCompletedListener
         out.write(b);
         out.flush();
         // Now read back the confirmation
-        // This should be of the form HTTP/1.0 200 xxx
+        // This should be of the form HTTP/1.0 200 xxx or HTTP/1.1 200 xxx
         byte[] buffer = new byte[200];
         int count = 0;
         int crlf = 0;
@@ -171,7 +171,7 @@ implements HandshakeCompletedListener
         } catch (java.io.UnsupportedEncodingException use) {
             confirmation = new String(buffer, 0, count);
         }
-        if (!confirmation.startsWith("HTTP/1.0 200")) {
+        if (!confirmation.startsWith("HTTP/1.0 200") && !confirmation.startsWith("HTTP/1.1 200")) {
             throw new IOException(Resources.getMessage("125")+proxyHost+
                 ":"+proxyPort+Resources.getMessage("101")+confirmation);
         }

@@ -42,14 +42,14 @@ public class HttpsURLConnection extends HttpConnectionBase
     };
     
     /**
-     * Creates a connection with a new SSLContext using the "SSL3/2HI"
+     * Creates a connection with a new SSLContext using the "TLS1/2HI"
      * hello protocol.
      */
     public HttpsURLConnection(URL u) throws IOException
     {
         super(u, null);
         sslContext = new SSLContext();
-        sslContext.setHelloProtocol("SSL3/2HI");
+        sslContext.setHelloProtocol("TLS1/2HI");
         sslContext.setX509BasicConstraintBug(true);
         synchronized (this) {
             hostnameVerifier = defaultHostnameVerifier;

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
+import com.zalmerix.tls.session.TLSConfiguration;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -28,6 +30,8 @@ class HttpsTest {
 
     /** Request lines the server received, one connection after the other. */
     private final Vector requests = new Vector();
+    /** The protocol version of each connection the server served. */
+    private final Vector protocols = new Vector();
 
     @Test
     void getThroughHttpsURLConnection() throws Exception {
@@ -42,6 +46,21 @@ class HttpsTest {
         X509Certificate leaf = (X509Certificate)c.getServerCertificateChain()[0];
         assertTrue(leaf.getSubjectDN().getName().contains("CN=localhost"));
         ss.close();
+    }
+
+    @Test
+    void defaultConstructorNegotiatesTls1() throws Exception {
+        ServerSocket ss = serve("localhost.pem");
+        boolean strict = TLSConfiguration.isStrict();
+        try {
+            HttpsURLConnection c = new HttpsURLConnection(url(ss));
+            c.loadTrustedCertificates(HttpsTest.class.getResourceAsStream("/https/localhost.pem"));
+            assertEquals(200, c.getResponseCode());
+            assertEquals("TLS1", protocols.elementAt(0));
+        } finally {
+            TLSConfiguration.setStrict(strict);
+            ss.close();
+        }
     }
 
     @Test
@@ -78,7 +97,7 @@ class HttpsTest {
                     ;
                 String[] hostPort = connect[0].split(" ")[1].split(":");
                 try (Socket t = new Socket(hostPort[0], Integer.parseInt(hostPort[1]))) {
-                    c.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+                    c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
                     daemon(() -> copy(c, t));
                     copy(t, c);
                 }
@@ -131,6 +150,7 @@ class HttpsTest {
                     String line;
                     while ((line = readLine(s.getInputStream())).length() > 0)
                         requests.addElement(line);
+                    protocols.addElement(((SSLSessionExtension)((SSLSocket)s).getSession()).getProtocolVersion());
                     s.getOutputStream().write("HTTP/1.0 200 OK\r\nX-Test: yes\r\n\r\nhello".getBytes("ISO-8859-1"));
                     s.getOutputStream().flush();
                 } catch (IOException e) {

@@ -5,6 +5,7 @@ import com.zalmerix.net.SocketFactory;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,6 +59,17 @@ class SSLSocketTest
             assertEquals("echo layered", Loopback.echo(s, "layered"));
             s.close();
             assertTrue(plain.isClosed());
+        }
+    }
+
+    @Test
+    void closeClosesTheSocketWhenTheTlsCloseFails() throws Exception
+    {
+        try (Loopback loop = new Loopback(Loopback.serverContext())) {
+            SSLSocket s = loop.connect(Loopback.clientContext());
+            s.shutdownOutput();
+            assertThrows(IOException.class, s::close);
+            assertTrue(s.isClosed());
         }
     }
 

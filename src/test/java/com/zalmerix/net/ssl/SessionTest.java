@@ -80,6 +80,7 @@ class SessionTest
             assertEquals(1, ids.size());
             assertArrayEquals(id, (byte[]) ids.get(0));
             assertArrayEquals(id, context.getSession(id).getId());
+            assertNull(context.getSession(new byte[] {1, 2, 3}));
         }
     }
 

@@ -81,10 +81,13 @@ public final class TlsClientSocket extends SSLSocket
     {
 		// The TLS connection is closed first, so its closing messages can still go out while the
 		// socket is open.
-		connection.close();
-		if (closeSocket)
-		{
-			socket.close();
+		try {
+			connection.close();
+		} finally {
+			if (closeSocket)
+			{
+				socket.close();
+			}
 		}
     }
     

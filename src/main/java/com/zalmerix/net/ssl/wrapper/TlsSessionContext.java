@@ -65,7 +65,8 @@ final class TlsSessionContext implements SSLSessionContext
      */
     public SSLSession getSession(byte[] data)
     {
-        //return the session associated with the session id
-        return new SessionWrapper((TLSSessionImpl)sessionDb.get(data));
+        //return the session associated with the session id, or null if there is none
+        TLSSessionImpl s = (TLSSessionImpl)sessionDb.get(data);
+        return s == null ? null : new SessionWrapper(s);
     }
 }

@@ -32,7 +32,7 @@ public final class TlsSocket extends SSLSocket
 	TlsSocket(TLSConfiguration context)
     {
 		// The connection stays null until initConnection runs; every delegating method but close
-		// fails before then.
+		// and toString fails before then.
 		this.context = context;
     }
 
@@ -139,9 +139,12 @@ public final class TlsSocket extends SSLSocket
 		// The TLS connection is closed before the socket so its closing messages can still be
 		// written.
 		// java.net.Socket's constructor closes after a failed connect, before there is a connection.
-		if (connection != null)
-			connection.close();
-    	super.close();
+		try {
+			if (connection != null)
+				connection.close();
+		} finally {
+			super.close();
+		}
     }
     
 	/**
@@ -326,9 +329,10 @@ public final class TlsSocket extends SSLSocket
     {
         StringBuffer tlsSocketBuff = new StringBuffer();
         tlsSocketBuff.append(super.toString());
-        // The connection is null until initConnection, so an accepted socket fails here before it
-        // is set up.
-        tlsSocketBuff.append(connection.toString());
+        // The connection is null until initConnection, so an accepted socket shows only the socket
+        // before it is set up.
+        if (connection != null)
+            tlsSocketBuff.append(connection.toString());
         return tlsSocketBuff.toString();
     }
     
