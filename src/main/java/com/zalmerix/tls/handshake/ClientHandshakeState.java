@@ -83,7 +83,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
           Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
           cipher.init(1, rsaKey, TLSConfiguration.getRandom());
 
-          byte[] encryptedPreMaster = cipher.update(prem, 0, prem.length);
+          byte[] encryptedPreMaster = cipher.doFinal(prem);
 
           EncryptedPreMasterMessage preMaster = new EncryptedPreMasterMessage(encryptedPreMaster, context.getNegotiatedVersion());
           context.sendMessage(preMaster);

@@ -59,7 +59,7 @@ final class ClientKeyExchangeMessage
         {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(1, serverKey_, TLSConfiguration.getRandom());
-            encryptedKey = rsa.update(secret, 0, secret.length);
+            encryptedKey = rsa.doFinal(secret);
         }
         catch (InvalidKeyException e)
         {
@@ -87,7 +87,7 @@ final class ClientKeyExchangeMessage
         {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(2, key_, TLSConfiguration.getRandom());
-            byte [] secret = rsa.update(encryptedKey, 0, encryptedKey.length);
+            byte [] secret = rsa.doFinal(encryptedKey);
             byte [] master = new byte[clearKey.length + secret.length];
             System.arraycopy(clearKey, 0, master, 0, clearKey.length);
             System.arraycopy(secret, 0, master, clearKey.length, secret.length);

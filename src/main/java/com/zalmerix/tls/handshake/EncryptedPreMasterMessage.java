@@ -18,6 +18,7 @@ final class EncryptedPreMasterMessage extends HandshakeMessage
    */
   EncryptedPreMasterMessage(InputStream inp, CipherSuite version) throws IOException
   {
+    this.version = version;
     if (version.equals(CipherSuites.TLS1_VERSION)) {
       encryptedPreMaster = RecordCodec.readVector16(inp);
     } else {

@@ -20,6 +20,7 @@ import com.zalmerix.tls.session.CipherSuite;
 import com.zalmerix.tls.session.CipherSuites;
 import com.zalmerix.tls.session.ConnectionEvent;
 import com.zalmerix.tls.session.SessionId;
+import com.zalmerix.tls.session.TLSConfiguration;
 import com.zalmerix.tls.session.TLSSessionImpl;
 import com.zalmerix.tls.session.TlsConnection;
 
@@ -98,7 +99,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         padded[offset++] = (byte) 0;
         padded[offset++] = (byte) 2;
         while (offset < blockSize - data.length - 1) {
-            padded[offset++] = (byte) 0x3;
+            padded[offset++] = (byte) (TLSConfiguration.getRandom().nextInt(255) + 1);
         }
         padded[offset++] = (byte) 0;
         System.arraycopy(data, 0, padded, offset, data.length);

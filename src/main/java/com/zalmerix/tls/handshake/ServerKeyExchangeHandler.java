@@ -159,14 +159,21 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                             // 2 selects decryption
                             c.init(2,
                                     privateKey, rand);
-                            byte[] decrypted = c.update(encrypted,
-                                    0, encrypted.length);
-                            CipherSuite newVersion =
-                                    new CipherSuite(decrypted[0], decrypted[1]);
-                            if (!context.isResumeFlagSet() &&
-                                    !context.getSessionVersion().equals(newVersion)) {
-                                context.alertWith(Alert.LEVEL_FATAL,
-                                        Alert.HANDSHAKE_FAILURE);
+                            // a bad block, length or version goes on with a random
+                            // premaster secret, so only Finished fails (RFC 2246 7.4.7.1)
+                            byte[] randomSecret = new byte[48];
+                            rand.nextBytes(randomSecret);
+                            byte[] decrypted;
+                            try {
+                                decrypted = c.doFinal(encrypted);
+                            } catch (IllegalStateException badBlock) {
+                                decrypted = randomSecret;
+                            }
+                            CipherSuite sessionVersion = context.getSessionVersion();
+                            if (decrypted.length != 48 || !context.isResumeFlagSet()
+                                    && (decrypted[0] != sessionVersion.getMajor()
+                                    || decrypted[1] != sessionVersion.getMinor())) {
+                                decrypted = randomSecret;
                             }
                             context.setPreMasterSecret(decrypted);
                             break;

@@ -12,6 +12,7 @@ import com.zalmerix.net.ssl.SSLHandshakeException;
 import com.zalmerix.net.ssl.SSLKeyException;
 import com.zalmerix.tls.keys.CipherSuiteRegistry;
 import com.zalmerix.tls.keys.SessionParams;
+import com.zalmerix.tls.provider.Cipher;
 import com.zalmerix.tls.session.CertificateChainStore;
 import com.zalmerix.tls.session.CipherSuite;
 import com.zalmerix.tls.session.CipherSuites;
@@ -22,6 +23,8 @@ import com.zalmerix.tls.session.TlsConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -135,6 +138,40 @@ class HandshakeTest {
         server.getHandshake().processInput(new byte[2], 2, CipherSuites.TLS1_VERSION);
         server.getHandshake().processInput(second, second.length, CipherSuites.TLS1_VERSION);
         assertTrue(out.size() > 0, "the server answered the ClientHello");
+    }
+
+    @Test
+    void rsaPremasterSecretThatFailsGetsNoAlert() throws Exception {
+        PublicKey key = TlsPeers.store("rsa.pem").getChain("RSA", 0)[0].getPublicKey();
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(1, key, TLSConfiguration.getRandom());
+        byte[] badBlock = new byte[(((RSAPublicKey) key).getModulus().bitLength() + 7) / 8];
+        badBlock[badBlock.length - 1] = 1;
+        // a premaster secret of version 3.0 under a 3.1 hello, and a block without PKCS#1 padding
+        for (byte[] encrypted : new byte[][] {rsa.doFinal(Arrays.copyOf(new byte[] {3, 0}, 48)), badBlock}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            TlsConnection server = (TlsConnection) server("rsa.pem").createServerConnection(
+                    new ByteArrayInputStream(new byte[0]), out, "client");
+            byte[] hello = new ClientHello(new SessionId(), new SessionParams[] {
+                CipherSuiteRegistry.findByName("RSA_WITH_AES_128_CBC_SHA")}, CipherSuites.TLS1_VERSION,
+                new ClientRandom()).getPayload();
+            server.getHandshake().processInput(hello, hello.length, CipherSuites.TLS1_VERSION);
+            int answered = out.size();
+            byte[] cke = new EncryptedPreMasterMessage(encrypted, CipherSuites.TLS1_VERSION).getPayload();
+            server.getHandshake().processInput(cke, cke.length, CipherSuites.TLS1_VERSION);
+            assertEquals(answered, out.size(), "no alert");
+        }
+    }
+
+    @Test
+    void pkcs1Type2PaddingIsRandomAndNonzero() throws Exception {
+        HandshakeHandler h = ((TlsConnection) server("rsa.pem").createServerConnection(
+                new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream(), "client")).getHandshake();
+        byte[] a = h.padPkcs1Type2(64, new byte[48]);
+        assertFalse(Arrays.equals(a, h.padPkcs1Type2(64, new byte[48])));
+        for (int i = 2; i < 64 - 49; i++) {
+            assertTrue(a[i] != 0);
+        }
     }
 
     @Test
