@@ -169,7 +169,7 @@ public final class RecordCodec {
      * @throws IOException
      */
 	public static long readUint64(InputStream in) throws IOException {
-		return ((long)readUint32(in) << 32) + (long)readUint32(in);
+		return ((long)readUint32(in) << 32) + (readUint32(in) & 0xFFFFFFFFL);
 	}
 
     /**
@@ -219,10 +219,10 @@ public final class RecordCodec {
      */
 	public static int decodeUint32(byte[] vec) {
 		int i = 0x00;
-		i |= (((int)vec[0]) << 24);
-		i |= (((int)vec[1]) << 16);
-		i |= (((int)vec[2]) << 8);	
-		i |= (((int)vec[3]) << 0);
+		i |= ((vec[0] & 0xFF) << 24);
+		i |= ((vec[1] & 0xFF) << 16);
+		i |= ((vec[2] & 0xFF) << 8);	
+		i |= ((vec[3] & 0xFF) << 0);
 		return i;
 	}
 
@@ -339,7 +339,7 @@ public final class RecordCodec {
      * @param out out put to write to
      * @throws IOException
      */
-	public static void writeUint64(int val, OutputStream out) throws IOException {
+	public static void writeUint64(long val, OutputStream out) throws IOException {
 		out.write(encodeUint64(val));
 	}
 

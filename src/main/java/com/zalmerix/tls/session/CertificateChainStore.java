@@ -1139,8 +1139,8 @@ public final class CertificateChainStore implements Serializable {
 							int pathLen = cc.getBasicConstraints();
 							// The cert at index i sits above i-1 intermediates, so it passes while
 							// pathLen >= i-1. For example, pathLen 0 passes at i = 1 but is
-							// rejected at i = 2. A pathLen of -1 means no limit is set.
-							if ((pathLen != -1) && ((pathLen + 1) < i)) {
+							// rejected at i = 2. A pathLen of -1 (not a CA) passes only at i = 0.
+							if (pathLen < (i - 1)) {
 								/* haven't got enough room... */
 								return false;
 							}
@@ -1229,6 +1229,11 @@ public final class CertificateChainStore implements Serializable {
 							return (false);
 						}
 					}
+				}
+
+				/* a v3 issuer without critical basicConstraints must still be a CA */
+				if ((gotBasicConstraints == false) && (cc.getVersion() == 3) && (cc.getBasicConstraints() < (i - 1))) {
+					return (false);
 				}
 
 				/* check for broken certs that don't have basicConstraints */

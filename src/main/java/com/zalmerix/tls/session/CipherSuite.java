@@ -162,9 +162,20 @@ public final class CipherSuite implements Serializable, CipherSuites {
             CipherSuite version = (CipherSuite) o;
             return version.major == major && version.minor == minor;
         } else if (o instanceof String) {
-            return equals(new CipherSuite((String) o));
+            try {
+                return equals(new CipherSuite((String) o));
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
         }
         return false;
+    }
+
+    /**
+     * Hash of the internal major/minor pair, as compared by equals.
+     */
+    public int hashCode() {
+        return (major << 8) | minor;
     }
 
     /**

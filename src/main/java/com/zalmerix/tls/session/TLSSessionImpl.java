@@ -242,8 +242,7 @@ public final class TLSSessionImpl implements TLSSession {
     */
    public Object getValue(String name)
    {
-     // indexOf finds the first equal name. putValue does not replace existing names, so for a name
-     // put twice the earliest value is returned.
+     // Each name is held once; putValue replaces the value of a name already present.
      int index = valueNames.indexOf(name);
      if(index!=-1)
         return values.elementAt(index);
@@ -257,7 +256,6 @@ public final class TLSSessionImpl implements TLSSession {
    public String[] getValueNames()
    {
        // The names are copied into a new array, so changes to the result leave the session alone.
-       // A name put twice appears twice.
        String[] retVal= new String[valueNames.size()];
        valueNames.copyInto(retVal);
        return retVal;
@@ -313,10 +311,16 @@ public final class TLSSessionImpl implements TLSSession {
     */
    public void putValue(String name, Object obj)
    {
-        // This always appends, even when the name is already present. Both vectors grow together,
-        // so the indices stay aligned.
-        valueNames.addElement(name);
-        values.addElement(obj);
+        // A name already present gets the new value at its index; a new name is appended to both
+        // vectors, so the indices stay aligned.
+        int index = valueNames.indexOf(name);
+        if(index!=-1)
+            values.setElementAt(obj, index);
+        else
+        {
+            valueNames.addElement(name);
+            values.addElement(obj);
+        }
    }
 
    /**
@@ -326,8 +330,6 @@ public final class TLSSessionImpl implements TLSSession {
     */
    public Object removeValue(String name)
    {
-    // Only the first occurrence of a name is removed. A duplicate put earlier stays reachable
-    // afterwards.
     int index = valueNames.indexOf(name);
     Object obj = index!=-1 ? values.elementAt(index) : null;
      if(index!=-1)

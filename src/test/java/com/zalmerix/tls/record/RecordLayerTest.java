@@ -124,4 +124,10 @@ class RecordLayerTest {
         new DataInputStream(reader.getInputStream()).readFully(received);
         assertArrayEquals(sent, received);
     }
+
+    @Test
+    void uint32And64KeepLowerBytesOf0x80AndAbove() throws Exception {
+        assertEquals(0x7F80FF81, RecordCodec.decodeUint32(new byte[] {0x7F, (byte) 0x80, (byte) 0xFF, (byte) 0x81}));
+        assertEquals(0x0000000180000000L, RecordCodec.readUint64(new ByteArrayInputStream(new byte[] {0, 0, 0, 1, (byte) 0x80, 0, 0, 0})));
+    }
 }

@@ -1,9 +1,11 @@
 package com.zalmerix.tls.session;
 
+import com.zalmerix.security.cert.internal.x509.PemReader;
 import com.zalmerix.tls.keys.CipherSuiteRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,5 +55,16 @@ class TLSConfigurationTest {
         }
         assertThrows(IllegalArgumentException.class,
                 () -> conf.setCipherSuites(new String[] {"RSA_WITH_RC4_128_MD5"}));
+    }
+
+    @Test
+    void onlyCaCertificatesIssueInAPeerChain() throws Exception {
+        CertificateChainStore store = new CertificateChainStore();
+        store.loadCertificates(TLSConfigurationTest.class.getResourceAsStream("/tls/ca.pem"));
+        X509Certificate rsa = PemReader.readCertificates(TLSConfigurationTest.class.getResourceAsStream("/tls/rsa.pem"))[0];
+        // forged.pem is signed with the key of rsa.pem, whose certificate says CA:FALSE (not critical)
+        X509Certificate forged = PemReader.readCertificates(TLSConfigurationTest.class.getResourceAsStream("/tls/forged.pem"))[0];
+        assertTrue(store.verifyPeerChain(new X509Certificate[] {rsa}, "RSA_WITH_RC4_128_MD5", CipherSuites.TLS1_VERSION, null));
+        assertFalse(store.verifyPeerChain(new X509Certificate[] {forged, rsa}, "RSA_WITH_RC4_128_MD5", CipherSuites.TLS1_VERSION, null));
     }
 }

@@ -17,4 +17,15 @@ class TLSSessionImplTest {
         session.invalidate();
         assertFalse(session.isResumable());
     }
+
+    @Test
+    void puttingANameAgainReplacesItsValue() {
+        TLSSessionImpl session = new TLSSessionImpl("peer", new SessionCache(), new SessionId());
+        session.putValue("user", "old");
+        session.putValue("user", "new");
+        assertEquals("new", session.getValue("user"));
+        assertArrayEquals(new String[] {"user"}, session.getValueNames());
+        assertEquals("new", session.removeValue("user"));
+        assertNull(session.getValue("user"));
+    }
 }

@@ -213,7 +213,7 @@ extends X509Certificate
   }
 
   /**
-   * -1 unless the certificate is a CA; a CA without a path length also gives -1 (no limit).
+   * -1 unless the certificate is a CA; a CA without a path length gives Integer.MAX_VALUE (no limit).
    */
   public int
   getBasicConstraints()
@@ -223,7 +223,7 @@ extends X509Certificate
       BasicConstraints constraints = getExtensions() == null ? null
         : getExtensions().getBasicConstraints();
       if (constraints != null && constraints.isCa())
-        return constraints.getPathLength();
+        return constraints.hasPathLength() ? constraints.getPathLength() : Integer.MAX_VALUE;
     }
     catch (CertificateParsingException ex)
     {
