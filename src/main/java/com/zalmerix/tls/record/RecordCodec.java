@@ -119,7 +119,7 @@ public final class RecordCodec {
 	public static void readFully(byte[] buf, int length, InputStream in) throws IOException {
 		int counter = 0;
         while(counter < length) {
-            int n = in.read(buf, counter, buf.length - counter);
+            int n = in.read(buf, counter, length - counter);
             if(n == -1) { throw new EOFException(); }
             counter += n;
         }

@@ -126,8 +126,11 @@ class RecordLayerTest {
     }
 
     @Test
-    void uint32And64KeepLowerBytesOf0x80AndAbove() throws Exception {
+    void codecReadsUnsignedNumbersAndOnlyTheLengthAsked() throws Exception {
         assertEquals(0x7F80FF81, RecordCodec.decodeUint32(new byte[] {0x7F, (byte) 0x80, (byte) 0xFF, (byte) 0x81}));
-        assertEquals(0x0000000180000000L, RecordCodec.readUint64(new ByteArrayInputStream(new byte[] {0, 0, 0, 1, (byte) 0x80, 0, 0, 0})));
+        ByteArrayInputStream in = new ByteArrayInputStream(new byte[] {0, 0, 0, 1, (byte) 0x80, 0, 0, 0, 9, 8, 7});
+        assertEquals(0x0000000180000000L, RecordCodec.readUint64(in));
+        RecordCodec.readFully(new byte[3], 2, in);
+        assertEquals(7, in.read());
     }
 }
