@@ -1231,8 +1231,8 @@ public final class CertificateChainStore implements Serializable {
 					}
 				}
 
-				/* a v3 issuer without critical basicConstraints must still be a CA */
-				if ((gotBasicConstraints == false) && (cc.getVersion() == 3) && (cc.getBasicConstraints() < (i - 1))) {
+				/* an issuer with a non-critical basicConstraints must still be a CA */
+				if ((gotBasicConstraints == false) && (cc.getExtensionValue("2.5.29.19") != null) && (cc.getBasicConstraints() < (i - 1))) {
 					return (false);
 				}
 
