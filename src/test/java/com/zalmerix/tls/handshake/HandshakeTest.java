@@ -68,6 +68,13 @@ class HandshakeTest {
     }
 
     /** An RSA server that also holds a 512-bit pair, which export suites need with a longer certificate key. */
+    /** A TLS 1.0 ClientHello offering RSA_WITH_AES_128_CBC_SHA. */
+    private static byte[] aesClientHello() throws Exception {
+        return new ClientHello(new SessionId(), new SessionParams[] {
+            CipherSuiteRegistry.findByName("RSA_WITH_AES_128_CBC_SHA")}, CipherSuites.TLS1_VERSION,
+            new ClientRandom()).getPayload();
+    }
+
     private static TLSConfiguration exportServer(String suite) throws Exception {
         CertificateChainStore store = TlsPeers.store("rsa.pem", "ca.pem");
         store.storeKeyPair(store.generateKeyPair(512, TLSConfiguration.getRandom()));
@@ -129,9 +136,7 @@ class HandshakeTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TlsConnection server = (TlsConnection) server("rsa.pem").createServerConnection(
                 new ByteArrayInputStream(new byte[0]), out, "client");
-        byte[] hello = new ClientHello(new SessionId(), new SessionParams[] {
-            CipherSuiteRegistry.findByName("RSA_WITH_AES_128_CBC_SHA")}, CipherSuites.TLS1_VERSION,
-            new ClientRandom()).getPayload();
+        byte[] hello = aesClientHello();
         // a HelloRequest (ignored by the server) cut in two, the second part followed by a ClientHello
         byte[] second = new byte[2 + hello.length];
         System.arraycopy(hello, 0, second, 2, hello.length);
@@ -152,9 +157,7 @@ class HandshakeTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             TlsConnection server = (TlsConnection) server("rsa.pem").createServerConnection(
                     new ByteArrayInputStream(new byte[0]), out, "client");
-            byte[] hello = new ClientHello(new SessionId(), new SessionParams[] {
-                CipherSuiteRegistry.findByName("RSA_WITH_AES_128_CBC_SHA")}, CipherSuites.TLS1_VERSION,
-                new ClientRandom()).getPayload();
+            byte[] hello = aesClientHello();
             server.getHandshake().processInput(hello, hello.length, CipherSuites.TLS1_VERSION);
             int answered = out.size();
             byte[] cke = new EncryptedPreMasterMessage(encrypted, CipherSuites.TLS1_VERSION).getPayload();
