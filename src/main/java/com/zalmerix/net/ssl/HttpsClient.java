@@ -151,10 +151,10 @@ implements HandshakeCompletedListener
         InputStream inStr = sock.getInputStream();
         int c;
         while (crlf<2 && (c = inStr.read()) >= 0) {
-            if (c == (int)'\n') {
+            if (c == '\n') {
                 endOfHeader = true;
                 ++crlf;
-            } else if (c == (int)'\r') {
+            } else if (c == '\r') {
                 continue;
             } else {
                 crlf = 0;
