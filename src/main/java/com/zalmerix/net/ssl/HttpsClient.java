@@ -71,17 +71,17 @@ implements HandshakeCompletedListener
     throws IOException, UnknownHostException
     {
         SSLSocket sslsocket = null;
-        String pValue = null;
+        String trustedFile = null;
         
         // Pass in the trusted file if it is specified.
-        pValue = System.getProperty("trustedfile");
-        if (pValue != null) {
+        trustedFile = System.getProperty("trustedfile");
+        if (trustedFile != null) {
             try {
-                sslContext.loadTrustedCertificates(new FileInputStream(pValue));
+                sslContext.loadTrustedCertificates(new FileInputStream(trustedFile));
             } catch (KeyManagementException ke) {
                 System.out.println(Resources.getMessage("139"));
             } catch (Exception e) {
-                throw new SSLException(Resources.getMessage("13")+pValue);                
+                throw new SSLException(Resources.getMessage("13")+trustedFile);                
             }
         }
         
