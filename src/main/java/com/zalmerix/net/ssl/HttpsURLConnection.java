@@ -203,7 +203,7 @@ public class HttpsURLConnection extends HttpConnectionBase
     /**
      * Load and parse the specified trusted certificate file.
      *
-     * @param keyFileName the filename of the trusted certificate file
+     * @param certFileName the filename of the trusted certificate file
      * @throws KeyManagementException if there is a problem with the 
      *        trusted certificate file.
      * @throws SSLException if the file cannot be found.
@@ -211,10 +211,10 @@ public class HttpsURLConnection extends HttpConnectionBase
      *
      */
     public void loadTrustedCertificate(
-            String keyFileName            
+            String certFileName            
     ) throws KeyManagementException, SSLException, IOException {
         try {
-            InputStream istream = new FileInputStream(keyFileName);
+            InputStream istream = new FileInputStream(certFileName);
             loadTrustedCertificates(istream);
         } catch (java.io.FileNotFoundException e) {
             throw new SSLException(Resources.getMessage("42") + e.getMessage());
