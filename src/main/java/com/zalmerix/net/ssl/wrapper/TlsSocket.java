@@ -205,10 +205,7 @@ public final class TlsSocket extends SSLSocket
     	TLSSessionImpl s = (TLSSessionImpl)connection.getSession();
             
     	//given it to a wrapper
-    	SessionWrapper myS = new SessionWrapper(s);
-    	
-    	//return it
-    	return myS;
+    	return new SessionWrapper(s);
     }
     
 	/**
