@@ -69,13 +69,13 @@ public final class TlsClientSocketFactory extends SSLSocketFactory {
      * @param host the remote host name or IP address.
      * @param port the remote port number.
      * @param iface the local interface address.
-     * @param portI the local port to use.
+     * @param localPort the local port to use.
      * @exception UnknownHostException if the address of the remote host cannot be resolved.
      * @exception IOException if the socket cannot be created.
      */
-    public Socket createSocket(String host, int port, InetAddress iface, int portI)
+    public Socket createSocket(String host, int port, InetAddress iface, int localPort)
     throws IOException, UnknownHostException {
-        return new TlsSocket(context, host, port, iface, portI);
+        return new TlsSocket(context, host, port, iface, localPort);
     }
     
     /**
@@ -95,12 +95,12 @@ public final class TlsClientSocketFactory extends SSLSocketFactory {
      * @param remote the remote IP address.
      * @param port the remote port number.
      * @param iface the local IP address.
-     * @param portI the local port number.
+     * @param localPort the local port number.
      * @exception IOException if the socket cannot be created.
      */
-    public Socket createSocket(InetAddress remote, int port, InetAddress iface, int portI)
+    public Socket createSocket(InetAddress remote, int port, InetAddress iface, int localPort)
     throws IOException {
-        return new TlsSocket(context, remote, port, iface, portI);
+        return new TlsSocket(context, remote, port, iface, localPort);
     }
     
     /**
