@@ -22,8 +22,8 @@ public final class SessionDbAdapter implements TLSSessionDB {
         sessionDb.clear();
     }    
     
-    public TLSSession get(java.io.Serializable serializable) {
-        SSLSession s = sessionDb.get(serializable);
+    public TLSSession get(java.io.Serializable key) {
+        SSLSession s = sessionDb.get(key);
         if (s == null) {
             return null;
         }
@@ -32,16 +32,16 @@ public final class SessionDbAdapter implements TLSSessionDB {
         return ((SessionWrapper)s).getTlsSession();
     }
     
-    public TLSSession get(byte[] data) {
-        SSLSession s = sessionDb.get(data);
+    public TLSSession get(byte[] sessionID) {
+        SSLSession s = sessionDb.get(sessionID);
         if (s == null) {
             return null;
         }
         return ((SessionWrapper)s).getTlsSession();        
     }
     
-    public TLSSession getByPeerID(java.io.Serializable serializable) {
-        SSLSession s = sessionDb.getByPeerID(serializable);
+    public TLSSession getByPeerID(java.io.Serializable key) {
+        SSLSession s = sessionDb.getByPeerID(key);
         if (s==null) {
             return null;
         }
@@ -67,33 +67,33 @@ public final class SessionDbAdapter implements TLSSessionDB {
         return sessionDb.isEmpty();
     }
     
-    public TLSSession put(java.io.Serializable serializable, TLSSession tlsSession) {
+    public TLSSession put(java.io.Serializable key, TLSSession tlsSession) {
         // The session is wrapped on the way in so that get can unwrap it again.
-        SSLSession s = sessionDb.put(serializable, new SessionWrapper((TLSSessionImpl)tlsSession));
+        SSLSession s = sessionDb.put(key, new SessionWrapper((TLSSessionImpl)tlsSession));
         if (s == null) {
             return null;
         }
         return ((SessionWrapper)s).getTlsSession();        
     }
     
-    public TLSSession put(byte[] data, TLSSession tlsSession) {
-        SSLSession s = sessionDb.put(data, new SessionWrapper((TLSSessionImpl)tlsSession));
+    public TLSSession put(byte[] sessionID, TLSSession tlsSession) {
+        SSLSession s = sessionDb.put(sessionID, new SessionWrapper((TLSSessionImpl)tlsSession));
         if (s == null) {
             return null;
         }
         return ((SessionWrapper)s).getTlsSession();        
     }
     
-    public TLSSession remove(java.io.Serializable serializable) {
-        SSLSession s = sessionDb.remove(serializable);
+    public TLSSession remove(java.io.Serializable key) {
+        SSLSession s = sessionDb.remove(key);
         if (s==null) {
             return null;
         }
         return ((SessionWrapper)s).getTlsSession();        
     }
     
-    public TLSSession remove(byte[] data) {
-        SSLSession s = sessionDb.remove(data);
+    public TLSSession remove(byte[] sessionID) {
+        SSLSession s = sessionDb.remove(sessionID);
         if (s==null) {
             return null;
         }
