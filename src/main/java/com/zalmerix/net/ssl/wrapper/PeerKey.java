@@ -33,9 +33,9 @@ public final class PeerKey implements Serializable
     {
         if (o instanceof PeerKey)
         {
-            PeerKey pki = (PeerKey)o;
+            PeerKey other = (PeerKey)o;
             
-            return (peerName.equals(pki.getPeerName()));
+            return (peerName.equals(other.getPeerName()));
         }
         return false;
     }
