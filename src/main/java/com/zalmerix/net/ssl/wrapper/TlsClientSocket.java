@@ -37,7 +37,7 @@ public final class TlsClientSocket extends SSLSocket
 	
 	/** 
 	 * Creates a new TlsClientSocket that layers over the supplied socket.
-	 * A new TlsConnection instance is created via the TlsContext instance.
+	 * A new TlsConnection instance is created via the TLSConfiguration instance.
 	 * @param socket the underlying socket.
 	 * @param context the context to use for configuration.
 	 * @param host the host name or IP address.

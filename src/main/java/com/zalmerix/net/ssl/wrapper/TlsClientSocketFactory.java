@@ -19,16 +19,16 @@ public final class TlsClientSocketFactory extends SSLSocketFactory {
     private TLSConfiguration context;
         
     /** 
-     * Holds the default cipher suites (initialized from a new TlsContext 
+     * Holds the default cipher suites (initialized from a new TLSConfiguration 
      * instance).
      */
     private String[] defaultCipherSuites;
     
    
     /** 
-     * Creates a new TlsClientSocketFactory. A new TlsContext instance is 
+     * Creates a new TlsClientSocketFactory. A new TLSConfiguration instance is 
      * created. The default cipher suites are initialized with the defaults
-     * from the TlsContext instance.
+     * from the TLSConfiguration instance.
      */
     public TlsClientSocketFactory() {
         // The context is created here and never shared, so settings made on it affect only sockets
@@ -42,8 +42,8 @@ public final class TlsClientSocketFactory extends SSLSocketFactory {
     /**
      * Creates a new TlsClientSocketFactory using the supplied context.
      * The default cipher suites are initialized with the defaults
-     * from the TlsContext instance.
-     * @param context the TlsContext instance to use for configuration.
+     * from the TLSConfiguration instance.
+     * @param context the TLSConfiguration instance to use for configuration.
      */    
     public TlsClientSocketFactory(TLSConfiguration context) {
         this.context = context;

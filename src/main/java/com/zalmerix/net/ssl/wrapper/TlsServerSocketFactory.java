@@ -17,15 +17,15 @@ public final class TlsServerSocketFactory extends SSLServerSocketFactory {
     private com.zalmerix.tls.session.TLSConfiguration context;
         
     /** 
-     * Holds the default cipher suites (initialized from a new TlsContext 
+     * Holds the default cipher suites (initialized from a new TLSConfiguration 
      * instance).
      */
     private String[] defaultCipherSuites;
     
     /** 
-     * Creates a new TlsServerSocketFactory. A new TlsContext instance is 
+     * Creates a new TlsServerSocketFactory. A new TLSConfiguration instance is 
      * created. The default cipher suites are initialized with the defaults
-     * from the TlsContext instance.
+     * from the TLSConfiguration instance.
      */
     public TlsServerSocketFactory() {
         // The context is created here and never shared, so settings made on it affect only sockets
@@ -39,8 +39,8 @@ public final class TlsServerSocketFactory extends SSLServerSocketFactory {
     /**
      * Creates a new TlsServerSocketFactory using the supplied context.
      * The default cipher suites are initialized with the defaults
-     * from the TlsContext instance.
-     * @param context the TlsContext instance to use for configuration.
+     * from the TLSConfiguration instance.
+     * @param context the TLSConfiguration instance to use for configuration.
      */    
     public TlsServerSocketFactory(com.zalmerix.tls.session.TLSConfiguration context) {
         this.context = context;
