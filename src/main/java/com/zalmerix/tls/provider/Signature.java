@@ -26,12 +26,12 @@ public abstract class Signature {
     throws NoSuchAlgorithmException {
         try{
             if (algorithm.equalsIgnoreCase("RawDSA")) {
-                return new DsaSignature(DsaSignature.VARIANT_ONE);
+                return new DsaSignature(DsaSignature.RAW_DSA);
             }
             else if (algorithm.equalsIgnoreCase("SHA1withDSA")
                      || algorithm.equalsIgnoreCase("SHA/DSA")
                      || algorithm.equalsIgnoreCase("DSA")) {
-                return new DsaSignature(DsaSignature.VARIANT_TWO);
+                return new DsaSignature(DsaSignature.SHA1_WITH_DSA);
             }
             else if (algorithm.indexOf("RSA") >= 0) {
                 try {

@@ -17,8 +17,8 @@ import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 
 public final class DsaSignature extends Signature {
-  public static int VARIANT_ONE = 1;
-  public static int VARIANT_TWO = 2;
+  public static int RAW_DSA = 1;
+  public static int SHA1_WITH_DSA = 2;
   CryptoTransform engine = null;
   private int variant = 0;
   private BigInteger p;
@@ -28,7 +28,7 @@ public final class DsaSignature extends Signature {
   private SecureRandom random = null;
 
   public DsaSignature(int variant) throws SignatureException, ClassNotFoundException {
-    if ((variant != VARIANT_ONE) && (variant != VARIANT_TWO)) {
+    if ((variant != RAW_DSA) && (variant != SHA1_WITH_DSA)) {
       throw new SignatureException(Resources.getMessage("193"));
     }
 
@@ -37,7 +37,7 @@ public final class DsaSignature extends Signature {
     synchronized (SystemConfig.getConfig()) {
       savedHashType = SystemConfig.getConfig().getHashType();
 
-      if (variant == VARIANT_ONE) {
+      if (variant == RAW_DSA) {
         SystemConfig.getConfig().setHashType(18);
       } else {
         SystemConfig.getConfig().setHashType(17);
