@@ -72,11 +72,11 @@ public abstract class Cipher implements CipherKeyGen{
 
     public abstract void init(int opmode, Key key, byte[] iv);
 
-    public byte[] update(byte[] input, int ofset, int length) throws IllegalStateException{
+    public byte[] update(byte[] input, int offset, int length) throws IllegalStateException{
         throw new IllegalStateException(Resources.getMessage("27"));
     }
 
     public abstract byte[] doFinal(byte[] input)throws IllegalStateException;
 
-    public abstract byte[] doFinal(byte[] input, int inOfset, int length)throws IllegalStateException;
+    public abstract byte[] doFinal(byte[] input, int inOffset, int length)throws IllegalStateException;
 }

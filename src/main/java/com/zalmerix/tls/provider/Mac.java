@@ -23,39 +23,39 @@ public abstract class Mac implements Cloneable {
     }
 
 
-    public static final Mac getInstance(String hmac)
+    public static final Mac getInstance(String algorithm)
     throws NoSuchAlgorithmException {
         try {
-            if (hmac.equalsIgnoreCase("NullMac")) {
+            if (algorithm.equalsIgnoreCase("NullMac")) {
                 return new NullMac();
             }
             
-            if (hmac.equalsIgnoreCase("HmacMD5") || hmac.equalsIgnoreCase("MD5")) {
+            if (algorithm.equalsIgnoreCase("HmacMD5") || algorithm.equalsIgnoreCase("MD5")) {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 return new Hmac(md, 64);
             }
             
-            if (hmac.equalsIgnoreCase("HmacSHA1") || hmac.equalsIgnoreCase("SHA")) {
+            if (algorithm.equalsIgnoreCase("HmacSHA1") || algorithm.equalsIgnoreCase("SHA")) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 return new Hmac(md, 64);
             }
             
-            if (hmac.equalsIgnoreCase("SSL3MAC_SHA")) {
+            if (algorithm.equalsIgnoreCase("SSL3MAC_SHA")) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 return new Ssl3Mac(md);
             }
             
-            if (hmac.equalsIgnoreCase("SSL3MAC_MD5")) {
+            if (algorithm.equalsIgnoreCase("SSL3MAC_MD5")) {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 return new Ssl3Mac(md);
             }
             
-            if (hmac.equalsIgnoreCase("SSL2MAC_SHA")) {
+            if (algorithm.equalsIgnoreCase("SSL2MAC_SHA")) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 return new DigestMac(md);
             }
             
-            if (hmac.equalsIgnoreCase("SSL2MAC_MD5")) {
+            if (algorithm.equalsIgnoreCase("SSL2MAC_MD5")) {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 return new DigestMac(md);
             }

@@ -15,14 +15,14 @@ import java.security.spec.DSAPublicKeySpec;
 public final class DsaKeyFactory
 extends KeyFactory {
 
-  public PrivateKey generatePrivate(byte[] data, String algorithm) {
+  public PrivateKey generatePrivate(byte[] data, String format) {
     DSAPrivateKeySpec ks = null;
     try {
-      if (algorithm == null || algorithm.equals("dsa_pkcs8")) {
+      if (format == null || format.equals("dsa_pkcs8")) {
         ks = parsePkcs8DsaPrivateKey(data);
       }
-      if ("dsa_openssl_asn1".equals(algorithm) ||
-        (algorithm == null && ks == null)) {
+      if ("dsa_openssl_asn1".equals(format) ||
+        (format == null && ks == null)) {
         ks = parseOpenSslDsaPrivateKey(data);
       }
       if (ks == null) return null;
@@ -40,7 +40,7 @@ extends KeyFactory {
     return null;
   }
 
-  public PublicKey generatePublic(byte[] data, String algorithm) {
+  public PublicKey generatePublic(byte[] data, String format) {
     try {
       SubjectPublicKeyInfo keyInfo = new SubjectPublicKeyInfo();
       keyInfo.decode(data);

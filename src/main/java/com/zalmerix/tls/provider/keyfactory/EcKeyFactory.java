@@ -35,7 +35,7 @@ extends KeyFactory {
            CryptoManager.getInstance(CryptoTransform.TYPE, "KEYFAC");
    }
 
-   public PrivateKey generatePrivate(byte[] data, String algorithm) {
+   public PrivateKey generatePrivate(byte[] data, String format) {
 
      if ((data[0] == 0x30) && ((data[2] == 0x02) || (data[3] == 0x02))) {
        // data already had pkcs8 encoding
@@ -46,7 +46,7 @@ extends KeyFactory {
          // information is all stored in the private key data
          data = info.getPrivateKeyData();
          // SEC1 keys carry one more layer of ASN.1 encoding
-         if ("ecc_sec1".equals(algorithm)) {
+         if ("ecc_sec1".equals(format)) {
            KeyInfo ki = new KeyInfo();
            ki.decode(data);
            data = ki.getKeyData();
@@ -67,9 +67,9 @@ extends KeyFactory {
      return null;
    }
 
-   public PublicKey generatePublic(byte[] data, String algorithm) {
-     if ((algorithm == null) ||
-         algorithm.equals("X509") ||
+   public PublicKey generatePublic(byte[] data, String format) {
+     if ((format == null) ||
+         format.equals("X509") ||
          (data[0] == 0x30)) {
        // strip off the X.509 public key wrapper
        try {

@@ -32,11 +32,11 @@ extends KeyFactory {
    * @param data A DER encoded PKCS#8 or PKCS#1 RSA private key
    * @return An RSA private key
    */
-  public PrivateKey generatePrivate(byte[] data, String algorithm) {
-   	if (algorithm == null || algorithm.equals("pkcs8")) {
+  public PrivateKey generatePrivate(byte[] data, String format) {
+   	if (format == null || format.equals("pkcs8")) {
    	  return new JSafeRSAPrivateKey(data);
    	}
-    else if (algorithm.equals("rsa_pkcs1")) {
+    else if (format.equals("rsa_pkcs1")) {
       try {
         RSAPrivateCrtKeySpec ks = parsePkcs1RsaPrivateKey(data);
         return new JSafeRSAPrivateKey(ks.getModulus(),
@@ -64,7 +64,7 @@ extends KeyFactory {
   /**
    * DER encoded RSA public key
    */
-  public PublicKey generatePublic(byte[] data, String algorithm) {
+  public PublicKey generatePublic(byte[] data, String format) {
     return new JSafeRSAPublicKey(data);
   }
 }

@@ -19,9 +19,9 @@ extends KeyFactory {
   private CryptoTransform transform = (CryptoTransform)
       CryptoManager.getInstance(CryptoTransform.TYPE, "RSAKEYFAC");
 
-  public PrivateKey generatePrivate(byte[] data, String algorithm) {
+  public PrivateKey generatePrivate(byte[] data, String format) {
    	try {
-   	  if (algorithm == null) {
+   	  if (format == null) {
    	  	RSAPrivateCrtKeySpec ks = parsePkcs8RsaPrivateKey(data);
         return new RSAPrivateKeyImpl(ks.getModulus(),
                                      ks.getPublicExponent(),
@@ -32,7 +32,7 @@ extends KeyFactory {
                                      ks.getPrimeExponentQ(),
                                      ks.getCrtCoefficient());
    	  }
-      else if (algorithm.equals("pkcs8")) {
+      else if (format.equals("pkcs8")) {
         RSAPrivateCrtKeySpec ks = parsePkcs8RsaPrivateKey(data);
         return new RSAPrivateKeyImpl(ks.getModulus(),
                                      ks.getPublicExponent(),
@@ -43,7 +43,7 @@ extends KeyFactory {
                                      ks.getPrimeExponentQ(),
                                      ks.getCrtCoefficient());
       }
-      else if (algorithm.equals("rsa_pkcs1")) {
+      else if (format.equals("rsa_pkcs1")) {
         RSAPrivateCrtKeySpec ks = parsePkcs1RsaPrivateKey(data);
         return new RSAPrivateKeyImpl(ks.getModulus(),
                                      ks.getPublicExponent(),
@@ -63,7 +63,7 @@ extends KeyFactory {
     return new RSAPublicKeyImpl(modulus, exponent);
   }
 
-  public PublicKey generatePublic(byte[] data, String algorithm) {
+  public PublicKey generatePublic(byte[] data, String format) {
    transform.init(5,
                    new Object[] { RSAPublicKey.class },
                    null);
