@@ -45,12 +45,12 @@ public class DsaParameters extends ASN1Sequence implements DSAParams {
     /**
      * Public constructor.
      *
-     * @param dspp The DSA parameters.
+     * @param params The DSA parameters.
      */
-    public DsaParameters(DSAParams dspp) {
-        this.p = new ASN1Integer(dspp.getP());
-        this.q = new ASN1Integer(dspp.getQ());
-        this.g = new ASN1Integer(dspp.getG());
+    public DsaParameters(DSAParams params) {
+        this.p = new ASN1Integer(params.getP());
+        this.q = new ASN1Integer(params.getQ());
+        this.g = new ASN1Integer(params.getG());
     }
 
     protected void readContent(Visitor d) throws CertificateParsingException {

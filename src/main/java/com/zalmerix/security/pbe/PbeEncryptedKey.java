@@ -122,12 +122,12 @@ public final class PbeEncryptedKey
         System.arraycopy(key, 8, initVector, 0, 8);
 
         setOddParity(realKey);
-        KeySpec ts = new KeySpec(realKey, "DES");
-        Cipher encrypt = Cipher.getInstance("DES");
+        KeySpec desKey = new KeySpec(realKey, "DES");
+        Cipher cipher = Cipher.getInstance("DES");
         // mode 2: decrypt
-        encrypt.init(2, ts, initVector);
+        cipher.init(2, desKey, initVector);
 
-        byte[] tmp = encrypt.doFinal(src);
+        byte[] tmp = cipher.doFinal(src);
 
         byte pad = tmp[tmp.length-1];
         // the pad is 1 to 8 bytes; any other last byte means a wrong password or damaged data
@@ -159,15 +159,15 @@ public final class PbeEncryptedKey
         System.arraycopy(key, 8, initVector, 0, 8);
 
         setOddParity(realKey);
-        KeySpec ts = new KeySpec(realKey, "DES");
-        Cipher encrypt = Cipher.getInstance("DES");
+        KeySpec desKey = new KeySpec(realKey, "DES");
+        Cipher cipher = Cipher.getInstance("DES");
         // mode 1: encrypt
-        encrypt.init(1, ts, initVector);
+        cipher.init(1, desKey, initVector);
 
         System.arraycopy(src, 0, tmp, 0, src.length);
         System.arraycopy(block, 0, tmp, src.length, pad);
 
-        return encrypt.doFinal(tmp);
+        return cipher.doFinal(tmp);
     }
 
     // The first 8 bytes of the result are the DES key, the next 8 the IV.

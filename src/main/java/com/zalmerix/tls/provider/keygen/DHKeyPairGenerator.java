@@ -39,11 +39,11 @@ public final class DHKeyPairGenerator extends KeyPairGenerator {
         // negative key.
         BigInteger pairPrivate = new BigInteger(1, (byte[]) outBytes[0]);
         BigInteger pairPublic = new BigInteger(1, (byte[]) outBytes[1]);
-        DHPrivateKey DHKpriv = new DHPrivateKey(pairPrivate, prime, base);
-        DHPublicKey DHKpub = new DHPublicKey(pairPublic, prime, base);
+        DHPrivateKey privateKey = new DHPrivateKey(pairPrivate, prime, base);
+        DHPublicKey publicKey = new DHPublicKey(pairPublic, prime, base);
 
         // KeyPair takes the public key first, then the private key.
-        return new KeyPair(DHKpub, DHKpriv);
+        return new KeyPair(publicKey, privateKey);
     }
 
     /**

@@ -27,9 +27,9 @@ extends Mac {
       digest.update(innerPad);
     }
     needsInit = true;
-    byte[] digestOp = digest.digest();
+    byte[] innerDigest = digest.digest();
     digest.update(outerPad);
-    return digest.digest(digestOp);
+    return digest.digest(innerDigest);
   }
 
   public final byte[] doFinal(byte[] data) {

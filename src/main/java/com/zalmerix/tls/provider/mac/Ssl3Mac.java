@@ -27,10 +27,10 @@ implements Labels {
             digest.update(innerPad);
         }
         needsInit = true;
-        byte[] digestOp = digest.digest();
+        byte[] innerDigest = digest.digest();
         digest.update(key);
         digest.update(outerPad);
-        return digest.digest(digestOp);
+        return digest.digest(innerDigest);
     }
 
     public final byte[] doFinal(byte[] data) {

@@ -86,7 +86,7 @@ public final class EcdsaSignature extends Signature {
       }
       min -= i;
     }
-    int rPad = min;
+    int rLength = min;
 
     // find s start and length
     i=nSize;
@@ -99,17 +99,17 @@ public final class EcdsaSignature extends Signature {
       }
       min = tokenLen - i;
     }
-    int sPad = min;
+    int sLength = min;
 
-    byte[] sigBytes = new byte[4+rPad+1+1+sPad];
+    byte[] sigBytes = new byte[4+rLength+1+1+sLength];
     sigBytes[0] = 0x30; // sequence
-    sigBytes[1] = (byte)(2+rPad+1+1+sPad);
+    sigBytes[1] = (byte)(2+rLength+1+1+sLength);
     sigBytes[2] = 0x02; // integer type
-    sigBytes[3] = (byte)rPad; // length of this integer
-    System.arraycopy(token, nSize-rPad, sigBytes, 4, rPad);
-    sigBytes[4+rPad] = 0x02;
-    sigBytes[4+rPad+1] = (byte)sPad;
-    System.arraycopy(token, tokenLen-sPad, sigBytes, 4+rPad+2, sPad);
+    sigBytes[3] = (byte)rLength; // length of this integer
+    System.arraycopy(token, nSize-rLength, sigBytes, 4, rLength);
+    sigBytes[4+rLength] = 0x02;
+    sigBytes[4+rLength+1] = (byte)sLength;
+    System.arraycopy(token, tokenLen-sLength, sigBytes, 4+rLength+2, sLength);
     return sigBytes;
   }
 
