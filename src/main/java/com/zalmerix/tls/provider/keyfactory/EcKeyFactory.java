@@ -60,7 +60,7 @@ extends KeyFactory {
                     null);
      ECKey keyData = (ECKey)
          transform.transformToObject(data, 0, data.length, true);
-     return new ECPrivateKeyImpl((ECPrivateKeySpec) (Object) keyData);
+     return new ECPrivateKeyImpl((ECPrivateKeySpec) keyData);
    }
 
    public PublicKey generatePublic(BigInteger modulus, BigInteger exponent) {
@@ -85,7 +85,7 @@ extends KeyFactory {
                     null);
      ECKey keyData = (ECKey)
          transform.transformToObject(data, 0, data.length, true);
-     return new ECPublicKeyImpl((ECPublicKeySpec) (Object) keyData);
+     return new ECPublicKeyImpl((ECPublicKeySpec) keyData);
    }
 
 }

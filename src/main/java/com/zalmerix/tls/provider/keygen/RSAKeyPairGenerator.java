@@ -46,6 +46,6 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator {
     public void initialize(KeyGenParameterSpec spec, SecureRandom random)
         throws InvalidParameterException {
         transform.init(5,
-            new Object[] {new Integer(spec.getKeySize()), new Integer(spec.getPublicExponent())}, random);
+            new Object[] {spec.getKeySize(), spec.getPublicExponent()}, random);
     }
 }

@@ -23,7 +23,7 @@ public final class DsaPrivateKey
     }
 
     public String getAlgorithm() {
-        return new String("DSA");
+        return "DSA";
     }
 
     public byte[] getEncoded() {
@@ -35,7 +35,7 @@ public final class DsaPrivateKey
     }
 
     public String getFormat() {
-        return new String("DER");
+        return "DER";
     }
 
     public BigInteger getX() {

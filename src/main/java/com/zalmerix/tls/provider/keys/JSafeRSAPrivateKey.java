@@ -94,9 +94,7 @@ public final class JSafeRSAPrivateKey implements RSAPrivateKey {
      */
     public byte[] getEncoded() {
         try {
-            // we will return the encoded value
-            byte[]encoded = jsafeKey.getKeyData("RSAPrivateKeyBER")[0];
-            return encoded;
+            return jsafeKey.getKeyData("RSAPrivateKeyBER")[0];
         } catch (JSAFE_UnimplementedException e) {
             throw new IllegalStateException();
         }

@@ -181,7 +181,7 @@ public final class DsaSignature extends Signature {
       throw new SignatureException(Resources.getMessage("5"));
     }
 
-    int rSize = (int)s[3];
+    int rSize = s[3];
 
     if ((rSize <= 0) || (s.length < rSize + 6)) {
       throw new SignatureException(Resources.getMessage("5"));
@@ -207,7 +207,7 @@ public final class DsaSignature extends Signature {
       throw new SignatureException(Resources.getMessage("5"));
     }
 
-    int sSize = (int)s[rSize+5];
+    int sSize = s[rSize+5];
 
     if ((sSize <= 0) || (s.length < rSize + 6 + sSize)) {
       throw new SignatureException(Resources.getMessage("5"));
@@ -229,8 +229,6 @@ public final class DsaSignature extends Signature {
     }
     System.arraycopy(s, startS, sig, nSize+sizeS, lenS);
 
-    boolean res = engine.verify(sig, 0, sig.length);
-
-    return res;
+    return engine.verify(sig, 0, sig.length);
   }
 }

@@ -51,7 +51,7 @@ public final class EcdsaSignature extends Signature {
     if (key instanceof ECPublicKeyImpl) {
       ecKey = ((ECPublicKeyImpl)key).getEccKey();
     } else if (key instanceof ECPublicKey) {
-      ecKey = (ECPublicKey)key;
+      ecKey = key;
     } else {
       throw new InvalidKeyException(Resources.getMessage("80"));
     }

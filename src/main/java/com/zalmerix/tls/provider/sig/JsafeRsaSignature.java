@@ -1,7 +1,6 @@
 package com.zalmerix.tls.provider.sig;
 
 import COM.rsa.jsafe.JSAFE_InvalidParameterException;
-import COM.rsa.jsafe.JSAFE_Object;
 import COM.rsa.jsafe.JSAFE_Signature;
 import COM.rsa.jsafe.JSAFE_UnimplementedException;
 
@@ -60,7 +59,7 @@ public final class JsafeRsaSignature extends Signature implements Cloneable {
 	}
 
 	public Object clone() throws CloneNotSupportedException {
-		JsafeRsaSignature copy = new JsafeRsaSignature((JSAFE_Signature)((JSAFE_Object)jsafeSignature).clone(), signing);
+		JsafeRsaSignature copy = new JsafeRsaSignature((JSAFE_Signature)jsafeSignature.clone(), signing);
 		copy.digestType = digestType;
 		return copy;
 	}
@@ -72,7 +71,7 @@ public final class JsafeRsaSignature extends Signature implements Cloneable {
 				privateKey = (JSafeRSAPrivateKey)key;
 			} else if ((key instanceof RSAPrivateKey)) {
 				RsaKeyFactory rkf = new RsaKeyFactory();
-				privateKey = (JSafeRSAPrivateKey)rkf.generatePrivate(((RSAPrivateKey)key).getEncoded(), null);
+				privateKey = (JSafeRSAPrivateKey)rkf.generatePrivate(key.getEncoded(), null);
 			} else {
 				throw new InvalidKeyException(Resources.getMessage("97"));
 			}

@@ -57,12 +57,12 @@ public final class RsaSignature extends Signature {
       hashInfo = new Object[]{"MD2", "MGF1"};
     } else  if (hashName.equals("RSA")) {
       keyBytes = (( srcKey.getEccKey().p().bitLength()*2 + 7 ) / 8);
-      hashInfo = new Object[]{"NoHash", new Object[]{"NoHash", new Integer(keyBytes-1)}};
+      hashInfo = new Object[]{"NoHash", new Object[]{"NoHash", keyBytes-1}};
       scheme = "RawRSA";
       raw = true;
     }
 
-    com.zalmerix.ecc.rsa.RSAPrivateKey privKey = (com.zalmerix.ecc.rsa.RSAPrivateKey)srcKey.getEccKey();
+    com.zalmerix.ecc.rsa.RSAPrivateKey privKey = srcKey.getEccKey();
 
     engine.init(1, new Object[]{privKey, scheme, hashInfo},  null);
   }
@@ -88,12 +88,12 @@ public final class RsaSignature extends Signature {
       hashInfo = new Object[]{"MD2", "MGF1"};
     } else  if (hashName.equals("RSA")) {
       keyBytes = ((srcKey.getEccKey().n().bitLength() + 7) / 8);
-      hashInfo = new Object[]{"NoHash", new Object[]{"NoHash", new Integer(keyBytes-1)}};
+      hashInfo = new Object[]{"NoHash", new Object[]{"NoHash", keyBytes-1}};
       scheme = "RawRSA";
       raw = true;
     }
 
-    com.zalmerix.ecc.rsa.RSAPublicKey pubKey = (com.zalmerix.ecc.rsa.RSAPublicKey)srcKey.getEccKey();
+    com.zalmerix.ecc.rsa.RSAPublicKey pubKey = srcKey.getEccKey();
     engine.init(2, new Object[]{pubKey, scheme, hashInfo},  null);
   }
 
