@@ -124,8 +124,7 @@ public final class PbeEncryptedKey
         setOddParity(realKey);
         KeySpec desKey = new KeySpec(realKey, "DES");
         Cipher cipher = Cipher.getInstance("DES");
-        // mode 2: decrypt
-        cipher.init(2, desKey, initVector);
+        cipher.init(Cipher.DECRYPT_MODE, desKey, initVector);
 
         byte[] tmp = cipher.doFinal(src);
 
@@ -161,8 +160,7 @@ public final class PbeEncryptedKey
         setOddParity(realKey);
         KeySpec desKey = new KeySpec(realKey, "DES");
         Cipher cipher = Cipher.getInstance("DES");
-        // mode 1: encrypt
-        cipher.init(1, desKey, initVector);
+        cipher.init(Cipher.ENCRYPT_MODE, desKey, initVector);
 
         System.arraycopy(src, 0, tmp, 0, src.length);
         System.arraycopy(block, 0, tmp, src.length, pad);

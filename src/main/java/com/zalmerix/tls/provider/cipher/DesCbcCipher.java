@@ -86,7 +86,7 @@ public final class DesCbcCipher extends Cipher {
         System.arraycopy(iv, 0, ivBytes, 0, 8);
 
         // map the cipher mode onto the transform's mode
-        int transformMode = (mode == 1) ? 3 : 4;
+        int transformMode = (mode == ENCRYPT_MODE) ? 3 : 4;
 
         Object[] spec = null;
 

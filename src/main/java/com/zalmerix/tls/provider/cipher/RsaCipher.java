@@ -31,7 +31,7 @@ public class RsaCipher extends Cipher {
     }
 
     public void init(int mode, Key key, SecureRandom random) throws InvalidKeyException {
-        cipher.init(mode == 1 ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+        cipher.init(mode == ENCRYPT_MODE ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
             key, random);
     }
 

@@ -40,9 +40,8 @@ public final class RSAPrivateKeyImpl implements RSAPrivateKey {
         this.modulus = modulus;
         this.publicExponent = publicExponent;
 
-        BigInteger one = BigInteger.valueOf(1);
-        BigInteger phiN = rsaKey.q().subtract(one).multiply(
-            rsaKey.p().subtract(one));
+        BigInteger phiN = rsaKey.q().subtract(BigInteger.ONE).multiply(
+            rsaKey.p().subtract(BigInteger.ONE));
         this.privateExponent = publicExponent.modInverse(phiN);
     }
 

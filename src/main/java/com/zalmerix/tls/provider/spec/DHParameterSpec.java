@@ -24,12 +24,12 @@ public final class DHParameterSpec {
 
     /** The default group, 1024 bits. */
     public DHParameterSpec() {
-        this(new BigInteger(PRIME_1024, 16), BigInteger.valueOf(2));
+        this(new BigInteger(PRIME_1024, 16), BigInteger.TWO);
     }
 
     /** The fixed group of the given size; 512 gives the export group, any other the default. */
     public DHParameterSpec(int primeBits) {
-        this(new BigInteger(primeBits == 512 ? PRIME_512 : PRIME_1024, 16), BigInteger.valueOf(2));
+        this(new BigInteger(primeBits == 512 ? PRIME_512 : PRIME_1024, 16), BigInteger.TWO);
     }
 
     public DHParameterSpec(BigInteger prime, BigInteger base) {
