@@ -44,14 +44,14 @@ public final class PbeParameters extends ASN1Sequence {
         iterations.decode(d);
 
         if(salt.getContentLength() != 8) {
-            /* 1. Assert; check that the salt is 8 bytes long. */
+            /* check that the salt is 8 bytes long */
             throw new CertificateParsingException(Resources.getMessage("221"));
         }
     }
 
     public void writeContent(ASN1Visitor e) throws CertificateEncodingException {
         if(salt.getContentLength() != 8) {
-            /* 1. Assert; This value is required to be 8 bytes long. */
+            /* the salt is required to be 8 bytes long */
             throw new CertificateEncodingException(Resources.getMessage("221"));
         }
 

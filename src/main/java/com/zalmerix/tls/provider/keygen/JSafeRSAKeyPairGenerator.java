@@ -20,8 +20,8 @@ public final class JSafeRSAKeyPairGenerator extends KeyPairGenerator {
 
     private SecureRandom random;
     /**
-     * Defaults apply only when initialize is not called; initialize passes the spec's values
-     * instead.
+     * Not read: initialize passes the spec's values to the key pair object, and no defaults
+     * stand in for them.
      */
     private int keySize = 512;
     private int publicExponent = 0x010001;
