@@ -20,7 +20,7 @@ public final class AlertHandler
 
 	public void handleAlert(Alert alert) throws IOException
 	{
-		connection.receiveRecord(alert);
+		connection.receiveAlert(alert);
 
 		// close_notify
 		if (alert.getDescription() == 0)
@@ -43,7 +43,7 @@ public final class AlertHandler
 					"", connection.getVersion(), connection.getCertificateCallbackRef()))
 				{
 					Alert alert2 = new Alert(Alert.LEVEL_FATAL, 40);
-					connection.sendRecord(alert2);
+					connection.sendAlert(alert2);
 				}
 			}
 		}

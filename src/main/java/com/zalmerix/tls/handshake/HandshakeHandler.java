@@ -135,7 +135,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     }
 
     void sendAlert(Alert alert) throws IOException {
-        connection.sendRecord(alert);
+        connection.sendAlert(alert);
     }
 
     public void sendAlertByCode(int reasonCode) throws IOException {

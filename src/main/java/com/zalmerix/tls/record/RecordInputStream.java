@@ -70,7 +70,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
     }
 
     private void raiseAlert(Alert alert) throws IOException {
-        if(!connection.sendRecord(alert).isDirectionKnown()) {
+        if(!connection.sendAlert(alert).isDirectionKnown()) {
             connection.close();
         }
     }
@@ -100,7 +100,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
             case RecordMessage.ALERT:                   // alert
                 ByteArrayInputStream msgin = new ByteArrayInputStream(data, 0, len);
-                connection.getRecordState().readAlerts(msgin);
+                connection.getAlertHandler().readAlerts(msgin);
                 break;
 
             case RecordMessage.HANDSHAKE:

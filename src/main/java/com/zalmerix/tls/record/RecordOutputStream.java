@@ -224,7 +224,7 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
      * @throws IOException
 	 */
 	public void sendAlert(Alert alert) throws IOException {
-        connection.sendRecord(alert);
+        connection.sendAlert(alert);
 	}
 	
 	/**

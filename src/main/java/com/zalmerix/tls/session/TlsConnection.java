@@ -69,7 +69,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     private Vector enabledCipherSuites;
     private boolean verifyPeerCerts = false;
 
-    private AlertHandler recordState;
+    private AlertHandler alertHandler;
 
     private Vector handshakeListeners = new Vector();
     private TLSSessionDB sessionDB;
@@ -106,7 +106,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         this.exportOnly = exportOnly;
         this.verifyPeerCerts = verifyPeerCerts;
 
-        recordState = new AlertHandler(this);
+        alertHandler = new AlertHandler(this);
         handshake = new HandshakeHandler(this, certificateChainStore);
 
         recordOutput = new RecordOutputStream(this, out);
@@ -208,7 +208,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
      * Handles a received alert and returns the resulting event.  Aborts the
      * connection and throws when the event calls for it.
      */
-    public ConnectionEvent receiveRecord(Alert alert) throws IOException {
+    public ConnectionEvent receiveAlert(Alert alert) throws IOException {
 
         ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == 2, alert.getDescription());
 
@@ -231,7 +231,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
      * Sends an alert over the wire and returns the resulting event.
      * Aborts the connection and throws when the event calls for it.
      */
-    public ConnectionEvent sendRecord(Alert alert) throws IOException {
+    public ConnectionEvent sendAlert(Alert alert) throws IOException {
         recordOutput.writeMessage((RecordMessage) alert);
         recordOutput.flush();
 
@@ -293,8 +293,8 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     /**
      * Returns the alert handler of this connection.
      */
-    public AlertHandler getRecordState() {
-        return recordState;
+    public AlertHandler getAlertHandler() {
+        return alertHandler;
     }
 
     // Getters -------------------------------------------------
