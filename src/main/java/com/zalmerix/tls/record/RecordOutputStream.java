@@ -78,8 +78,8 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
      * Entry point to write a message which is bound to the current
      * or default cipher suite.
      */
-    void writeRecord(int version, byte[] content) throws IOException {
-        writeRecordFragment(version, content, 0, content.length);
+    void writeRecord(int contentType, byte[] content) throws IOException {
+        writeRecordFragment(contentType, content, 0, content.length);
     }
 
     /**

@@ -135,7 +135,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
         if(resetRequested)
           cn.requestRenegotiation();
           
-        cn.setRecordFlags(bufferSize);
+        cn.setMaxFragmentLength(bufferSize);
         if(debugEnabled)
           cn.setHandshakeSessionCreation(debugEnabled);          
         return cn;  
@@ -156,7 +156,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
         if(resetRequested)
           cn.requestRenegotiation();
           
-        cn.setRecordFlags(bufferSize);
+        cn.setMaxFragmentLength(bufferSize);
         if(debugEnabled)
           cn.setHandshakeSessionCreation(debugEnabled);          
         return cn;  

@@ -440,11 +440,11 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         boolean rsaAllowed;
         boolean dssAllowed;
         boolean ecdsaAllowed;
-        boolean roprRsaAllowed;
+        boolean hybridAllowed;
 
         enabledCipherSuites.removeAllElements();
 
-        rsaAllowed = dssAllowed = ecdsaAllowed = roprRsaAllowed = false;
+        rsaAllowed = dssAllowed = ecdsaAllowed = hybridAllowed = false;
 
         X509Certificate[] rsaChain;
         // Check which kinds of certificate chains are available
@@ -455,7 +455,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         if (credentials.getChain("ECDSA", 0) != null)
             ecdsaAllowed = true;
         if (credentials.getChain("HYBRID", 0) != null) {
-            roprRsaAllowed = true;
+            hybridAllowed = true;
         }
 
         // if verifyPeerCerts is set and the RSA certificate is allowed for code signing,
@@ -484,7 +484,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
                 } else if (type == 5 && ecdsaAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
-                } else if (type == 12 && roprRsaAllowed) {
+                } else if (type == 12 && hybridAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
 
@@ -531,7 +531,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
                 } else if (type == 5 && ecdsaAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
-                } else if (type == 12 && roprRsaAllowed) {
+                } else if (type == 12 && hybridAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
                 } else if (type == 1 || type == 9) {
@@ -571,8 +571,8 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     /**
      * Set whether this connection is the client side.
      */
-    public void setClient(boolean flip) {
-        this.client = flip;
+    public void setClient(boolean client) {
+        this.client = client;
 
         if (client) {
             // reuse a cached session if there is one
@@ -663,8 +663,8 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         waitForCloseNotify = b;
     }
 
-    public void setRecordFlags(int flags) {
-        getRecordOutput().setMaxFragmentLength(flags);
+    public void setMaxFragmentLength(int length) {
+        getRecordOutput().setMaxFragmentLength(length);
     }
 
     /**
