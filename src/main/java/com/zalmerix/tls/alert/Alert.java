@@ -33,7 +33,7 @@ public final class Alert implements RecordMessage
 
 	public int getContentType()
 	{
-		return 21;
+		return RecordMessage.ALERT;
 	}
 
 	public int getLevel()

@@ -110,7 +110,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
             case RecordMessage.APPLICATION_DATA:
                 // application data before the handshake completes raises a fatal illegal_parameter alert
                 if(!connection.isHandshakeComplete()) {
-                    raiseAlert(new Alert(2, 47));
+                    raiseAlert(new Alert(Alert.LEVEL_FATAL, 47));
                 }
                 byte[] temp = new byte[len + bufferedLength];
                     System.arraycopy(buffer, 0, temp, 0, bufferedLength); // copy left to right
@@ -133,7 +133,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
             default:                   // unknown record type: fatal decode_error
 
-                raiseAlert(new Alert(2, 50));
+                raiseAlert(new Alert(Alert.LEVEL_FATAL, 50));
                 break;
 
         }
@@ -281,7 +281,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
             // check the record version number: fatal protocol_version alert
             if(type == RecordMessage.APPLICATION_DATA && !recSuite.equals(suite)) {
-                this.raiseAlert(new Alert(2, 70));
+                this.raiseAlert(new Alert(Alert.LEVEL_FATAL, Alert.PROTOCOL_VERSION));
             }
         }
 
@@ -299,7 +299,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
         // the mac and padding must fit inside the deciphered payload: fatal bad_record_mac alert
         if(contentLength < 0) {
-            this.raiseAlert(new Alert(2, 20));
+            this.raiseAlert(new Alert(Alert.LEVEL_FATAL, 20));
             throw new IOException("Mac verify failed");
         }
 
@@ -326,7 +326,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
                     diff |= payload[i + contentLength] ^ calculatedMac[i];
             }
             if(diff != 0) {
-                this.raiseAlert(new Alert(2, 20));
+                this.raiseAlert(new Alert(Alert.LEVEL_FATAL, 20));
                 throw new IOException("Mac verify failed");
             }
 

@@ -151,7 +151,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         int direction = 0;
         Alert alertClose;
 
-        alertClose = new Alert(1, 0);
+        alertClose = new Alert(Alert.LEVEL_WARNING, 0);
 
         try {
             // drain pending input before sending the close alert, unless the peer already closed
@@ -210,7 +210,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
      */
     public ConnectionEvent receiveAlert(Alert alert) throws IOException {
 
-        ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == 2, alert.getDescription());
+        ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == Alert.LEVEL_FATAL, alert.getDescription());
 
         if (event.isClient()) {
             // clean up streams
@@ -235,7 +235,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         recordOutput.writeMessage((RecordMessage) alert);
         recordOutput.flush();
 
-        ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == 2, alert.getDescription());
+        ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == Alert.LEVEL_FATAL, alert.getDescription());
 
         if (!event.isDirectionKnown()) {
             abort();
@@ -679,7 +679,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         if (version.getMajor() < 3) {
             throw new IOException(Resources.getMessage("133"));
         }
-        if (level != 1 && level != 2) {
+        if (level != Alert.LEVEL_WARNING && level != Alert.LEVEL_FATAL) {
             throw new IOException(Resources.getMessage("255"));
         }
         switch (description) {
