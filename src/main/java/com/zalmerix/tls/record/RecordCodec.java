@@ -35,7 +35,6 @@ public final class RecordCodec {
 	 *          .
 	 */
 	public static void printHexDump(String s, int bytesPerLine) {
-		new String();
 		char[] outputBuffer = s.toCharArray();
 		int counter = 0;
 		int i = 0;
@@ -152,7 +151,7 @@ public final class RecordCodec {
      */
 	public static int readUint24(InputStream in) throws IOException {
 		return (readUint16(in) << 8) + (readUint8(in) );
-	};
+	}
 	
     /**
      * Returns an four byte large integer from the inputstream provided.

@@ -145,11 +145,10 @@ public final class RecordInputStream extends InputStream implements CipherSuites
      */
     public int read() throws IOException {
         byte[] b = new byte[1];
-        int r = 0x0;
-        if( (r =  read(b)) == -1) {
+        if(read(b) == -1) {
             return -1;                          // premature eof
         }
-        return (int)(b[0] & 0xFF);
+        return b[0] & 0xFF;
     }
     /**
      * Reads up to buf.length bytes from the stream into the
@@ -201,7 +200,6 @@ public final class RecordInputStream extends InputStream implements CipherSuites
                 }
             }
         } catch (IOException e) {
-            connection.getVersion();
             if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                 // cipher suite is in effect:
                 // invalidate the session unless the connection is resumable
@@ -367,7 +365,6 @@ public final class RecordInputStream extends InputStream implements CipherSuites
         while(!connection.isHandshakeComplete()) {
             if(readRecord() == -1) {
                close();
-                connection.getVersion();
                 if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                     // cipher suite is in effect:
                     // invalidate the session unless the connection is resumable

@@ -162,7 +162,6 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
             cipherState.advanceSequence(); // advance only if the record made it to the pending buffer
 
        } catch(IOException e) {
-            connection.getVersion();
             if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                 // cipher suite is in effect:
                 // invalidate the session unless the connection is resumable
@@ -243,7 +242,6 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
 			}
 
 		} catch(IOException e) {
-            connection.getVersion();
             if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                 // cipher suite is in effect:
                 // invalidate the session unless the connection is resumable

@@ -260,8 +260,7 @@ public final class CipherSuite implements Serializable, CipherSuites {
      * The major and minor version bytes.
      */
     public byte[] toWireBytes() {
-        byte[] ab = { (byte) major, (byte) minor };
-        return ab;
+        return new byte[] { (byte) major, (byte) minor };
     }
 
     /**

@@ -17,7 +17,6 @@ import com.zalmerix.tls.keys.CipherSuiteRegistry;
 import com.zalmerix.tls.keys.SessionParams;
 import com.zalmerix.tls.keys.TlsKeyBlock;
 import com.zalmerix.tls.record.RecordInputStream;
-import com.zalmerix.tls.record.RecordMessage;
 import com.zalmerix.tls.record.RecordOutputStream;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.alert.AlertHandler;
@@ -148,7 +147,6 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     public void sendCloseNotify() throws IOException {
-        int direction = 0;
         Alert alertClose;
 
         alertClose = new Alert(Alert.LEVEL_WARNING, 0);
@@ -171,7 +169,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         if (!version.equals(CipherSuites.SSL2_VERSION)) {
 
             try {
-                recordOutput.writeMessage((RecordMessage) alertClose);
+                recordOutput.writeMessage(alertClose);
                 recordOutput.flush();
             } catch (IOException se) {
                 if (!peerClosed) {
@@ -232,7 +230,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
      * Aborts the connection and throws when the event calls for it.
      */
     public ConnectionEvent sendAlert(Alert alert) throws IOException {
-        recordOutput.writeMessage((RecordMessage) alert);
+        recordOutput.writeMessage(alert);
         recordOutput.flush();
 
         ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == Alert.LEVEL_FATAL, alert.getDescription());
