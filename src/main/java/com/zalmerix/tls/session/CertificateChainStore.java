@@ -144,8 +144,8 @@ public final class CertificateChainStore implements Serializable {
 		byte[] testData = "Hello, Sample Java Toolkit developed by EXAMPLE".getBytes();
 		// These bytes seed the generator. The EC branch also hashes them into its message, so its
 		// signed data changes from call to call.
-		byte[] ed = new StringBuffer("CT").append(System.currentTimeMillis()).toString().getBytes();
-		SecureRandom sRandom = new SecureRandom(ed);
+		byte[] seed = new StringBuffer("CT").append(System.currentTimeMillis()).toString().getBytes();
+		SecureRandom sRandom = new SecureRandom(seed);
 
 		try {
 			String publicKeyAlg = publicKey.getAlgorithm();
@@ -198,14 +198,14 @@ public final class CertificateChainStore implements Serializable {
 				}
 
 				// The signing test is meaningful only if both keys share the same g, p and q.
-				BigInteger k_public = ((DSAPublicKey) publicKey).getParams().getG();
+				BigInteger g_public = ((DSAPublicKey) publicKey).getParams().getG();
 				BigInteger p_public = ((DSAPublicKey) publicKey).getParams().getP();
 				BigInteger q_public = ((DSAPublicKey) publicKey).getParams().getQ();
-				BigInteger k_private = ((DSAPrivateKey) privateKey).getParams().getG();
+				BigInteger g_private = ((DSAPrivateKey) privateKey).getParams().getG();
 				BigInteger p_private = ((DSAPrivateKey) privateKey).getParams().getP();
 				BigInteger q_private = ((DSAPrivateKey) privateKey).getParams().getQ();
 
-				if (!k_public.equals(k_private))
+				if (!g_public.equals(g_private))
 					return false;
 
 				if (!p_public.equals(p_private))
@@ -247,7 +247,7 @@ public final class CertificateChainStore implements Serializable {
 				}
 
 				MessageDigest dig = MessageDigest.getInstance("SHA");
-				dig.update(ed);
+				dig.update(seed);
 				dig.update(testData);
 				byte[] sigBlock = dig.digest();
 				Signature signature = Signature.getInstance("ECDSA");
@@ -542,15 +542,15 @@ public final class CertificateChainStore implements Serializable {
 	 * 
 	 * @param keysize
 	 *            the modulus length in bits
-	 * @param ed
+	 * @param random
 	 *            the source of randomness
 	 */
-	public KeyPair generateKeyPair(int keysize, SecureRandom ed) throws NoSuchAlgorithmException {
+	public KeyPair generateKeyPair(int keysize, SecureRandom random) throws NoSuchAlgorithmException {
 		// 0x010001 is 65537, the public exponent.
 		KeyGenParameterSpec spec = new KeyGenParameterSpec(keysize, ((int) 0x010001));
 
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-		keyGen.initialize(spec, ed);
+		keyGen.initialize(spec, random);
 		return (keyGen.generateKeyPair());
 	}
 

@@ -42,9 +42,9 @@ public final class SessionId implements Serializable {
      *
      * @param cin contains encoded session id
      */
-    public SessionId(InputStream cin, int sessID_Length) throws IOException {
-        if (sessID_Length != 0 && sessID_Length != 16) throw new IOException();
-        data = new byte[sessID_Length];
+    public SessionId(InputStream cin, int idLength) throws IOException {
+        if (idLength != 0 && idLength != 16) throw new IOException();
+        data = new byte[idLength];
         RecordCodec.readFully(data, cin);
     }
 

@@ -640,12 +640,12 @@ public final class TLSConfiguration implements Serializable, Cloneable
     /**
      * Installs a certain SecureRandom.
      *
-     * @param random1 the SecureRandom to use
+     * @param random the SecureRandom to use
      * @see #getRandom()
      */
-    public static synchronized void setRandom(SecureRandom random1)
+    public static synchronized void setRandom(SecureRandom random)
     {
-        TLSConfiguration.random= random1;
+        TLSConfiguration.random= random;
     }
 
     /**
