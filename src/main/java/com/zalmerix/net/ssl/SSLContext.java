@@ -274,7 +274,7 @@ public final class SSLContext
      * @param option boolean
      */
     public void setServerGatedCryptoEnabled (boolean option) {
-        system.setNullCiphersAllowed(option);
+        system.setServerGatedCryptoEnabled(option);
     }
 
     /**

@@ -233,7 +233,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         boolean[] checkSuites = new boolean[numSuites];
         int validSuites = 0;
         boolean useExportOnly = isClient() && !flags[FLAG_RETRY] &&
-                connection.isVerifyPeerCerts();
+                connection.isServerGatedCrypto();
         if (useExportOnly) {
             for (int i = 0; i < numSuites; i++) {
                 SessionParams suite = (SessionParams) suites.elementAt(i);

@@ -68,7 +68,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
     private boolean resetRequested = false;
 
     /**
-     * Tells if the null cipher is allowed.
+     * Set when server gated cryptography is enabled.
      */
     private boolean nullCiphersAllowed = false;
 
@@ -326,11 +326,11 @@ public final class TLSConfiguration implements Serializable, Cloneable
 
 
     /**
-     * Tells if null ciphers are acceptable
-     * @return if null ciphers acceptable
-     * @see #setNullCiphersAllowed(boolean)
+     * Tells if server gated cryptography is enabled.
+     * @return if server gated cryptography is enabled
+     * @see #setServerGatedCryptoEnabled(boolean)
      */
-    public boolean isNullCiphersAllowed()
+    public boolean isServerGatedCryptoEnabled()
     {
         return nullCiphersAllowed;
     }
@@ -374,7 +374,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
         boolean hasRSA = false;
         boolean hasDSA = false;
         boolean hasECDSA = false;
-        boolean hasCodeSigning = false;
+        boolean hasServerGatedCrypto = false;
         boolean hasHybrid = false;
         X509Certificate[] chain ;
         // The RSA chain is kept in chain for the extended key usage check below. Each lookup takes
@@ -390,21 +390,21 @@ public final class TLSConfiguration implements Serializable, Cloneable
        
         if(hasRSA)
         {
-          // The code signing check runs only when there is an RSA chain and null ciphers are
-          // allowed. Otherwise hasCodeSigning stays false.
+          // The server gated crypto check runs only when there is an RSA chain and server gated
+          // crypto is enabled. Otherwise hasServerGatedCrypto stays false.
           if(nullCiphersAllowed)
           {
             // inspect the extended key usage of the RSA chain
             ExtKeyUsageChecker eChecker =
             new ExtKeyUsageChecker(chain);
 
-            hasCodeSigning = eChecker.checkCodeSigning() != 0;
+            hasServerGatedCrypto = eChecker.checkCodeSigning() != 0;
           }
         }
         SessionParams params;
         // A suite is enabled only when the store holds the credential its type needs. A
         // non-exportable suite also needs exportRestricted to be false, except for types 6 to 8
-        // with code signing.
+        // with server gated crypto.
         for (int i= 0; i < cipherSuites.size(); i++)
         {
             params= (SessionParams)cipherSuites.elementAt(i);
@@ -469,9 +469,9 @@ public final class TLSConfiguration implements Serializable, Cloneable
             }
             else if(cipherType==6&&hasRSA)
             {
-                // With code signing present, a non-exportable suite is enabled even when
+                // With server gated crypto present, a non-exportable suite is enabled even when
                 // exportRestricted is set.
-                if(params.isExportable()||!exportRestricted||hasCodeSigning)
+                if(params.isExportable()||!exportRestricted||hasServerGatedCrypto)
                 {
                     this.enabledCipherSuites.addElement(params);
                 }
@@ -485,7 +485,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
                 RSAPublicKey pubKey = (RSAPublicKey)credentials.getChain("RSA",0)[0].getPublicKey();
                 int keysize = pubKey.getModulus().bitLength();
                 if((credentials.getKeyPair(512)!=null||keysize<=512)&&(params.isExportable()||
-                   !exportRestricted||hasCodeSigning))
+                   !exportRestricted||hasServerGatedCrypto))
                 {
                     this.enabledCipherSuites.addElement(params);
                 }
@@ -495,7 +495,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
                 RSAPublicKey pubKey = (RSAPublicKey)credentials.getChain("RSA",0)[0].getPublicKey();
                 int keysize = pubKey.getModulus().bitLength();
                 if((credentials.getKeyPair(1024)!=null||keysize<=1024)&&(params.isExportable()||
-                   !exportRestricted||hasCodeSigning))
+                   !exportRestricted||hasServerGatedCrypto))
                 {
                     this.enabledCipherSuites.addElement(params);
                 }
@@ -649,14 +649,14 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Sets the null-ciphers-allowed flag.
+     * Sets the server-gated-crypto flag.
      * By default this mode is set to false( 0 ).
      * @param flag the new value
      * @see #setAnonymousAllowed
      */
-    public void setNullCiphersAllowed(boolean flag)
+    public void setServerGatedCryptoEnabled(boolean flag)
     {
-        // The enabled list is not rebuilt here. The change to the code signing check takes effect
+        // The enabled list is not rebuilt here. The change to the server gated crypto check takes effect
         // at the next rebuild.
         this.nullCiphersAllowed = flag;
     }

@@ -66,7 +66,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
 
     private Vector cipherSuites;
     private Vector enabledCipherSuites;
-    private boolean verifyPeerCerts = false;
+    private boolean serverGatedCrypto = false;
 
     private AlertHandler alertHandler;
 
@@ -91,7 +91,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     public TlsConnection(InputStream in, OutputStream out, Serializable sessID, TLSSessionDB sessDB,
             final CipherSuite version, final Vector cipherSuites, final Vector enabledCipherSuites,
             CertificateChainStore certificateChainStore, final boolean client, final boolean exportOnly,
-            final boolean verifyPeerCerts) {
+            final boolean serverGatedCrypto) {
 
         this.version = version;
         this.sessionDB = sessDB;
@@ -103,7 +103,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         this.sessionId = sessID;
         this.client = client;
         this.exportOnly = exportOnly;
-        this.verifyPeerCerts = verifyPeerCerts;
+        this.serverGatedCrypto = serverGatedCrypto;
 
         alertHandler = new AlertHandler(this);
         handshake = new HandshakeHandler(this, certificateChainStore);
@@ -375,10 +375,10 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     /**
-     * We want to verify peer certificates.
+     * Server gated cryptography is enabled.
      */
-    public boolean isVerifyPeerCerts() {
-        return verifyPeerCerts;
+    public boolean isServerGatedCrypto() {
+        return serverGatedCrypto;
     }
 
     public byte[] getServerRandom() {
@@ -456,11 +456,11 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
             hybridAllowed = true;
         }
 
-        // if verifyPeerCerts is set and the RSA certificate is allowed for code signing,
+        // if serverGatedCrypto is set and the RSA certificate is allowed for server gated crypto,
         // the suites of types 6, 7 and 8 are enabled even when only exportable suites are allowed.
-        if (rsaAllowed && verifyPeerCerts) {
+        if (rsaAllowed && serverGatedCrypto) {
             final ExtKeyUsageChecker xKeyCheck = new ExtKeyUsageChecker(rsaChain);
-            final boolean codeSigningAllowed = xKeyCheck.checkCodeSigning() != ExtKeyUsageChecker.NONE;
+            final boolean serverGatedCryptoAllowed = xKeyCheck.checkCodeSigning() != ExtKeyUsageChecker.NONE;
             for (int i = 0; i < cipherSuites.size(); i++) {
                 final SessionParams sk = (SessionParams) cipherSuites.elementAt(i);
                 final int type = sk.getKeyExchangeType();
@@ -491,19 +491,19 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
                 } else if (type == 6 && rsaAllowed) {
-                    if (sk.isExportable() || !exportOnly || codeSigningAllowed)
+                    if (sk.isExportable() || !exportOnly || serverGatedCryptoAllowed)
                         enabledCipherSuites.addElement(sk);
                 } else if (type == 7 && rsaAllowed) {
                     RSAPublicKey pubKey = (RSAPublicKey) credentials.getChain("RSA", 0)[0].getPublicKey();
                     int len = pubKey.getModulus().bitLength();
                     if ((credentials.getKeyPair(512) != null || (len <= 512))
-                            && (sk.isExportable() || !exportOnly || codeSigningAllowed))
+                            && (sk.isExportable() || !exportOnly || serverGatedCryptoAllowed))
                         enabledCipherSuites.addElement(sk);
                 } else if (type == 8 && rsaAllowed) {
                     RSAPublicKey pubKey = (RSAPublicKey) credentials.getChain("RSA", 0)[0].getPublicKey();
                     int len = pubKey.getModulus().bitLength();
                     if ((credentials.getKeyPair(1024) != null || (len <= 1024))
-                            && (sk.isExportable() || !exportOnly || codeSigningAllowed))
+                            && (sk.isExportable() || !exportOnly || serverGatedCryptoAllowed))
                         enabledCipherSuites.addElement(sk);
                 }
             }
