@@ -117,7 +117,7 @@ public final class SSLContext
      * Get the current state of the handshake roll-back bug flag.
      */
     public boolean getHandshakeRollBackBug() {
-        return TLSConfiguration.isDebugEnabled();
+        return TLSConfiguration.isHandshakeRollBackBug();
     }
 
     /**
@@ -234,7 +234,7 @@ public final class SSLContext
      * Sets the handshake roll-back bug flag.
      */
     public void setHandshakeRollBackBug (boolean rollback) {
-        TLSConfiguration.setDebugEnabled(rollback);
+        TLSConfiguration.setHandshakeRollBackBug(rollback);
     }
 
     /**

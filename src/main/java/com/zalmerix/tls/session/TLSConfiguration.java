@@ -84,9 +84,9 @@ public final class TLSConfiguration implements Serializable, Cloneable
     private static boolean strictMode = false;
 
     /**
-     * Global debug flag, passed on to new connections.
+     * Global handshake roll-back bug flag, passed on to new connections.
      */
-    private static boolean debugEnabled= false;
+    private static boolean handshakeRollBackBug= false;
 
     /**
      * A SecureRandom, used for the key generation and such.
@@ -136,8 +136,8 @@ public final class TLSConfiguration implements Serializable, Cloneable
           cn.requestRenegotiation();
           
         cn.setMaxFragmentLength(bufferSize);
-        if(debugEnabled)
-          cn.setHandshakeSessionCreation(debugEnabled);          
+        if(handshakeRollBackBug)
+          cn.setHandshakeRollBackBug(handshakeRollBackBug);          
         return cn;  
     }
     
@@ -157,8 +157,8 @@ public final class TLSConfiguration implements Serializable, Cloneable
           cn.requestRenegotiation();
           
         cn.setMaxFragmentLength(bufferSize);
-        if(debugEnabled)
-          cn.setHandshakeSessionCreation(debugEnabled);          
+        if(handshakeRollBackBug)
+          cn.setHandshakeRollBackBug(handshakeRollBackBug);          
         return cn;  
     }
     
@@ -271,13 +271,13 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Returns the debug flag. By default this is set to false
+     * Returns the handshake roll-back bug flag. By default this is set to false
      * @return true if set
      *
      */
-    public static synchronized boolean isDebugEnabled()
+    public static synchronized boolean isHandshakeRollBackBug()
     {
-        return debugEnabled;
+        return handshakeRollBackBug;
     }
 
     /**
@@ -594,12 +594,12 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Sets the global debug flag.
+     * Sets the global handshake roll-back bug flag.
      * @param flag the new value
      */
-    public static synchronized void setDebugEnabled(boolean flag)
+    public static synchronized void setHandshakeRollBackBug(boolean flag)
     {
-        TLSConfiguration.debugEnabled = flag;
+        TLSConfiguration.handshakeRollBackBug = flag;
     }
 
     /**

@@ -346,7 +346,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         return handshake;
     }
 
-    public boolean isHandshakeReady() {
+    public boolean isHandshakeRollBackBug() {
         return getHandshake().isResumeFlagSet();
     }
 
@@ -636,9 +636,9 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     /**
-     * <p>Sets the resume flag of the handshake.</p>
+     * <p>Sets the handshake roll-back bug flag, the resume flag of the handshake.</p>
      */
-    public void setHandshakeSessionCreation(boolean flag) {
+    public void setHandshakeRollBackBug(boolean flag) {
         getHandshake().setResumeFlag(flag);
     }
 
