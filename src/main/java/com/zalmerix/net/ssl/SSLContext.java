@@ -257,7 +257,7 @@ public final class SSLContext
      * Sets whether the context is limited to strong cipher suites.
      */
     public void setIsStrongCipherSuiteLimited (boolean value)  {
-        system.setAnonymousAllowed(value);
+        system.setStrongCipherSuiteLimited(value);
     }
 
     /**

@@ -58,7 +58,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
     private boolean exportRestricted = false;
 
     /**
-     * Tells if anonymous ciphers are fine.
+     * Set when only strong cipher suites are used: no anonymous and no NULL suites.
      */
     private boolean anonymousAllowed = true;
 
@@ -300,11 +300,11 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Returns the anonymous-allowed flag.
+     * Returns the strong-cipher-suite-limited flag.
      * @return the flag
-     * @see #setAnonymousAllowed(boolean)
+     * @see #setStrongCipherSuiteLimited(boolean)
      */
-    public boolean isAnonymousAllowed()
+    public boolean isStrongCipherSuiteLimited()
     {
         return anonymousAllowed;
     }
@@ -626,11 +626,11 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Sets the anonymous-allowed flag and resets the cipher suites.
+     * Sets the strong-cipher-suite-limited flag and resets the cipher suites.
      * By default this mode is set to true( 1 ).
      * @param flag the new value
      */
-    public void setAnonymousAllowed(boolean flag)
+    public void setStrongCipherSuiteLimited(boolean flag)
     {
         this.anonymousAllowed = flag;
         resetCipherSuites();
@@ -652,7 +652,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
      * Sets the server-gated-crypto flag.
      * By default this mode is set to false( 0 ).
      * @param flag the new value
-     * @see #setAnonymousAllowed
+     * @see #setStrongCipherSuiteLimited
      */
     public void setServerGatedCryptoEnabled(boolean flag)
     {

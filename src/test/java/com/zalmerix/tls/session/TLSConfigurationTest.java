@@ -42,7 +42,7 @@ class TLSConfigurationTest {
         assertFalse(strong.contains("DH_anon_WITH_RC4_128_MD5"));
         assertFalse(strong.contains("RSA_WITH_NULL_SHA"));
 
-        conf.setAnonymousAllowed(false);
+        conf.setStrongCipherSuiteLimited(false);
         List<String> all = offered(conf);
         assertTrue(all.contains("DH_anon_WITH_RC4_128_MD5"));
         assertTrue(all.contains("RSA_WITH_NULL_SHA"));
