@@ -227,7 +227,7 @@ public final class SSLContext
      * Sets the debug flag.
      */
     public void setDebugFlag()  {
-        system.requestSessionReset();
+        system.setDebugFlag();
     }
 
     /**

@@ -63,7 +63,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
     private boolean anonymousAllowed = true;
 
     /**
-     * Set when new connections should request renegotiation.
+     * The debug flag: connections created while it is set print their records and handshake messages.
      */
     private boolean resetRequested = false;
 
@@ -130,10 +130,10 @@ public final class TLSConfiguration implements Serializable, Cloneable
 
         TlsConnection cn = new TlsConnection(in, out, peerName, sessionDatabase, proto, vCiphers, vEnabled, 
                                              credentials, true, exportRestricted, nullCiphersAllowed);
-        // Nothing here ever clears resetRequested, so after requestSessionReset every connection
-        // created later requests renegotiation.
+        // Nothing here ever clears resetRequested, so after setDebugFlag every connection
+        // created later prints its records and handshake messages.
         if(resetRequested)
-          cn.requestRenegotiation();
+          cn.setDebugFlag();
           
         cn.setMaxFragmentLength(bufferSize);
         if(handshakeRollBackBug)
@@ -154,7 +154,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
         TlsConnection cn = new TlsConnection(in, out, peerName, sessionDatabase, proto, vCiphers, vEnabled, 
                                              credentials, false, exportRestricted, nullCiphersAllowed);
         if(resetRequested)
-          cn.requestRenegotiation();
+          cn.setDebugFlag();
           
         cn.setMaxFragmentLength(bufferSize);
         if(handshakeRollBackBug)
@@ -545,10 +545,10 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
     
     /**
-     * Sets the flag which makes connections created afterwards
-     * request a new handshake.
+     * Sets the debug flag, which makes connections created afterwards
+     * print their records and handshake messages.
      */
-    public synchronized void requestSessionReset()
+    public synchronized void setDebugFlag()
     {
         resetRequested= true;
     }

@@ -82,7 +82,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     private boolean handshakeComplete = false;
     private boolean handshakeStarted = false;
     private boolean peerClosed = false;
-    private boolean renegotiating = false;
+    private boolean debugFlag = false;
 
     private boolean exportOnly = false;
 
@@ -555,11 +555,11 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     /**
-     * @return a boolean representing whether or not an SSL renegotiate
-     * has be requested by the connection.
+     * @return a boolean representing whether or not the debug flag
+     * has been set on the connection.
      */
-    public boolean isRenegotiating() {
-        return renegotiating;
+    public boolean isDebugFlagSet() {
+        return debugFlag;
     }
 
     public void setCertificateCallbackRef(Object callbackRef) {
@@ -586,8 +586,8 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
 
     }
 
-    public void requestRenegotiation() {
-        renegotiating = true;
+    public void setDebugFlag() {
+        debugFlag = true;
         handshake.markHandshakeComplete();
     }
 
