@@ -172,7 +172,7 @@ public final class SSLContext
      * Get the current state of the X509 BasicConstraints bug flag.
      */
     public boolean getX509BasicConstraintBug()  {
-        return TLSConfiguration.isStrict();
+        return TLSConfiguration.isX509BasicConstraintBug();
     }
 
     /**
@@ -322,7 +322,7 @@ public final class SSLContext
      * @param option boolean
      */
     public void setX509BasicConstraintBug (boolean option)  {
-        TLSConfiguration.setStrict(option);
+        TLSConfiguration.setX509BasicConstraintBug(option);
     }
 
 }

@@ -1237,7 +1237,7 @@ public final class CertificateChainStore implements Serializable {
 				}
 
 				/* check for broken certs that don't have basicConstraints */
-				if (TLSConfiguration.isStrict() == false) {
+				if (TLSConfiguration.isX509BasicConstraintBug() == false) {
 					if (i > 0) { /* CA certs */
 						if (cc.getVersion() == 2) {
 							if (gotBasicConstraints == false) {

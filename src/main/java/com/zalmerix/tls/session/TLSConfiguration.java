@@ -79,9 +79,9 @@ public final class TLSConfiguration implements Serializable, Cloneable
     private int bufferSize = 16384;
 
     /**
-     * Global strict-mode flag.
+     * Global X509 BasicConstraints bug flag.
      */
-    private static boolean strictMode = false;
+    private static boolean x509BasicConstraintBug = false;
 
     /**
      * Global handshake roll-back bug flag, passed on to new connections.
@@ -355,12 +355,12 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Method used to test if in strict mode.
-     * @return if the system is running in strict mode
+     * Method used to test if the X509 BasicConstraints bug flag is set.
+     * @return if the X509 BasicConstraints bug flag is set
      */
-    public static synchronized boolean isStrict()
+    public static synchronized boolean isX509BasicConstraintBug()
     {
-        return strictMode;
+        return x509BasicConstraintBug;
     }
 
 
@@ -686,13 +686,13 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }    
 
     /**
-     * Sets the global state variable of strict mode. By default, this is set to false.
-     * @param bool strict mode's state
+     * Sets the global X509 BasicConstraints bug flag. By default, this is set to false.
+     * @param bug the flag's state
      */
-    public static synchronized void setStrict(boolean bool)
+    public static synchronized void setX509BasicConstraintBug(boolean bug)
     {
         // These flags are static, so setting them changes every configuration in the JVM.
-        TLSConfiguration.strictMode= bool;
+        TLSConfiguration.x509BasicConstraintBug= bug;
     }
 
 }

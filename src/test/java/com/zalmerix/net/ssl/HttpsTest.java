@@ -51,14 +51,14 @@ class HttpsTest {
     @Test
     void defaultConstructorNegotiatesTls1() throws Exception {
         ServerSocket ss = serve("localhost.pem");
-        boolean strict = TLSConfiguration.isStrict();
+        boolean strict = TLSConfiguration.isX509BasicConstraintBug();
         try {
             HttpsURLConnection c = new HttpsURLConnection(url(ss));
             c.loadTrustedCertificates(HttpsTest.class.getResourceAsStream("/https/localhost.pem"));
             assertEquals(200, c.getResponseCode());
             assertEquals("TLS1", protocols.elementAt(0));
         } finally {
-            TLSConfiguration.setStrict(strict);
+            TLSConfiguration.setX509BasicConstraintBug(strict);
             ss.close();
         }
     }
