@@ -42,8 +42,8 @@ public final class AlertHandler
 				if (!connection.getCredentials().verifyChain(new X509Certificate[0],
 					"", connection.getVersion(), connection.getCertificateCallbackRef()))
 				{
-					Alert alert2 = new Alert(Alert.LEVEL_FATAL, Alert.HANDSHAKE_FAILURE);
-					connection.sendAlert(alert2);
+					Alert failure = new Alert(Alert.LEVEL_FATAL, Alert.HANDSHAKE_FAILURE);
+					connection.sendAlert(failure);
 				}
 			}
 		}

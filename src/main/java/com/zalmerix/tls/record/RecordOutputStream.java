@@ -104,7 +104,7 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
 
             // write pure ssl2 - no content type
             if (contentType == RecordMessage.SSL2_RECORD) {
-                writeUncipheredRecord(buf, offset, length);
+                writeSsl2Record(buf, offset, length);
                 return;
             }
 
@@ -112,7 +112,7 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
             // null suite with a completed handshake: application data is written as an SSL2 record
             if (suite.equals(CipherSuites.SSL2_VERSION) && contentType == RecordMessage.APPLICATION_DATA 
                     && connection.isHandshakeComplete()) {
-                writeUncipheredRecord(buf, offset, length);
+                writeSsl2Record(buf, offset, length);
                 return;
             }
             
@@ -185,7 +185,7 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
 	 * The MAC is computed over the payload followed by the 32 bit
 	 * sequence number and is written ahead of the payload.
      */
-	void writeUncipheredRecord(byte[] buf, int offset, int length) throws IOException {
+	void writeSsl2Record(byte[] buf, int offset, int length) throws IOException {
 
         Mac mac = cipherState.getMac();
 		Cipher cipher = cipherState.getCipher();
@@ -193,7 +193,6 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
     	mac.update(buf, offset, length);   	         // mac the payload
         mac.update(cipherState.getTruncatedSequenceBytes()); // mac the sequence number
         byte[] result = mac.doFinal();                      // read the result value
-		int counter = 0;
     	int totalsize = (length + result.length);   // mac + payload
     	ByteArrayOutputStream baos = new ByteArrayOutputStream(length + result.length);
         byte[] encrypted = cipher.doFinal(result, 0, result.length);
