@@ -117,7 +117,7 @@ public final class SSLContext
      * Get the current state of the handshake roll-back bug flag.
      */
     public boolean getHandshakeRollBackBug() {
-        return TLSConfiguration.isDebugEnabled();
+        return TLSConfiguration.isHandshakeRollBackBug();
     }
 
     /**
@@ -172,7 +172,7 @@ public final class SSLContext
      * Get the current state of the X509 BasicConstraints bug flag.
      */
     public boolean getX509BasicConstraintBug()  {
-        return TLSConfiguration.isStrict();
+        return TLSConfiguration.isX509BasicConstraintBug();
     }
 
     /**
@@ -227,14 +227,14 @@ public final class SSLContext
      * Sets the debug flag.
      */
     public void setDebugFlag()  {
-        system.requestSessionReset();
+        system.setDebugFlag();
     }
 
     /**
      * Sets the handshake roll-back bug flag.
      */
     public void setHandshakeRollBackBug (boolean rollback) {
-        TLSConfiguration.setDebugEnabled(rollback);
+        TLSConfiguration.setHandshakeRollBackBug(rollback);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class SSLContext
      * Sets whether the context is limited to strong cipher suites.
      */
     public void setIsStrongCipherSuiteLimited (boolean value)  {
-        system.setAnonymousAllowed(value);
+        system.setStrongCipherSuiteLimited(value);
     }
 
     /**
@@ -274,7 +274,7 @@ public final class SSLContext
      * @param option boolean
      */
     public void setServerGatedCryptoEnabled (boolean option) {
-        system.setNullCiphersAllowed(option);
+        system.setServerGatedCryptoEnabled(option);
     }
 
     /**
@@ -322,7 +322,7 @@ public final class SSLContext
      * @param option boolean
      */
     public void setX509BasicConstraintBug (boolean option)  {
-        TLSConfiguration.setStrict(option);
+        TLSConfiguration.setX509BasicConstraintBug(option);
     }
 
 }

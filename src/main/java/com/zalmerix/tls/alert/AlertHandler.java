@@ -20,7 +20,7 @@ public final class AlertHandler
 
 	public void handleAlert(Alert alert) throws IOException
 	{
-		connection.receiveRecord(alert);
+		connection.receiveAlert(alert);
 
 		// close_notify
 		if (alert.getDescription() == 0)
@@ -42,8 +42,8 @@ public final class AlertHandler
 				if (!connection.getCredentials().verifyChain(new X509Certificate[0],
 					"", connection.getVersion(), connection.getCertificateCallbackRef()))
 				{
-					Alert alert2 = new Alert(Alert.LEVEL_FATAL, 40);
-					connection.sendRecord(alert2);
+					Alert failure = new Alert(Alert.LEVEL_FATAL, Alert.HANDSHAKE_FAILURE);
+					connection.sendAlert(failure);
 				}
 			}
 		}

@@ -135,7 +135,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     }
 
     void sendAlert(Alert alert) throws IOException {
-        connection.sendRecord(alert);
+        connection.sendAlert(alert);
     }
 
     public void sendAlertByCode(int reasonCode) throws IOException {
@@ -233,7 +233,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         boolean[] checkSuites = new boolean[numSuites];
         int validSuites = 0;
         boolean useExportOnly = isClient() && !flags[FLAG_RETRY] &&
-                connection.isVerifyPeerCerts();
+                connection.isServerGatedCrypto();
         if (useExportOnly) {
             for (int i = 0; i < numSuites; i++) {
                 SessionParams suite = (SessionParams) suites.elementAt(i);

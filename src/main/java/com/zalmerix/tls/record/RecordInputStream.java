@@ -70,7 +70,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
     }
 
     private void raiseAlert(Alert alert) throws IOException {
-        if(!connection.sendRecord(alert).isDirectionKnown()) {
+        if(!connection.sendAlert(alert).isDirectionKnown()) {
             connection.close();
         }
     }
@@ -100,7 +100,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
             case RecordMessage.ALERT:                   // alert
                 ByteArrayInputStream msgin = new ByteArrayInputStream(data, 0, len);
-                connection.getRecordState().readAlerts(msgin);
+                connection.getAlertHandler().readAlerts(msgin);
                 break;
 
             case RecordMessage.HANDSHAKE:
@@ -110,7 +110,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
             case RecordMessage.APPLICATION_DATA:
                 // application data before the handshake completes raises a fatal illegal_parameter alert
                 if(!connection.isHandshakeComplete()) {
-                    raiseAlert(new Alert(2, 47));
+                    raiseAlert(new Alert(Alert.LEVEL_FATAL, 47));
                 }
                 byte[] temp = new byte[len + bufferedLength];
                     System.arraycopy(buffer, 0, temp, 0, bufferedLength); // copy left to right
@@ -133,7 +133,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
             default:                   // unknown record type: fatal decode_error
 
-                raiseAlert(new Alert(2, 50));
+                raiseAlert(new Alert(Alert.LEVEL_FATAL, 50));
                 break;
 
         }
@@ -145,11 +145,10 @@ public final class RecordInputStream extends InputStream implements CipherSuites
      */
     public int read() throws IOException {
         byte[] b = new byte[1];
-        int r = 0x0;
-        if( (r =  read(b)) == -1) {
+        if(read(b) == -1) {
             return -1;                          // premature eof
         }
-        return (int)(b[0] & 0xFF);
+        return b[0] & 0xFF;
     }
     /**
      * Reads up to buf.length bytes from the stream into the
@@ -201,7 +200,6 @@ public final class RecordInputStream extends InputStream implements CipherSuites
                 }
             }
         } catch (IOException e) {
-            connection.getVersion();
             if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                 // cipher suite is in effect:
                 // invalidate the session unless the connection is resumable
@@ -281,7 +279,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
             // check the record version number: fatal protocol_version alert
             if(type == RecordMessage.APPLICATION_DATA && !recSuite.equals(suite)) {
-                this.raiseAlert(new Alert(2, 70));
+                this.raiseAlert(new Alert(Alert.LEVEL_FATAL, Alert.PROTOCOL_VERSION));
             }
         }
 
@@ -299,7 +297,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
         // the mac and padding must fit inside the deciphered payload: fatal bad_record_mac alert
         if(contentLength < 0) {
-            this.raiseAlert(new Alert(2, 20));
+            this.raiseAlert(new Alert(Alert.LEVEL_FATAL, 20));
             throw new IOException("Mac verify failed");
         }
 
@@ -326,7 +324,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
                     diff |= payload[i + contentLength] ^ calculatedMac[i];
             }
             if(diff != 0) {
-                this.raiseAlert(new Alert(2, 20));
+                this.raiseAlert(new Alert(Alert.LEVEL_FATAL, 20));
                 throw new IOException("Mac verify failed");
             }
 
@@ -367,7 +365,6 @@ public final class RecordInputStream extends InputStream implements CipherSuites
         while(!connection.isHandshakeComplete()) {
             if(readRecord() == -1) {
                close();
-                connection.getVersion();
                 if(!connection.getVersion().equals(CipherSuites.SSL2_VERSION)) {
                     // cipher suite is in effect:
                     // invalidate the session unless the connection is resumable

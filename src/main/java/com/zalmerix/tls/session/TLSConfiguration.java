@@ -58,17 +58,17 @@ public final class TLSConfiguration implements Serializable, Cloneable
     private boolean exportRestricted = false;
 
     /**
-     * Tells if anonymous ciphers are fine.
+     * Set when only strong cipher suites are used: no anonymous and no NULL suites.
      */
     private boolean anonymousAllowed = true;
 
     /**
-     * Set when new connections should request renegotiation.
+     * The debug flag: connections created while it is set print their records and handshake messages.
      */
     private boolean resetRequested = false;
 
     /**
-     * Tells if the null cipher is allowed.
+     * Set when server gated cryptography is enabled.
      */
     private boolean nullCiphersAllowed = false;
 
@@ -79,14 +79,14 @@ public final class TLSConfiguration implements Serializable, Cloneable
     private int bufferSize = 16384;
 
     /**
-     * Global strict-mode flag.
+     * Global X509 BasicConstraints bug flag.
      */
-    private static boolean strictMode = false;
+    private static boolean x509BasicConstraintBug = false;
 
     /**
-     * Global debug flag, passed on to new connections.
+     * Global handshake roll-back bug flag, passed on to new connections.
      */
-    private static boolean debugEnabled= false;
+    private static boolean handshakeRollBackBug= false;
 
     /**
      * A SecureRandom, used for the key generation and such.
@@ -130,14 +130,14 @@ public final class TLSConfiguration implements Serializable, Cloneable
 
         TlsConnection cn = new TlsConnection(in, out, peerName, sessionDatabase, proto, vCiphers, vEnabled, 
                                              credentials, true, exportRestricted, nullCiphersAllowed);
-        // Nothing here ever clears resetRequested, so after requestSessionReset every connection
-        // created later requests renegotiation.
+        // Nothing here ever clears resetRequested, so after setDebugFlag every connection
+        // created later prints its records and handshake messages.
         if(resetRequested)
-          cn.requestRenegotiation();
+          cn.setDebugFlag();
           
-        cn.setRecordFlags(bufferSize);
-        if(debugEnabled)
-          cn.setHandshakeSessionCreation(debugEnabled);          
+        cn.setMaxFragmentLength(bufferSize);
+        if(handshakeRollBackBug)
+          cn.setHandshakeRollBackBug(handshakeRollBackBug);          
         return cn;  
     }
     
@@ -154,11 +154,11 @@ public final class TLSConfiguration implements Serializable, Cloneable
         TlsConnection cn = new TlsConnection(in, out, peerName, sessionDatabase, proto, vCiphers, vEnabled, 
                                              credentials, false, exportRestricted, nullCiphersAllowed);
         if(resetRequested)
-          cn.requestRenegotiation();
+          cn.setDebugFlag();
           
-        cn.setRecordFlags(bufferSize);
-        if(debugEnabled)
-          cn.setHandshakeSessionCreation(debugEnabled);          
+        cn.setMaxFragmentLength(bufferSize);
+        if(handshakeRollBackBug)
+          cn.setHandshakeRollBackBug(handshakeRollBackBug);          
         return cn;  
     }
     
@@ -271,13 +271,13 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Returns the debug flag. By default this is set to false
+     * Returns the handshake roll-back bug flag. By default this is set to false
      * @return true if set
      *
      */
-    public static synchronized boolean isDebugEnabled()
+    public static synchronized boolean isHandshakeRollBackBug()
     {
-        return debugEnabled;
+        return handshakeRollBackBug;
     }
 
     /**
@@ -300,11 +300,11 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Returns the anonymous-allowed flag.
+     * Returns the strong-cipher-suite-limited flag.
      * @return the flag
-     * @see #setAnonymousAllowed(boolean)
+     * @see #setStrongCipherSuiteLimited(boolean)
      */
-    public boolean isAnonymousAllowed()
+    public boolean isStrongCipherSuiteLimited()
     {
         return anonymousAllowed;
     }
@@ -326,11 +326,11 @@ public final class TLSConfiguration implements Serializable, Cloneable
 
 
     /**
-     * Tells if null ciphers are acceptable
-     * @return if null ciphers acceptable
-     * @see #setNullCiphersAllowed(boolean)
+     * Tells if server gated cryptography is enabled.
+     * @return if server gated cryptography is enabled
+     * @see #setServerGatedCryptoEnabled(boolean)
      */
-    public boolean isNullCiphersAllowed()
+    public boolean isServerGatedCryptoEnabled()
     {
         return nullCiphersAllowed;
     }
@@ -355,12 +355,12 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Method used to test if in strict mode.
-     * @return if the system is running in strict mode
+     * Method used to test if the X509 BasicConstraints bug flag is set.
+     * @return if the X509 BasicConstraints bug flag is set
      */
-    public static synchronized boolean isStrict()
+    public static synchronized boolean isX509BasicConstraintBug()
     {
-        return strictMode;
+        return x509BasicConstraintBug;
     }
 
 
@@ -374,7 +374,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
         boolean hasRSA = false;
         boolean hasDSA = false;
         boolean hasECDSA = false;
-        boolean hasCodeSigning = false;
+        boolean hasServerGatedCrypto = false;
         boolean hasHybrid = false;
         X509Certificate[] chain ;
         // The RSA chain is kept in chain for the extended key usage check below. Each lookup takes
@@ -390,21 +390,21 @@ public final class TLSConfiguration implements Serializable, Cloneable
        
         if(hasRSA)
         {
-          // The code signing check runs only when there is an RSA chain and null ciphers are
-          // allowed. Otherwise hasCodeSigning stays false.
+          // The server gated crypto check runs only when there is an RSA chain and server gated
+          // crypto is enabled. Otherwise hasServerGatedCrypto stays false.
           if(nullCiphersAllowed)
           {
             // inspect the extended key usage of the RSA chain
             ExtKeyUsageChecker eChecker =
             new ExtKeyUsageChecker(chain);
 
-            hasCodeSigning = eChecker.checkCodeSigning() != 0;
+            hasServerGatedCrypto = eChecker.checkCodeSigning() != 0;
           }
         }
         SessionParams params;
         // A suite is enabled only when the store holds the credential its type needs. A
         // non-exportable suite also needs exportRestricted to be false, except for types 6 to 8
-        // with code signing.
+        // with server gated crypto.
         for (int i= 0; i < cipherSuites.size(); i++)
         {
             params= (SessionParams)cipherSuites.elementAt(i);
@@ -469,9 +469,9 @@ public final class TLSConfiguration implements Serializable, Cloneable
             }
             else if(cipherType==6&&hasRSA)
             {
-                // With code signing present, a non-exportable suite is enabled even when
+                // With server gated crypto present, a non-exportable suite is enabled even when
                 // exportRestricted is set.
-                if(params.isExportable()||!exportRestricted||hasCodeSigning)
+                if(params.isExportable()||!exportRestricted||hasServerGatedCrypto)
                 {
                     this.enabledCipherSuites.addElement(params);
                 }
@@ -485,7 +485,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
                 RSAPublicKey pubKey = (RSAPublicKey)credentials.getChain("RSA",0)[0].getPublicKey();
                 int keysize = pubKey.getModulus().bitLength();
                 if((credentials.getKeyPair(512)!=null||keysize<=512)&&(params.isExportable()||
-                   !exportRestricted||hasCodeSigning))
+                   !exportRestricted||hasServerGatedCrypto))
                 {
                     this.enabledCipherSuites.addElement(params);
                 }
@@ -495,7 +495,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
                 RSAPublicKey pubKey = (RSAPublicKey)credentials.getChain("RSA",0)[0].getPublicKey();
                 int keysize = pubKey.getModulus().bitLength();
                 if((credentials.getKeyPair(1024)!=null||keysize<=1024)&&(params.isExportable()||
-                   !exportRestricted||hasCodeSigning))
+                   !exportRestricted||hasServerGatedCrypto))
                 {
                     this.enabledCipherSuites.addElement(params);
                 }
@@ -545,10 +545,10 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
     
     /**
-     * Sets the flag which makes connections created afterwards
-     * request a new handshake.
+     * Sets the debug flag, which makes connections created afterwards
+     * print their records and handshake messages.
      */
-    public synchronized void requestSessionReset()
+    public synchronized void setDebugFlag()
     {
         resetRequested= true;
     }
@@ -594,12 +594,12 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Sets the global debug flag.
+     * Sets the global handshake roll-back bug flag.
      * @param flag the new value
      */
-    public static synchronized void setDebugEnabled(boolean flag)
+    public static synchronized void setHandshakeRollBackBug(boolean flag)
     {
-        TLSConfiguration.debugEnabled = flag;
+        TLSConfiguration.handshakeRollBackBug = flag;
     }
 
     /**
@@ -626,11 +626,11 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }
 
     /**
-     * Sets the anonymous-allowed flag and resets the cipher suites.
+     * Sets the strong-cipher-suite-limited flag and resets the cipher suites.
      * By default this mode is set to true( 1 ).
      * @param flag the new value
      */
-    public void setAnonymousAllowed(boolean flag)
+    public void setStrongCipherSuiteLimited(boolean flag)
     {
         this.anonymousAllowed = flag;
         resetCipherSuites();
@@ -640,23 +640,23 @@ public final class TLSConfiguration implements Serializable, Cloneable
     /**
      * Installs a certain SecureRandom.
      *
-     * @param random1 the SecureRandom to use
+     * @param random the SecureRandom to use
      * @see #getRandom()
      */
-    public static synchronized void setRandom(SecureRandom random1)
+    public static synchronized void setRandom(SecureRandom random)
     {
-        TLSConfiguration.random= random1;
+        TLSConfiguration.random= random;
     }
 
     /**
-     * Sets the null-ciphers-allowed flag.
+     * Sets the server-gated-crypto flag.
      * By default this mode is set to false( 0 ).
      * @param flag the new value
-     * @see #setAnonymousAllowed
+     * @see #setStrongCipherSuiteLimited
      */
-    public void setNullCiphersAllowed(boolean flag)
+    public void setServerGatedCryptoEnabled(boolean flag)
     {
-        // The enabled list is not rebuilt here. The change to the code signing check takes effect
+        // The enabled list is not rebuilt here. The change to the server gated crypto check takes effect
         // at the next rebuild.
         this.nullCiphersAllowed = flag;
     }
@@ -686,13 +686,13 @@ public final class TLSConfiguration implements Serializable, Cloneable
     }    
 
     /**
-     * Sets the global state variable of strict mode. By default, this is set to false.
-     * @param bool strict mode's state
+     * Sets the global X509 BasicConstraints bug flag. By default, this is set to false.
+     * @param bug the flag's state
      */
-    public static synchronized void setStrict(boolean bool)
+    public static synchronized void setX509BasicConstraintBug(boolean bug)
     {
         // These flags are static, so setting them changes every configuration in the JVM.
-        TLSConfiguration.strictMode= bool;
+        TLSConfiguration.x509BasicConstraintBug= bug;
     }
 
 }

@@ -17,7 +17,6 @@ import com.zalmerix.tls.keys.CipherSuiteRegistry;
 import com.zalmerix.tls.keys.SessionParams;
 import com.zalmerix.tls.keys.TlsKeyBlock;
 import com.zalmerix.tls.record.RecordInputStream;
-import com.zalmerix.tls.record.RecordMessage;
 import com.zalmerix.tls.record.RecordOutputStream;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.alert.AlertHandler;
@@ -67,9 +66,9 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
 
     private Vector cipherSuites;
     private Vector enabledCipherSuites;
-    private boolean verifyPeerCerts = false;
+    private boolean serverGatedCrypto = false;
 
-    private AlertHandler recordState;
+    private AlertHandler alertHandler;
 
     private Vector handshakeListeners = new Vector();
     private TLSSessionDB sessionDB;
@@ -83,7 +82,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     private boolean handshakeComplete = false;
     private boolean handshakeStarted = false;
     private boolean peerClosed = false;
-    private boolean renegotiating = false;
+    private boolean debugFlag = false;
 
     private boolean exportOnly = false;
 
@@ -92,7 +91,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     public TlsConnection(InputStream in, OutputStream out, Serializable sessID, TLSSessionDB sessDB,
             final CipherSuite version, final Vector cipherSuites, final Vector enabledCipherSuites,
             CertificateChainStore certificateChainStore, final boolean client, final boolean exportOnly,
-            final boolean verifyPeerCerts) {
+            final boolean serverGatedCrypto) {
 
         this.version = version;
         this.sessionDB = sessDB;
@@ -104,9 +103,9 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         this.sessionId = sessID;
         this.client = client;
         this.exportOnly = exportOnly;
-        this.verifyPeerCerts = verifyPeerCerts;
+        this.serverGatedCrypto = serverGatedCrypto;
 
-        recordState = new AlertHandler(this);
+        alertHandler = new AlertHandler(this);
         handshake = new HandshakeHandler(this, certificateChainStore);
 
         recordOutput = new RecordOutputStream(this, out);
@@ -148,10 +147,9 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     public void sendCloseNotify() throws IOException {
-        int direction = 0;
         Alert alertClose;
 
-        alertClose = new Alert(1, 0);
+        alertClose = new Alert(Alert.LEVEL_WARNING, 0);
 
         try {
             // drain pending input before sending the close alert, unless the peer already closed
@@ -171,7 +169,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         if (!version.equals(CipherSuites.SSL2_VERSION)) {
 
             try {
-                recordOutput.writeMessage((RecordMessage) alertClose);
+                recordOutput.writeMessage(alertClose);
                 recordOutput.flush();
             } catch (IOException se) {
                 if (!peerClosed) {
@@ -208,9 +206,9 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
      * Handles a received alert and returns the resulting event.  Aborts the
      * connection and throws when the event calls for it.
      */
-    public ConnectionEvent receiveRecord(Alert alert) throws IOException {
+    public ConnectionEvent receiveAlert(Alert alert) throws IOException {
 
-        ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == 2, alert.getDescription());
+        ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == Alert.LEVEL_FATAL, alert.getDescription());
 
         if (event.isClient()) {
             // clean up streams
@@ -231,11 +229,11 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
      * Sends an alert over the wire and returns the resulting event.
      * Aborts the connection and throws when the event calls for it.
      */
-    public ConnectionEvent sendRecord(Alert alert) throws IOException {
-        recordOutput.writeMessage((RecordMessage) alert);
+    public ConnectionEvent sendAlert(Alert alert) throws IOException {
+        recordOutput.writeMessage(alert);
         recordOutput.flush();
 
-        ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == 2, alert.getDescription());
+        ConnectionEvent event = new ConnectionEvent(this, alert.getLevel() == Alert.LEVEL_FATAL, alert.getDescription());
 
         if (!event.isDirectionKnown()) {
             abort();
@@ -293,8 +291,8 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     /**
      * Returns the alert handler of this connection.
      */
-    public AlertHandler getRecordState() {
-        return recordState;
+    public AlertHandler getAlertHandler() {
+        return alertHandler;
     }
 
     // Getters -------------------------------------------------
@@ -348,7 +346,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         return handshake;
     }
 
-    public boolean isHandshakeReady() {
+    public boolean isHandshakeRollBackBug() {
         return getHandshake().isResumeFlagSet();
     }
 
@@ -377,10 +375,10 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     /**
-     * We want to verify peer certificates.
+     * Server gated cryptography is enabled.
      */
-    public boolean isVerifyPeerCerts() {
-        return verifyPeerCerts;
+    public boolean isServerGatedCrypto() {
+        return serverGatedCrypto;
     }
 
     public byte[] getServerRandom() {
@@ -440,11 +438,11 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         boolean rsaAllowed;
         boolean dssAllowed;
         boolean ecdsaAllowed;
-        boolean roprRsaAllowed;
+        boolean hybridAllowed;
 
         enabledCipherSuites.removeAllElements();
 
-        rsaAllowed = dssAllowed = ecdsaAllowed = roprRsaAllowed = false;
+        rsaAllowed = dssAllowed = ecdsaAllowed = hybridAllowed = false;
 
         X509Certificate[] rsaChain;
         // Check which kinds of certificate chains are available
@@ -455,14 +453,14 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         if (credentials.getChain("ECDSA", 0) != null)
             ecdsaAllowed = true;
         if (credentials.getChain("HYBRID", 0) != null) {
-            roprRsaAllowed = true;
+            hybridAllowed = true;
         }
 
-        // if verifyPeerCerts is set and the RSA certificate is allowed for code signing,
+        // if serverGatedCrypto is set and the RSA certificate is allowed for server gated crypto,
         // the suites of types 6, 7 and 8 are enabled even when only exportable suites are allowed.
-        if (rsaAllowed && verifyPeerCerts) {
+        if (rsaAllowed && serverGatedCrypto) {
             final ExtKeyUsageChecker xKeyCheck = new ExtKeyUsageChecker(rsaChain);
-            final boolean codeSigningAllowed = xKeyCheck.checkCodeSigning() != ExtKeyUsageChecker.NONE;
+            final boolean serverGatedCryptoAllowed = xKeyCheck.checkCodeSigning() != ExtKeyUsageChecker.NONE;
             for (int i = 0; i < cipherSuites.size(); i++) {
                 final SessionParams sk = (SessionParams) cipherSuites.elementAt(i);
                 final int type = sk.getKeyExchangeType();
@@ -484,7 +482,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
                 } else if (type == 5 && ecdsaAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
-                } else if (type == 12 && roprRsaAllowed) {
+                } else if (type == 12 && hybridAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
 
@@ -493,19 +491,19 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
                 } else if (type == 6 && rsaAllowed) {
-                    if (sk.isExportable() || !exportOnly || codeSigningAllowed)
+                    if (sk.isExportable() || !exportOnly || serverGatedCryptoAllowed)
                         enabledCipherSuites.addElement(sk);
                 } else if (type == 7 && rsaAllowed) {
                     RSAPublicKey pubKey = (RSAPublicKey) credentials.getChain("RSA", 0)[0].getPublicKey();
                     int len = pubKey.getModulus().bitLength();
                     if ((credentials.getKeyPair(512) != null || (len <= 512))
-                            && (sk.isExportable() || !exportOnly || codeSigningAllowed))
+                            && (sk.isExportable() || !exportOnly || serverGatedCryptoAllowed))
                         enabledCipherSuites.addElement(sk);
                 } else if (type == 8 && rsaAllowed) {
                     RSAPublicKey pubKey = (RSAPublicKey) credentials.getChain("RSA", 0)[0].getPublicKey();
                     int len = pubKey.getModulus().bitLength();
                     if ((credentials.getKeyPair(1024) != null || (len <= 1024))
-                            && (sk.isExportable() || !exportOnly || codeSigningAllowed))
+                            && (sk.isExportable() || !exportOnly || serverGatedCryptoAllowed))
                         enabledCipherSuites.addElement(sk);
                 }
             }
@@ -531,7 +529,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
                 } else if (type == 5 && ecdsaAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
-                } else if (type == 12 && roprRsaAllowed) {
+                } else if (type == 12 && hybridAllowed) {
                     if (sk.isExportable() || !exportOnly)
                         enabledCipherSuites.addElement(sk);
                 } else if (type == 1 || type == 9) {
@@ -557,11 +555,11 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     /**
-     * @return a boolean representing whether or not an SSL renegotiate
-     * has be requested by the connection.
+     * @return a boolean representing whether or not the debug flag
+     * has been set on the connection.
      */
-    public boolean isRenegotiating() {
-        return renegotiating;
+    public boolean isDebugFlagSet() {
+        return debugFlag;
     }
 
     public void setCertificateCallbackRef(Object callbackRef) {
@@ -571,8 +569,8 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     /**
      * Set whether this connection is the client side.
      */
-    public void setClient(boolean flip) {
-        this.client = flip;
+    public void setClient(boolean client) {
+        this.client = client;
 
         if (client) {
             // reuse a cached session if there is one
@@ -588,8 +586,8 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
 
     }
 
-    public void requestRenegotiation() {
-        renegotiating = true;
+    public void setDebugFlag() {
+        debugFlag = true;
         handshake.markHandshakeComplete();
     }
 
@@ -638,9 +636,9 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     /**
-     * <p>Sets the resume flag of the handshake.</p>
+     * <p>Sets the handshake roll-back bug flag, the resume flag of the handshake.</p>
      */
-    public void setHandshakeSessionCreation(boolean flag) {
+    public void setHandshakeRollBackBug(boolean flag) {
         getHandshake().setResumeFlag(flag);
     }
 
@@ -663,8 +661,8 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         waitForCloseNotify = b;
     }
 
-    public void setRecordFlags(int flags) {
-        getRecordOutput().setMaxFragmentLength(flags);
+    public void setMaxFragmentLength(int length) {
+        getRecordOutput().setMaxFragmentLength(length);
     }
 
     /**
@@ -679,7 +677,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         if (version.getMajor() < 3) {
             throw new IOException(Resources.getMessage("133"));
         }
-        if (level != 1 && level != 2) {
+        if (level != Alert.LEVEL_WARNING && level != Alert.LEVEL_FATAL) {
             throw new IOException(Resources.getMessage("255"));
         }
         switch (description) {
