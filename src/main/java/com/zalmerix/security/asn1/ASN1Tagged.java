@@ -73,7 +73,7 @@ public abstract class ASN1Tagged
         }
         try
         {
-            while (input.getLength() == elementPrototype.getTag ())
+            while (input.peekTag() == elementPrototype.getTag ())
             {
                 // The prototype's class needs a no-argument constructor the reflective call can
                 // reach. Reflection failures become parsing exceptions with the same message.

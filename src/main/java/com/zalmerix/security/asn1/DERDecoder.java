@@ -379,7 +379,7 @@ public class DERDecoder
     return collecting;
   }
 
-  public int getLength() {
+  public int peekTag() {
 
     try {
       if (input.available() > 0) {

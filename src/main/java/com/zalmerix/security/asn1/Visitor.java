@@ -80,7 +80,7 @@ public interface Visitor {
   /** peeks the next tag (constructed bit stripped), -1 at the end;
   *   the input is not changed
   */
-  public int getLength();
+  public int peekTag();
 
   /** stops capturing the bytes read
   */

@@ -59,9 +59,9 @@ public class AlgorithmIdentifier extends ASN1Sequence {
         // Cleared so that a failed lookup cannot leave the parameters from an earlier read.
         this.parameters = null;
         if (oid.equals("1.2.840.10040.4.1")) {
-            // For this OID, a getLength() result of 5 selects NULL parameters; any other value
+            // For this OID, a peekTag() result of 5 selects NULL parameters; any other value
             // selects DsaParameters.
-            if (input.getLength() == 5) {
+            if (input.peekTag() == 5) {
                 this.parameters = new ASN1Null();
             } else {
                 this.parameters = new DsaParameters();
@@ -77,9 +77,9 @@ public class AlgorithmIdentifier extends ASN1Sequence {
         } else {
             throw new CertificateParsingException(new StringBuffer().append(Resources.getMessage("229")).append(oid).toString());
         }
-        // Parameters are read only when getLength() equals the chosen type's tag. Otherwise they
+        // Parameters are read only when peekTag() equals the chosen type's tag. Otherwise they
         // are absent and left null, so that they are not written back.
-        if (input.getLength() == this.parameters.getTag()) {
+        if (input.peekTag() == this.parameters.getTag()) {
             this.parameters.decode(input);
         } else {
             this.parameters = null;

@@ -68,19 +68,19 @@ public class AttributeTypeAndValue extends ASN1Sequence {
 
     protected void readContent(Visitor input) throws CertificateParsingException {
         this.type.decode(input);
-        // The string type is chosen from getLength(): 19 gives PrintableString, 20 T61String, 22
+        // The string type is chosen from peekTag(): 19 gives PrintableString, 20 T61String, 22
         // IA5String, 12 UTF8String; anything else throws with the value appended.
-        int length = input.getLength();
-        if (length == 19) {
+        int tag = input.peekTag();
+        if (tag == 19) {
             this.value = new Asn1PrintableString();
-        } else if (length == 20) {
+        } else if (tag == 20) {
             this.value = new Asn1T61String();
-        } else if (length == 22) {
+        } else if (tag == 22) {
             this.value = new IA5String();
-        } else if (length == 12) {
+        } else if (tag == 12) {
             this.value = new UTF8String();
         } else {
-            throw new CertificateParsingException(new StringBuffer().append(Resources.getMessage("230")).append(length).toString());
+            throw new CertificateParsingException(new StringBuffer().append(Resources.getMessage("230")).append(tag).toString());
         }
         this.value.decode(input);
     }

@@ -32,7 +32,7 @@ public class BasicConstraints extends ASN1Sequence
 
     protected void readContent(Visitor d) throws CertificateParsingException
     {
-        if(d.getLength() == 1)
+        if(d.peekTag() == 1)
         {
             /* 1. Ca flag is present, process it. */
             caFlag.decode(d);
@@ -43,7 +43,7 @@ public class BasicConstraints extends ASN1Sequence
             caFlag = new ASN1Boolean(DEFAULT_CA);
         }
 
-        if(d.getLength() == 2)
+        if(d.peekTag() == 2)
         {
             /* 1. Path length present, process it. */
             pathLength = new ASN1Integer();

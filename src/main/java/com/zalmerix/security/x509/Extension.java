@@ -37,7 +37,7 @@ public class Extension extends ASN1Sequence
         //[objectId] 1. process it.
         objectId.decode(d);
 
-        if(d.getLength() == critical.getTag())
+        if(d.peekTag() == critical.getTag())
         {
             //[critical] 2. it is present, process it.
             critical.decode(d);

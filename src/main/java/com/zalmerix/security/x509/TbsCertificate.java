@@ -74,7 +74,7 @@ public class TbsCertificate extends ASN1Sequence
     }
 
     protected void readContent(Visitor d) throws CertificateParsingException {
-        if(d.getLength() == VERSION_TAG) {
+        if(d.peekTag() == VERSION_TAG) {
             //[version] 1. Process versions if present.
             //             Default value is given otherwise.
             version.decode(d);
@@ -104,7 +104,7 @@ public class TbsCertificate extends ASN1Sequence
         subjectPublicKeyInfo.decode(d);
 
         //[issuerUniqueID] 8. Process issuer unique ID if present.
-        if(d.getLength() == ISSUER_UID_TAG) {
+        if(d.peekTag() == ISSUER_UID_TAG) {
             /* 1. Assign a default. */
             issuerUniqueId = new BitString();
 
@@ -114,7 +114,7 @@ public class TbsCertificate extends ASN1Sequence
         }
 
         //[subjectUniqueID] 9. Process subject unique ID if present.
-        if(d.getLength() == SUBJECT_UID_TAG)
+        if(d.peekTag() == SUBJECT_UID_TAG)
         {
             /* 1. Assign a default. */
             subjectUniqueId = new BitString();
@@ -125,7 +125,7 @@ public class TbsCertificate extends ASN1Sequence
         }
 
         //[extensions] 10. Process extensions if present.
-        if(d.getLength() == EXTENSIONS_TAG)
+        if(d.peekTag() == EXTENSIONS_TAG)
         {
             /*
              * 1. Extensions require a version 3 certificate, whose

@@ -21,12 +21,12 @@ public class Time extends ASN1Constructed {
     private Asn1GeneralizedTime generalizedTime = null;
 
     protected void readContent(Visitor input) throws CertificateParsingException {
-        // The alternative is picked from getLength(): 23 selects UTCTime, 24 selects
+        // The alternative is picked from peekTag(): 23 selects UTCTime, 24 selects
         // GeneralizedTime, and any other value throws.
-        if (input.getLength() == 23) {
+        if (input.peekTag() == 23) {
             this.utcTime = new Asn1UtcTime();
             this.utcTime.decode(input);
-        } else if (input.getLength() == 24) {
+        } else if (input.peekTag() == 24) {
             this.generalizedTime = new Asn1GeneralizedTime();
             this.generalizedTime.decode(input);
         } else {

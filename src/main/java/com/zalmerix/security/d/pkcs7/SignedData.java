@@ -44,13 +44,13 @@ public class SignedData
     digestAlgorithms.decode(in);
     contentInfo.decode(in);
     // Compares the next element's value against the optional field tags.
-    int tag = in.getLength();
+    int tag = in.peekTag();
     if (tag == CERTIFICATES_TAG)
     {
       // Certificates are optional; when absent, the next value read is compared against the CRL
       // tag instead.
       certificates.decode(in);
-      tag = in.getLength();
+      tag = in.peekTag();
     }
 
     if (tag == CRLS_TAG)

@@ -59,7 +59,7 @@ public class
     algorithm.decode(in);
     // Only this value takes the plain octet string path; any other element is read raw by its tag,
     // and its bytes are kept as the octet string content.
-    if (in.getLength() == 0x04)
+    if (in.peekTag() == 0x04)
     {
       privateKey.decode(in);
     }
