@@ -345,14 +345,14 @@ public class DERDecoder
   ByteArrayOutputStream collected;
 
   // -- collecting of the bytes read
-  public void begin() {
+  public void stopCollecting() {
     if (collecting) {
       collected = null;
       collecting = false;
     }
   }
 
-  public void writeBytes() {
+  public void startCollecting() {
     if (!collecting) {
       collected = new ByteArrayOutputStream();
       collecting = true;

@@ -84,11 +84,11 @@ public interface Visitor {
 
   /** stops capturing the bytes read
   */
-  public void begin();
+  public void stopCollecting();
 
   /** starts capturing the bytes read
   */
-  public void writeBytes();
+  public void startCollecting();
 
   /** returns the captured bytes
   */

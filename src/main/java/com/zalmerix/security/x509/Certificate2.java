@@ -27,13 +27,13 @@ public class Certificate2 extends ASN1Sequence {
     protected void readContent(Visitor input) throws CertificateParsingException {
         // Marks where capture starts, so the bytes of the to-be-signed part can be collected while
         // it is parsed.
-        input.begin();
-        input.writeBytes();
+        input.stopCollecting();
+        input.startCollecting();
         this.tbsCertificate.decode(input);
         // raw to-be-signed bytes, written back verbatim when encoding
         this.encoded = input.getBytes();
-        // Begins a fresh capture so the later fields are not added to the saved bytes.
-        input.begin();
+        // Stops the capture so the later fields are not added to the saved bytes.
+        input.stopCollecting();
         this.signatureAlgorithm.decode(input);
         this.signature.decode(input);
     }

@@ -156,7 +156,7 @@ class DerDecodingTest {
 
         // peeking at the next tag while collecting does not collect it
         DERDecoder peeked = new DERDecoder(der(2, 1, 5));
-        peeked.writeBytes();
+        peeked.startCollecting();
         assertEquals(2, peeked.peekTag());
         new ASN1Integer().decode(peeked);
         assertArrayEquals(der(2, 1, 5), peeked.getBytes());
