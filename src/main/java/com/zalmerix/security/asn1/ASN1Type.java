@@ -20,15 +20,15 @@ public abstract class ASN1Type
     boolean tagSet = false;
 
     /**
-     * The length of this element, or <code>UNSET_LENGTH</code> if it has
+     * The explicit tag of this element, or <code>NO_EXPLICIT_TAG</code> if it has
      * not been set.
      */
-    int length = UNSET_LENGTH;
+    int explicitTag = NO_EXPLICIT_TAG;
 
     /**
-     * The value of the unset length.
+     * The value of the unset explicit tag.
      */
-    private static final int UNSET_LENGTH = 0xffff;
+    private static final int NO_EXPLICIT_TAG = 0xffff;
 
     /**
      * Decode this value from the decoder.
@@ -81,24 +81,24 @@ public abstract class ASN1Type
         throws CertificateEncodingException;
 
     /**
-     * Check if the length for this element has been set.
-     * @return <code>true</code> if the length has been set.
-     * @see #setLength
+     * Check if the explicit tag for this element has been set.
+     * @return <code>true</code> if the explicit tag has been set.
+     * @see #setExplicitTag
      */
-    public boolean hasLength ()
+    public boolean hasExplicitTag ()
     {
-        // 0xffff is the sentinel, so a real length of exactly 65535 also reads as unset.
-        return length != UNSET_LENGTH;
+        // 0xffff is the sentinel, so an explicit tag of exactly 65535 also reads as unset.
+        return explicitTag != NO_EXPLICIT_TAG;
     }
 
     /**
-     * Set this element's length.
-     * @param length the length.
-     * @see #hasLength
+     * Set the tag of this element's explicit wrapper.
+     * @param explicitTag the explicit tag.
+     * @see #hasExplicitTag
      */
-    public void setLength (int length)
+    public void setExplicitTag (int explicitTag)
     {
-        this.length = length;
+        this.explicitTag = explicitTag;
     }
 
     /**
@@ -107,20 +107,20 @@ public abstract class ASN1Type
      */
     public void setTag (byte tag)
     {
-        // This is the same as overrideTag, so setting a tag also clears the length.
+        // This is the same as overrideTag, so setting a tag also clears the explicit tag.
         overrideTag (tag);
     }
 
     /**
      * Set the tag for this element, overriding the natural tag.
-     * Clears the length.
+     * Clears the explicit tag.
      * @param tag the new tag.
      */
     public void overrideTag (byte tag)
     {
         tagSet = true;
         this.tag = tag;
-        length = UNSET_LENGTH;
+        explicitTag = NO_EXPLICIT_TAG;
     }
 
     /**

@@ -84,8 +84,8 @@ public class DERDecoder
     Header nxtHeader = header;
     readHeader(nxtHeader);
     readLength(nxtHeader);
-    if (data.hasLength()) {
-      if (nxtHeader.tag != (byte)data.length) {
+    if (data.hasExplicitTag()) {
+      if (nxtHeader.tag != (byte)data.explicitTag) {
         throw new CertificateParsingException(Resources.getMessage("203"));
       } else {
         readHeader(nxtHeader);

@@ -52,7 +52,7 @@ public class TbsCertificate extends ASN1Sequence
     public TbsCertificate() {
         //[version] 1. Zero is used as the default version.
         version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
-        version.setLength((int)VERSION_TAG);
+        version.setExplicitTag(VERSION_TAG);
 
         //[serialNumber] 2. A new default value should be used here.
         serialNumber = new ASN1Integer();
@@ -82,7 +82,7 @@ public class TbsCertificate extends ASN1Sequence
         else {
             //             Assign a default value.
             version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
-            version.setLength((int)VERSION_TAG);
+            version.setExplicitTag(VERSION_TAG);
         }
 
         //[serialNumber] 2. Process serial number.
@@ -141,7 +141,7 @@ public class TbsCertificate extends ASN1Sequence
             extensions = new Extensions();
 
             /* 3. Process the extensions. */
-            extensions.setLength((int)EXTENSIONS_TAG);
+            extensions.setExplicitTag(EXTENSIONS_TAG);
             extensions.decode(d);
         }
     }
@@ -176,7 +176,7 @@ public class TbsCertificate extends ASN1Sequence
                      Resources.getMessage("233"));
             }
 
-            extensions.setLength((int)EXTENSIONS_TAG);
+            extensions.setExplicitTag(EXTENSIONS_TAG);
             extensions.encode(e);
         }
     }

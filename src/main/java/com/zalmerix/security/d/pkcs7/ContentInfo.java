@@ -51,7 +51,7 @@ public class ContentInfo
         throw new CertificateParsingException(Resources.getMessage("224"));
       }
       // The tag must be set before reading so that the [0] wrapper is matched.
-      content.setLength(CONTENT_TAG);
+      content.setExplicitTag(CONTENT_TAG);
       content.decode(in);
     }
   }
