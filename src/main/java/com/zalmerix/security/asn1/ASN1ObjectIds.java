@@ -104,7 +104,7 @@ public interface ASN1ObjectIds {
 
   // Other Kp Oids
 
-  public static final String MS_CODE_SIGNING = "1.3.6.1.4.1.311.10.3.3";
+  public static final String MS_SERVER_GATED_CRYPTO = "1.3.6.1.4.1.311.10.3.3";
   public static final String NETSCAPE_SERVER_GATED_CRYPTO = "2.16.840.1.113730.4.1";
 
 }

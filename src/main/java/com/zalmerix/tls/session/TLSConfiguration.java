@@ -398,7 +398,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
             ExtKeyUsageChecker eChecker =
             new ExtKeyUsageChecker(chain);
 
-            hasCodeSigning = eChecker.checkCodeSigning() != 0;
+            hasCodeSigning = eChecker.checkServerGatedCrypto() != 0;
           }
         }
         SessionParams params;

@@ -462,7 +462,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
         // the suites of types 6, 7 and 8 are enabled even when only exportable suites are allowed.
         if (rsaAllowed && verifyPeerCerts) {
             final ExtKeyUsageChecker xKeyCheck = new ExtKeyUsageChecker(rsaChain);
-            final boolean codeSigningAllowed = xKeyCheck.checkCodeSigning() != ExtKeyUsageChecker.NONE;
+            final boolean codeSigningAllowed = xKeyCheck.checkServerGatedCrypto() != ExtKeyUsageChecker.NONE;
             for (int i = 0; i < cipherSuites.size(); i++) {
                 final SessionParams sk = (SessionParams) cipherSuites.elementAt(i);
                 final int type = sk.getKeyExchangeType();

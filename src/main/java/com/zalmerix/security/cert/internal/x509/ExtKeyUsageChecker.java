@@ -27,12 +27,12 @@ ExtKeyUsageChecker
   /**
    * Indicates the Microsoft server gated crypto intended purpose.
    */
-  public static final int CODE_SIGNING = 1;
+  public static final int MS_SERVER_GATED_CRYPTO = 1;
 
   /**
    * Indicates the Netscape server gated crypto intended purpose.
    */
-  public static final int SERVER_GATED_CRYPTO = 2;
+  public static final int NETSCAPE_SERVER_GATED_CRYPTO = 2;
 
 
 
@@ -57,7 +57,7 @@ ExtKeyUsageChecker
   }
 
   public int
-  checkCodeSigning()
+  checkServerGatedCrypto()
   {
 
     int intendedPurpose = NONE;
@@ -94,12 +94,12 @@ ExtKeyUsageChecker
       String aoid = (String)oids.elementAt(i);
       if (aoid.equals("1.3.6.1.4.1.311.10.3.3")) // ms server crypto
       {
-        intendedPurpose = CODE_SIGNING;
+        intendedPurpose = MS_SERVER_GATED_CRYPTO;
         break;
       }
       else if (aoid.equals("2.16.840.1.113730.4.1")) // netscape server crypto
       {
-        intendedPurpose = SERVER_GATED_CRYPTO;
+        intendedPurpose = NETSCAPE_SERVER_GATED_CRYPTO;
       }
     }
 
