@@ -29,13 +29,13 @@ public class
   PrivateKeyInfo
   extends ASN1Sequence
 {
-  ASN1Integer algorithmId;
+  ASN1Integer version;
   AlgorithmIdentifier algorithm;
   ASN1OctetString privateKey;
 
   public
   PrivateKeyInfo()
-  { this.algorithmId = new ASN1Integer(ASN1Integer.ZERO_VALUE);
+  { this.version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
     this.algorithm = new AlgorithmIdentifier();
     this.privateKey = new ASN1OctetString();
   }
@@ -45,7 +45,7 @@ public class
     AlgorithmIdentifier algorithm,
     byte[] privateKey)
   {
-    this.algorithmId = new ASN1Integer(ASN1Integer.ZERO_VALUE);
+    this.version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
     this.algorithm = algorithm;
     this.privateKey  = new ASN1OctetString(privateKey);
   }
@@ -55,7 +55,7 @@ public class
     Visitor in)
     throws  CertificateParsingException
   {
-    algorithmId.decode(in);
+    version.decode(in);
     algorithm.decode(in);
     // Only this value takes the plain octet string path; any other element is read raw by its tag,
     // and its bytes are kept as the octet string content.
@@ -82,7 +82,7 @@ public class
     ASN1Visitor out)
     throws CertificateEncodingException
   {
-    algorithmId.encode(out);
+    version.encode(out);
     algorithm.encode(out);
     privateKey.encode(out);
   }
@@ -139,7 +139,7 @@ public class
     {
       String algName = algorithm.getAlgorithmName();
       // The factory gets the whole encoding of this structure, not just the private key bytes.
-      byte[] encodedEC = encode();
+      byte[] encoded = encode();
       KeyFactory factory = KeyFactory.getInstance(algName);
       String format = null;
       if (algName.equalsIgnoreCase("DSA"))
@@ -154,7 +154,7 @@ public class
         else if (oid.equals("1.2.840.10045.2.1"))
           format = "ecc_sec1";
       }
-      pk = factory.generatePrivate(encodedEC, format);
+      pk = factory.generatePrivate(encoded, format);
     }
     catch(NoSuchAlgorithmException ne)
     {}

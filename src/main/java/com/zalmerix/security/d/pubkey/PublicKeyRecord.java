@@ -21,7 +21,7 @@ PublicKeyRecord
   extends ASN1Sequence
 
 {
-  private ASN1Integer algorithmId = new ASN1Integer(ASN1Integer.ZERO_VALUE);
+  private ASN1Integer version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
   private DistinguishedName subject;
   private SubjectPublicKeyInfo publicKey;
 
@@ -56,14 +56,14 @@ PublicKeyRecord
   readContent(Visitor in)
     throws CertificateParsingException
   {
-    algorithmId.decode(in);
+    version.decode(in);
     subject.decode(in);
     publicKey.decode(in);
 
     //
     // Enforce the constraints on the fields in this structure...
     //
-    if (!algorithmId.getValue().equals(ASN1Integer.ZERO_VALUE))
+    if (!version.getValue().equals(ASN1Integer.ZERO_VALUE))
     {
       throw new CertificateParsingException(Resources.getMessage("219"));
     }
@@ -79,7 +79,7 @@ PublicKeyRecord
   writeContent(ASN1Visitor out)
     throws CertificateEncodingException
   {
-    algorithmId.encode(out);
+    version.encode(out);
     subject.encode(out);
     publicKey.encode(out);
   }
