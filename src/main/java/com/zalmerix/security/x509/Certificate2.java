@@ -22,7 +22,7 @@ public class Certificate2 extends ASN1Sequence {
 
     private BitString signature = new BitString();
 
-    private byte[] encoded = null;
+    private byte[] tbsBytes = null;
 
     protected void readContent(Visitor input) throws CertificateParsingException {
         // Marks where capture starts, so the bytes of the to-be-signed part can be collected while
@@ -31,7 +31,7 @@ public class Certificate2 extends ASN1Sequence {
         input.startCollecting();
         this.tbsCertificate.decode(input);
         // raw to-be-signed bytes, written back verbatim when encoding
-        this.encoded = input.getBytes();
+        this.tbsBytes = input.getBytes();
         // Stops the capture so the later fields are not added to the saved bytes.
         input.stopCollecting();
         this.signatureAlgorithm.decode(input);
@@ -43,8 +43,8 @@ public class Certificate2 extends ASN1Sequence {
      * tbsCertificate, so edits to a parsed tbsCertificate are not written.
      */
     protected void writeContent(ASN1Visitor output) throws CertificateEncodingException {
-        if (this.encoded != null) {
-            output.writeRaw(this.encoded, 0, this.encoded.length);
+        if (this.tbsBytes != null) {
+            output.writeRaw(this.tbsBytes, 0, this.tbsBytes.length);
         } else {
             this.tbsCertificate.encode(output);
         }
@@ -91,8 +91,8 @@ public class Certificate2 extends ASN1Sequence {
      * Holds the captured to-be-signed bytes, not the whole certificate, and stays null until
      * readContent runs.
      */
-    public byte[] getEncoded() {
-        return this.encoded;
+    public byte[] getTbsBytes() {
+        return this.tbsBytes;
     }
 
     public DistinguishedName getSubject() {

@@ -137,7 +137,7 @@ class DerDecodingTest {
         assertEquals(128, cert.getSignatureValue().length);
         assertTrue(cert.getTbsCertificate().getExtensions().getBasicConstraints().isCa());
         // the TBS bytes: the second element of the outer SEQUENCE (4 + 4 + 537 bytes)
-        assertArrayEquals(Arrays.copyOfRange(der, 4, 545), cert.getEncoded());
+        assertArrayEquals(Arrays.copyOfRange(der, 4, 545), cert.getTbsBytes());
         assertArrayEquals(der, cert.encode());
     }
 

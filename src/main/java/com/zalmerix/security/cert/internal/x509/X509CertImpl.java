@@ -52,7 +52,7 @@ extends X509Certificate
   {
     this.encoded = (byte[])encoded.clone();
     certData.decode(this.encoded);
-    if (certData.getEncoded() == null || certData.getValidity().getNotBefore() == null
+    if (certData.getTbsBytes() == null || certData.getValidity().getNotBefore() == null
         || certData.getValidity().getNotAfter() == null)
       throw new CertificateParsingException("incomplete certificate");
   }
@@ -143,7 +143,7 @@ extends X509Certificate
   {
     Signature signature = Signature.getInstance(getSigAlgName());
     signature.initVerify(key);
-    byte[] tbs = certData.getEncoded();
+    byte[] tbs = certData.getTbsBytes();
     if ("ECDSA".equals(getSigAlgName()))
     {
       MessageDigest sha1 = MessageDigest.getInstance("SHA");
@@ -287,7 +287,7 @@ extends X509Certificate
   public byte[]
   getTBSCertificate()
   {
-    return (byte[])certData.getEncoded().clone();
+    return (byte[])certData.getTbsBytes().clone();
   }
 
   public byte[]
