@@ -64,6 +64,6 @@ public class ASN1Boolean extends ASN1Primitive {
 
   /* Returns the universal tag of BOOLEAN */
   public byte getNaturalTag() {
-    return 1;
+    return Asn1Tags.BOOLEAN_TAG;
   }
 }

@@ -37,6 +37,6 @@ public class ASN1Null extends ASN1Primitive {
 
   /* Returns the universal tag of NULL */
   public byte getNaturalTag() {
-    return 5;
+    return Asn1Tags.NULL_TAG;
   }
 }

@@ -27,6 +27,6 @@ public abstract class ASN1Sequence extends ASN1Constructed {
 
   /* Returns the universal tag of SEQUENCE */
   public byte getNaturalTag() {
-    return 16;
+    return Asn1Tags.SEQUENCE_TAG;
   }
 }

@@ -27,6 +27,6 @@ public abstract class ASN1Set extends ASN1Constructed {
 
   /* Returns the universal tag of SET */
   public byte getNaturalTag() {
-    return 17;
+    return Asn1Tags.SET_TAG;
   }
 }

@@ -69,6 +69,6 @@ public class BitString extends ASN1Primitive {
 
   /* Returns the universal tag of BIT STRING */
   public byte getNaturalTag() {
-    return 3;
+    return Asn1Tags.BIT_STRING_TAG;
   }
 }

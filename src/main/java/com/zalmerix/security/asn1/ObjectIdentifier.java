@@ -198,6 +198,6 @@ public class ObjectIdentifier extends ASN1Primitive {
 
   /* Returns the universal tag of OBJECT IDENTIFIER */
   public byte getNaturalTag() {
-    return 6;
+    return Asn1Tags.OID_TAG;
   }
 }

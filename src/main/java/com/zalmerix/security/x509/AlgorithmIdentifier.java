@@ -5,6 +5,7 @@ import com.zalmerix.security.asn1.ASN1Null;
 import com.zalmerix.security.asn1.ASN1Sequence;
 import com.zalmerix.security.asn1.ASN1Type;
 import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.ObjectIdentifier;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.keys.DsaParameters;
@@ -61,7 +62,7 @@ public class AlgorithmIdentifier extends ASN1Sequence {
         if (oid.equals("1.2.840.10040.4.1")) {
             // For this OID, a peekTag() result of 5 selects NULL parameters; any other value
             // selects DsaParameters.
-            if (input.peekTag() == 5) {
+            if (input.peekTag() == Asn1Tags.NULL_TAG) {
                 this.parameters = new ASN1Null();
             } else {
                 this.parameters = new DsaParameters();

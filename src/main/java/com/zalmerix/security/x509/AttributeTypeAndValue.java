@@ -4,6 +4,7 @@ import com.zalmerix.locale.Resources;
 import com.zalmerix.security.asn1.ASN1Sequence;
 import com.zalmerix.security.asn1.ASN1String;
 import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.IA5String;
 import com.zalmerix.security.asn1.ObjectIdentifier;
 import com.zalmerix.security.asn1.Asn1PrintableString;
@@ -71,13 +72,13 @@ public class AttributeTypeAndValue extends ASN1Sequence {
         // The string type is chosen from peekTag(): 19 gives PrintableString, 20 T61String, 22
         // IA5String, 12 UTF8String; anything else throws with the value appended.
         int tag = input.peekTag();
-        if (tag == 19) {
+        if (tag == Asn1Tags.PRINTABLE_STRING_TAG) {
             this.value = new Asn1PrintableString();
-        } else if (tag == 20) {
+        } else if (tag == Asn1Tags.T61_STRING_TAG) {
             this.value = new Asn1T61String();
-        } else if (tag == 22) {
+        } else if (tag == Asn1Tags.IA5_STRING_TAG) {
             this.value = new IA5String();
-        } else if (tag == 12) {
+        } else if (tag == Asn1Tags.UTF8_STRING_TAG) {
             this.value = new UTF8String();
         } else {
             throw new CertificateParsingException(new StringBuffer().append(Resources.getMessage("230")).append(tag).toString());

@@ -4,6 +4,7 @@ import com.zalmerix.security.asn1.ASN1Boolean;
 import com.zalmerix.security.asn1.ASN1Integer;
 import com.zalmerix.security.asn1.ASN1Sequence;
 import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.Visitor;
 
 import java.security.cert.CertificateEncodingException;
@@ -32,7 +33,7 @@ public class BasicConstraints extends ASN1Sequence
 
     protected void readContent(Visitor d) throws CertificateParsingException
     {
-        if(d.peekTag() == 1)
+        if(d.peekTag() == Asn1Tags.BOOLEAN_TAG)
         {
             /* 1. Ca flag is present, process it. */
             caFlag.decode(d);
@@ -43,7 +44,7 @@ public class BasicConstraints extends ASN1Sequence
             caFlag = new ASN1Boolean(DEFAULT_CA);
         }
 
-        if(d.peekTag() == 2)
+        if(d.peekTag() == Asn1Tags.INTEGER_TAG)
         {
             /* 1. Path length present, process it. */
             pathLength = new ASN1Integer();

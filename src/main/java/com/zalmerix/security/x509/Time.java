@@ -3,6 +3,7 @@ package com.zalmerix.security.x509;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.security.asn1.ASN1Constructed;
 import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.Asn1GeneralizedTime;
 import com.zalmerix.security.asn1.Asn1UtcTime;
 import com.zalmerix.security.asn1.Visitor;
@@ -23,10 +24,10 @@ public class Time extends ASN1Constructed {
     protected void readContent(Visitor input) throws CertificateParsingException {
         // The alternative is picked from peekTag(): 23 selects UTCTime, 24 selects
         // GeneralizedTime, and any other value throws.
-        if (input.peekTag() == 23) {
+        if (input.peekTag() == Asn1Tags.UTC_TIME_TAG) {
             this.utcTime = new Asn1UtcTime();
             this.utcTime.decode(input);
-        } else if (input.peekTag() == 24) {
+        } else if (input.peekTag() == Asn1Tags.GENERALIZED_TIME_TAG) {
             this.generalizedTime = new Asn1GeneralizedTime();
             this.generalizedTime.decode(input);
         } else {

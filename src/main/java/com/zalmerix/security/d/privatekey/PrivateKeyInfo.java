@@ -6,6 +6,7 @@ import com.zalmerix.security.asn1.ASN1OctetString;
 import com.zalmerix.security.asn1.TlvReader;
 import com.zalmerix.security.asn1.ASN1Sequence;
 import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.DERDecoder;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.keyinfo.DsaPrivateKeyInfo;
@@ -59,7 +60,7 @@ public class
     algorithm.decode(in);
     // Only this value takes the plain octet string path; any other element is read raw by its tag,
     // and its bytes are kept as the octet string content.
-    if (in.peekTag() == 0x04)
+    if (in.peekTag() == Asn1Tags.OCTET_STRING_TAG)
     {
       privateKey.decode(in);
     }
@@ -101,7 +102,7 @@ public class
     try
     {
      // Parameters encoded as a SEQUENCE hold the DSA domain parameters
-     if (algorithm.getParameters().getTag() == 16)
+     if (algorithm.getParameters().getTag() == Asn1Tags.SEQUENCE_TAG)
      {
       DSAParams dsap = ((DsaParameters)algorithm.getParameters()).getParameterSpec();
       DERDecoder derDecoder = new DERDecoder(privateKey.getEncoded());
@@ -112,7 +113,7 @@ public class
       // high-bit x positive.
       keySpec = new DSAPrivateKeySpec(new BigInteger(key.getEncoded()), dsap.getP(), dsap.getQ(), dsap.getG());
      }
-     else if (algorithm.getParameters().getTag() == 5)
+     else if (algorithm.getParameters().getTag() == Asn1Tags.NULL_TAG)
      {
       // With NULL parameters the key data is read as a PKCS8 encoded DSA key
       // Convert from PKCS8 encoded to provider consumable format

@@ -1,5 +1,6 @@
 package com.zalmerix.security.cert.internal.x509;
 
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.DERDecoder;
 import com.zalmerix.security.asn1.TlvReader;
 import com.zalmerix.security.d.pkcs7.ContentInfo;
@@ -99,7 +100,7 @@ extends CertificateFactorySpi
       byte[] der = (byte[])elements.elementAt(i);
       // a ContentInfo starts with its content type OID, a certificate with a SEQUENCE
       int first = der.length < 2 ? 0 : headerLength(der);
-      if (der.length > first && der[first] == 0x06)
+      if (der.length > first && der[first] == Asn1Tags.OID_TAG)
       {
         ContentInfo info = new ContentInfo();
         info.decode(der);
@@ -110,7 +111,7 @@ extends CertificateFactorySpi
         byte[] explicit = (byte[])readTlvs(der, first).elementAt(1);
         byte[] signedData = (byte[])readTlvs(explicit, headerLength(explicit)).firstElement();
         byte[] set = (byte[])readTlvs(signedData, headerLength(signedData)).elementAt(3);
-        Vector certs2 = (byte)(set[0] & ~0x20) == SignedData.CERTIFICATES_TAG
+        Vector certs2 = (byte)(set[0] & ~Asn1Tags.CONSTRUCTED_FLAG) == SignedData.CERTIFICATES_TAG
           ? readTlvs(set, headerLength(set)) : new Vector();
         for (int j = 0; j < certs2.size(); j++)
           if (((byte[])certs2.elementAt(j))[0] == 0x30)
