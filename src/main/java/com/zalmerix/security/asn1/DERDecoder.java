@@ -81,19 +81,18 @@ public class DERDecoder
   {
 
     // read the next header from the input stream
-    Header nxtHeader = header;
-    readHeader(nxtHeader);
-    readLength(nxtHeader);
+    readHeader(header);
+    readLength(header);
     if (data.hasExplicitTag()) {
-      if (nxtHeader.tag != (byte)data.explicitTag) {
+      if (header.tag != (byte)data.explicitTag) {
         throw new CertificateParsingException(Resources.getMessage("203"));
       } else {
-        readHeader(nxtHeader);
-        readLength(nxtHeader);
+        readHeader(header);
+        readLength(header);
       }
     }
 
-    if (nxtHeader.tag != data.getTag()) {
+    if (header.tag != data.getTag()) {
       throw new CertificateParsingException(Resources.getMessage("204"));
     }
   }
@@ -107,7 +106,7 @@ public class DERDecoder
   {
 
     // get the first byte
-    int b1 = (byte)readByte();
+    int b1 = readByte();
     if ((b1 & 0x1F) != 0x1F) {
 
       // tag is 1st byte, minus the constructed bit
@@ -121,7 +120,7 @@ public class DERDecoder
       header.tag = (byte)(b1 & ~0x5F);
       // primitive unless the constructed bit is set
       header.primitive = ((b1 & 0x20) != 0x20) ? true : false;
-      int b2 = (byte)readByte();
+      int b2 = readByte();
       // if the top-3 bits (0xe0) are set, then fail.
       if ((b2 & 0xE0) != 0x00) {
         throw new CertificateParsingException(Resources.getMessage("205"));
@@ -149,7 +148,7 @@ public class DERDecoder
   {
 
     // get the length bit
-    int b = (byte)readByte();
+    int b = readByte();
     if ((b & 0x80) != 0x00) {
 
       // long form: the low bits give the number of length bytes
@@ -166,7 +165,7 @@ public class DERDecoder
           readFully(tmpout,0,numBytes);
           for (int lc = 0; lc < numBytes; lc++) {
             header.length <<= 8;
-            header.length |= (((int)tmpout[lc]) & 0x00FF);
+            header.length |= (tmpout[lc] & 0x00FF);
           }
           if (header.length < 0) {
             throw new CertificateParsingException(Resources.getMessage("206"));

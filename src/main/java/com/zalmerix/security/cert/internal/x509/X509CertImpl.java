@@ -50,7 +50,7 @@ extends X509Certificate
   X509CertImpl(byte[] encoded)
     throws CertificateParsingException
   {
-    this.encoded = (byte[])encoded.clone();
+    this.encoded = encoded.clone();
     certData.decode(this.encoded);
     if (certData.getTbsBytes() == null || certData.getValidity().getNotBefore() == null
         || certData.getValidity().getNotAfter() == null)
@@ -281,19 +281,19 @@ extends X509Certificate
   public byte[]
   getEncoded()
   {
-    return (byte[])encoded.clone();
+    return encoded.clone();
   }
 
   public byte[]
   getTBSCertificate()
   {
-    return (byte[])certData.getTbsBytes().clone();
+    return certData.getTbsBytes().clone();
   }
 
   public byte[]
   getSignature()
   {
-    return (byte[])certData.getSignatureValue().clone();
+    return certData.getSignatureValue().clone();
   }
 
   public boolean[]
