@@ -197,11 +197,11 @@ public class DerEncoder implements ASN1Visitor
     {
         // Compute the content length first so that the header can be
         // written before the content.
-        LengthCalculator il = new LengthCalculator ();
+        LengthCalculator lencalc = new LengthCalculator ();
         // writeContent runs twice, first to measure and then to write, so it must produce the same
         // content both times.
-        value.writeContent (il);
-        writeHeader (value.getTag (), il.getLength (), false);
+        value.writeContent (lencalc);
+        writeHeader (value.getTag (), lencalc.getLength (), false);
 
         value.writeContent (this);
     }
@@ -218,11 +218,11 @@ public class DerEncoder implements ASN1Visitor
         writeHeader (value.getTag (), lencalc.getLength (), false);
 
         // the elements are sorted by their leading bytes before writing
-        SetEncoder ierator = new SetEncoder ();
+        SetEncoder setEncoder = new SetEncoder ();
         // SetEncoder collects each element's full encoding and orders them by first byte when it
         // writes them.
-        value.writeContent (ierator);
-        ierator.writeTo (_buffer);
+        value.writeContent (setEncoder);
+        setEncoder.writeTo (_buffer);
     }
 
     /**
@@ -234,9 +234,9 @@ public class DerEncoder implements ASN1Visitor
         value.writeContent (lencalc);
         writeHeader (value.getTag (), lencalc.getLength (), false);
         // Unlike in a set, elements here are ordered by their whole encodings.
-        SetEncoder ierator = new SetOfEncoder ();
-        value.writeContent (ierator);
-        ierator.writeTo(_buffer);
+        SetEncoder setEncoder = new SetOfEncoder ();
+        value.writeContent (setEncoder);
+        setEncoder.writeTo(_buffer);
     }
 
     /**

@@ -175,8 +175,8 @@ public class DistinguishedName2 extends ASN1SequenceOf
     /**
      * toStringWithCapacity method creates a name "id1, id2".
      */
-    public String toStringWithCapacity(int preC) {
-        StringBuffer ret = new StringBuffer(preC + size()*20);
+    public String toStringWithCapacity(int capacity) {
+        StringBuffer ret = new StringBuffer(capacity + size()*20);
         for (int i=0; i<size(); i++)
             ret.append(get(i).toString()).append(", ");
         if (ret.length()>0) ret.setLength(ret.length()-2);

@@ -111,11 +111,11 @@ extends CertificateFactorySpi
         byte[] explicit = (byte[])readTlvs(der, first).elementAt(1);
         byte[] signedData = (byte[])readTlvs(explicit, headerLength(explicit)).firstElement();
         byte[] set = (byte[])readTlvs(signedData, headerLength(signedData)).elementAt(3);
-        Vector certs2 = (byte)(set[0] & ~Asn1Tags.CONSTRUCTED_FLAG) == SignedData.CERTIFICATES_TAG
+        Vector setElements = (byte)(set[0] & ~Asn1Tags.CONSTRUCTED_FLAG) == SignedData.CERTIFICATES_TAG
           ? readTlvs(set, headerLength(set)) : new Vector();
-        for (int j = 0; j < certs2.size(); j++)
-          if (((byte[])certs2.elementAt(j))[0] == 0x30)
-            certs.addElement(new X509CertImpl((byte[])certs2.elementAt(j)));
+        for (int j = 0; j < setElements.size(); j++)
+          if (((byte[])setElements.elementAt(j))[0] == 0x30)
+            certs.addElement(new X509CertImpl((byte[])setElements.elementAt(j)));
       }
       else
         certs.addElement(new X509CertImpl(der));
