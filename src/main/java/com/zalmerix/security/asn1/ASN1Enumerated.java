@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 /**
  * This class handles time values.  It serves as the superclass of
- * GeneralizedTime and UTCTime objects.
+ * GeneralizedTime and UTCTime objects; it is not the ASN.1 ENUMERATED type.
  */
 public abstract class ASN1Enumerated extends ASN1Primitive
 {

@@ -64,7 +64,7 @@ public interface ASN1Visitor {
     ASN1String asn1String)
     throws CertificateEncodingException;
 
-  /** Writes an enumerated type
+  /** Writes an enumerated type (the time values)
   */
   public void visit(
     ASN1Enumerated enumerated)

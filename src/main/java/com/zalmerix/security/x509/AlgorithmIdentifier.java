@@ -25,7 +25,7 @@ public class AlgorithmIdentifier extends ASN1Sequence {
     ASN1Type parameters;
 
     /**
-     * Starts with an empty OID and NULL parameters, ready to be filled by read().
+     * Starts with an empty OID and NULL parameters, ready to be filled by decode().
      */
     public AlgorithmIdentifier() {
         this.algorithm = new ObjectIdentifier();

@@ -29,7 +29,7 @@ public class DsaSignatureValue extends ASN1Sequence {
     }
 
     /**
-     * Holds meaningful values only after read() has filled r.
+     * Holds meaningful values only after decode() has filled r.
      */
     public BigInteger getR() {
         return this.r.getValue();
