@@ -111,24 +111,24 @@ public class ObjectIdentifier extends ASN1Primitive {
     String oid = String.valueOf(seg1) + "." + String.valueOf(seg2);
 
     // the rest should be base 128
-    int b2 = 0;
+    int subId = 0;
     for (int i = 1; i < bytes.length; i++) {
       if ((bytes[i] & 0x80) == 0) {
-        b2 += bytes[i];
-        oid = oid + "." + String.valueOf(b2);
-        b2 = 0;
+        subId += bytes[i];
+        oid = oid + "." + String.valueOf(subId);
+        subId = 0;
       } else {
-        b2 += (bytes[i] & 0x7F);
-        b2 <<= 7;
+        subId += (bytes[i] & 0x7F);
+        subId <<= 7;
       }
     }
 
-    // the last byte must not have the continuation bit, and b2 should be 0
+    // the last byte must not have the continuation bit, and subId should be 0
     if ((bytes.length > 1) &&
         ((bytes[bytes.length-1] & 0x80) != 0)) {
       return null;
     }
-    if (b2 != 0) {
+    if (subId != 0) {
       return null;
     }
 
