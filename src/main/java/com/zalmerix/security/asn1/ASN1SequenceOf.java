@@ -36,7 +36,7 @@ public abstract class ASN1SequenceOf extends ASN1Sequence {
   {
     elements = new Vector();
     try {
-      while (!visitor.isNew()) {
+      while (!visitor.isAtEnd()) {
         ASN1Type next = (ASN1Type)template.getClass().newInstance();
         next.decode(visitor);
         elements.addElement(next);

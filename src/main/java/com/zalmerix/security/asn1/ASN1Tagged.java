@@ -66,7 +66,7 @@ public abstract class ASN1Tagged
     {
         // Decoding replaces any elements added before.
         _elements = new Vector ();
-        if (input.isNew ())
+        if (input.isAtEnd ())
         {
             // nothing to read
             return;

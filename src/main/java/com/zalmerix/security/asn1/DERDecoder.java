@@ -358,7 +358,7 @@ public class DERDecoder
     }
   }
 
-  public boolean isNew() {
+  public boolean isAtEnd() {
     try {
       return (input.available() == 0);
     } catch (IOException ioe) {

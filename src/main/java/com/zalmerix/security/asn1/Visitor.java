@@ -75,7 +75,7 @@ public interface Visitor {
 
   /** true when no input is left
   */
-  public boolean isNew();
+  public boolean isAtEnd();
 
   /** peeks the next tag (constructed bit stripped), -1 at the end;
   *   the input is not changed

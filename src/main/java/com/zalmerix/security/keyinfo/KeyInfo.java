@@ -21,7 +21,7 @@ public class KeyInfo extends ASN1Sequence {
     protected void readContent(Visitor d) throws CertificateParsingException {
         version.decode(d);
         privateKey.decode(d);
-        while (!d.isNew()) {
+        while (!d.isAtEnd()) {
             new TlvReader(d).readTlv();
         }
     }

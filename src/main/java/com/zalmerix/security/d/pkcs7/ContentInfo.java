@@ -31,7 +31,7 @@ public class ContentInfo
     contentType.decode(in);
     String type = contentType.toString();
     // No further element means there is no content; writing such an object then throws.
-    if (in.isNew())
+    if (in.isAtEnd())
     {
       content = null;
     }

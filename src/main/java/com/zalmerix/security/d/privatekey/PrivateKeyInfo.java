@@ -72,7 +72,7 @@ public class
       privateKey.setContent(bytes);
     }
     // Rejects trailing content after the private key.
-    if (!in.isNew())
+    if (!in.isAtEnd())
     {
       throw new CertificateParsingException(Resources.getMessage("228"));
     }

@@ -69,7 +69,7 @@ PublicKeyRecord
     }
 
     // Rejects trailing content after the three fields.
-    if (!in.isNew())
+    if (!in.isAtEnd())
     {
       throw new CertificateParsingException(Resources.getMessage("220"));
     }

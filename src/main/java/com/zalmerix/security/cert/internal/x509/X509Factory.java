@@ -140,7 +140,7 @@ extends CertificateFactorySpi
     DERDecoder decoder = new DERDecoder(Arrays.copyOfRange(data, offset, data.length));
     TlvReader reader = new TlvReader(decoder);
     Vector tlvs = new Vector();
-    while (!decoder.isNew())
+    while (!decoder.isAtEnd())
       tlvs.addElement(reader.readTlv());
     return tlvs;
   }
