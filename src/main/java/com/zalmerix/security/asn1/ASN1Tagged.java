@@ -66,14 +66,14 @@ public abstract class ASN1Tagged
     {
         // Decoding replaces any elements added before.
         _elements = new Vector ();
-        if (input.isNew ())
+        if (input.isAtEnd ())
         {
             // nothing to read
             return;
         }
         try
         {
-            while (input.getLength() == elementPrototype.getTag ())
+            while (input.peekTag() == elementPrototype.getTag ())
             {
                 // The prototype's class needs a no-argument constructor the reflective call can
                 // reach. Reflection failures become parsing exceptions with the same message.

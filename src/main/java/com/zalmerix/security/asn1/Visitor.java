@@ -75,20 +75,20 @@ public interface Visitor {
 
   /** true when no input is left
   */
-  public boolean isNew();
+  public boolean isAtEnd();
 
   /** peeks the next tag (constructed bit stripped), -1 at the end;
   *   the input is not changed
   */
-  public int getLength();
+  public int peekTag();
 
   /** stops capturing the bytes read
   */
-  public void begin();
+  public void stopCollecting();
 
   /** starts capturing the bytes read
   */
-  public void writeBytes();
+  public void startCollecting();
 
   /** returns the captured bytes
   */

@@ -5,6 +5,7 @@ import com.zalmerix.security.asn1.ASN1Null;
 import com.zalmerix.security.asn1.ASN1Sequence;
 import com.zalmerix.security.asn1.ASN1Type;
 import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.ObjectIdentifier;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.keys.DsaParameters;
@@ -24,7 +25,7 @@ public class AlgorithmIdentifier extends ASN1Sequence {
     ASN1Type parameters;
 
     /**
-     * Starts with an empty OID and NULL parameters, ready to be filled by read().
+     * Starts with an empty OID and NULL parameters, ready to be filled by decode().
      */
     public AlgorithmIdentifier() {
         this.algorithm = new ObjectIdentifier();
@@ -59,9 +60,9 @@ public class AlgorithmIdentifier extends ASN1Sequence {
         // Cleared so that a failed lookup cannot leave the parameters from an earlier read.
         this.parameters = null;
         if (oid.equals("1.2.840.10040.4.1")) {
-            // For this OID, a getLength() result of 5 selects NULL parameters; any other value
+            // For this OID, a peekTag() result of 5 selects NULL parameters; any other value
             // selects DsaParameters.
-            if (input.getLength() == 5) {
+            if (input.peekTag() == Asn1Tags.NULL_TAG) {
                 this.parameters = new ASN1Null();
             } else {
                 this.parameters = new DsaParameters();
@@ -77,9 +78,9 @@ public class AlgorithmIdentifier extends ASN1Sequence {
         } else {
             throw new CertificateParsingException(new StringBuffer().append(Resources.getMessage("229")).append(oid).toString());
         }
-        // Parameters are read only when getLength() equals the chosen type's tag. Otherwise they
+        // Parameters are read only when peekTag() equals the chosen type's tag. Otherwise they
         // are absent and left null, so that they are not written back.
-        if (input.getLength() == this.parameters.getTag()) {
+        if (input.peekTag() == this.parameters.getTag()) {
             this.parameters.decode(input);
         } else {
             this.parameters = null;

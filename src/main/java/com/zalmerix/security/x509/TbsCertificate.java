@@ -52,7 +52,7 @@ public class TbsCertificate extends ASN1Sequence
     public TbsCertificate() {
         //[version] 1. Zero is used as the default version.
         version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
-        version.setLength((int)VERSION_TAG);
+        version.setExplicitTag(VERSION_TAG);
 
         //[serialNumber] 2. A new default value should be used here.
         serialNumber = new ASN1Integer();
@@ -74,7 +74,7 @@ public class TbsCertificate extends ASN1Sequence
     }
 
     protected void readContent(Visitor d) throws CertificateParsingException {
-        if(d.getLength() == VERSION_TAG) {
+        if(d.peekTag() == VERSION_TAG) {
             //[version] 1. Process versions if present.
             //             Default value is given otherwise.
             version.decode(d);
@@ -82,7 +82,7 @@ public class TbsCertificate extends ASN1Sequence
         else {
             //             Assign a default value.
             version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
-            version.setLength((int)VERSION_TAG);
+            version.setExplicitTag(VERSION_TAG);
         }
 
         //[serialNumber] 2. Process serial number.
@@ -104,7 +104,7 @@ public class TbsCertificate extends ASN1Sequence
         subjectPublicKeyInfo.decode(d);
 
         //[issuerUniqueID] 8. Process issuer unique ID if present.
-        if(d.getLength() == ISSUER_UID_TAG) {
+        if(d.peekTag() == ISSUER_UID_TAG) {
             /* 1. Assign a default. */
             issuerUniqueId = new BitString();
 
@@ -114,7 +114,7 @@ public class TbsCertificate extends ASN1Sequence
         }
 
         //[subjectUniqueID] 9. Process subject unique ID if present.
-        if(d.getLength() == SUBJECT_UID_TAG)
+        if(d.peekTag() == SUBJECT_UID_TAG)
         {
             /* 1. Assign a default. */
             subjectUniqueId = new BitString();
@@ -125,7 +125,7 @@ public class TbsCertificate extends ASN1Sequence
         }
 
         //[extensions] 10. Process extensions if present.
-        if(d.getLength() == EXTENSIONS_TAG)
+        if(d.peekTag() == EXTENSIONS_TAG)
         {
             /*
              * 1. Extensions require a version 3 certificate, whose
@@ -141,7 +141,7 @@ public class TbsCertificate extends ASN1Sequence
             extensions = new Extensions();
 
             /* 3. Process the extensions. */
-            extensions.setLength((int)EXTENSIONS_TAG);
+            extensions.setExplicitTag(EXTENSIONS_TAG);
             extensions.decode(d);
         }
     }
@@ -176,7 +176,7 @@ public class TbsCertificate extends ASN1Sequence
                      Resources.getMessage("233"));
             }
 
-            extensions.setLength((int)EXTENSIONS_TAG);
+            extensions.setExplicitTag(EXTENSIONS_TAG);
             extensions.encode(e);
         }
     }

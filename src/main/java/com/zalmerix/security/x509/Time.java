@@ -3,6 +3,7 @@ package com.zalmerix.security.x509;
 import com.zalmerix.locale.Resources;
 import com.zalmerix.security.asn1.ASN1Constructed;
 import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.Asn1GeneralizedTime;
 import com.zalmerix.security.asn1.Asn1UtcTime;
 import com.zalmerix.security.asn1.Visitor;
@@ -21,12 +22,12 @@ public class Time extends ASN1Constructed {
     private Asn1GeneralizedTime generalizedTime = null;
 
     protected void readContent(Visitor input) throws CertificateParsingException {
-        // The alternative is picked from getLength(): 23 selects UTCTime, 24 selects
+        // The alternative is picked from peekTag(): 23 selects UTCTime, 24 selects
         // GeneralizedTime, and any other value throws.
-        if (input.getLength() == 23) {
+        if (input.peekTag() == Asn1Tags.UTC_TIME_TAG) {
             this.utcTime = new Asn1UtcTime();
             this.utcTime.decode(input);
-        } else if (input.getLength() == 24) {
+        } else if (input.peekTag() == Asn1Tags.GENERALIZED_TIME_TAG) {
             this.generalizedTime = new Asn1GeneralizedTime();
             this.generalizedTime.decode(input);
         } else {

@@ -398,7 +398,7 @@ public final class TLSConfiguration implements Serializable, Cloneable
             ExtKeyUsageChecker eChecker =
             new ExtKeyUsageChecker(chain);
 
-            hasServerGatedCrypto = eChecker.checkCodeSigning() != 0;
+            hasServerGatedCrypto = eChecker.checkServerGatedCrypto() != 0;
           }
         }
         SessionParams params;

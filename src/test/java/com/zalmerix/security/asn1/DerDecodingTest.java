@@ -137,7 +137,7 @@ class DerDecodingTest {
         assertEquals(128, cert.getSignatureValue().length);
         assertTrue(cert.getTbsCertificate().getExtensions().getBasicConstraints().isCa());
         // the TBS bytes: the second element of the outer SEQUENCE (4 + 4 + 537 bytes)
-        assertArrayEquals(Arrays.copyOfRange(der, 4, 545), cert.getEncoded());
+        assertArrayEquals(Arrays.copyOfRange(der, 4, 545), cert.getTbsBytes());
         assertArrayEquals(der, cert.encode());
     }
 
@@ -156,8 +156,8 @@ class DerDecodingTest {
 
         // peeking at the next tag while collecting does not collect it
         DERDecoder peeked = new DERDecoder(der(2, 1, 5));
-        peeked.writeBytes();
-        assertEquals(2, peeked.getLength());
+        peeked.startCollecting();
+        assertEquals(2, peeked.peekTag());
         new ASN1Integer().decode(peeked);
         assertArrayEquals(der(2, 1, 5), peeked.getBytes());
     }

@@ -31,7 +31,7 @@ public class ContentInfo
     contentType.decode(in);
     String type = contentType.toString();
     // No further element means there is no content; writing such an object then throws.
-    if (in.isNew())
+    if (in.isAtEnd())
     {
       content = null;
     }
@@ -51,7 +51,7 @@ public class ContentInfo
         throw new CertificateParsingException(Resources.getMessage("224"));
       }
       // The tag must be set before reading so that the [0] wrapper is matched.
-      content.setLength(CONTENT_TAG);
+      content.setExplicitTag(CONTENT_TAG);
       content.decode(in);
     }
   }

@@ -6,6 +6,7 @@ import com.zalmerix.security.asn1.ASN1OctetString;
 import com.zalmerix.security.asn1.TlvReader;
 import com.zalmerix.security.asn1.ASN1Sequence;
 import com.zalmerix.security.asn1.ASN1Visitor;
+import com.zalmerix.security.asn1.Asn1Tags;
 import com.zalmerix.security.asn1.DERDecoder;
 import com.zalmerix.security.asn1.Visitor;
 import com.zalmerix.security.keyinfo.DsaPrivateKeyInfo;
@@ -29,13 +30,13 @@ public class
   PrivateKeyInfo
   extends ASN1Sequence
 {
-  ASN1Integer algorithmId;
+  ASN1Integer version;
   AlgorithmIdentifier algorithm;
   ASN1OctetString privateKey;
 
   public
   PrivateKeyInfo()
-  { this.algorithmId = new ASN1Integer(ASN1Integer.ZERO_VALUE);
+  { this.version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
     this.algorithm = new AlgorithmIdentifier();
     this.privateKey = new ASN1OctetString();
   }
@@ -45,7 +46,7 @@ public class
     AlgorithmIdentifier algorithm,
     byte[] privateKey)
   {
-    this.algorithmId = new ASN1Integer(ASN1Integer.ZERO_VALUE);
+    this.version = new ASN1Integer(ASN1Integer.ZERO_VALUE);
     this.algorithm = algorithm;
     this.privateKey  = new ASN1OctetString(privateKey);
   }
@@ -55,11 +56,11 @@ public class
     Visitor in)
     throws  CertificateParsingException
   {
-    algorithmId.decode(in);
+    version.decode(in);
     algorithm.decode(in);
     // Only this value takes the plain octet string path; any other element is read raw by its tag,
     // and its bytes are kept as the octet string content.
-    if (in.getLength() == 0x04)
+    if (in.peekTag() == Asn1Tags.OCTET_STRING_TAG)
     {
       privateKey.decode(in);
     }
@@ -71,7 +72,7 @@ public class
       privateKey.setContent(bytes);
     }
     // Rejects trailing content after the private key.
-    if (!in.isNew())
+    if (!in.isAtEnd())
     {
       throw new CertificateParsingException(Resources.getMessage("228"));
     }
@@ -82,7 +83,7 @@ public class
     ASN1Visitor out)
     throws CertificateEncodingException
   {
-    algorithmId.encode(out);
+    version.encode(out);
     algorithm.encode(out);
     privateKey.encode(out);
   }
@@ -101,7 +102,7 @@ public class
     try
     {
      // Parameters encoded as a SEQUENCE hold the DSA domain parameters
-     if (algorithm.getParameters().getTag() == 16)
+     if (algorithm.getParameters().getTag() == Asn1Tags.SEQUENCE_TAG)
      {
       DSAParams dsap = ((DsaParameters)algorithm.getParameters()).getParameterSpec();
       DERDecoder derDecoder = new DERDecoder(privateKey.getEncoded());
@@ -112,7 +113,7 @@ public class
       // high-bit x positive.
       keySpec = new DSAPrivateKeySpec(new BigInteger(key.getEncoded()), dsap.getP(), dsap.getQ(), dsap.getG());
      }
-     else if (algorithm.getParameters().getTag() == 5)
+     else if (algorithm.getParameters().getTag() == Asn1Tags.NULL_TAG)
      {
       // With NULL parameters the key data is read as a PKCS8 encoded DSA key
       // Convert from PKCS8 encoded to provider consumable format
@@ -139,7 +140,7 @@ public class
     {
       String algName = algorithm.getAlgorithmName();
       // The factory gets the whole encoding of this structure, not just the private key bytes.
-      byte[] encodedEC = encode();
+      byte[] encoded = encode();
       KeyFactory factory = KeyFactory.getInstance(algName);
       String format = null;
       if (algName.equalsIgnoreCase("DSA"))
@@ -154,7 +155,7 @@ public class
         else if (oid.equals("1.2.840.10045.2.1"))
           format = "ecc_sec1";
       }
-      pk = factory.generatePrivate(encodedEC, format);
+      pk = factory.generatePrivate(encoded, format);
     }
     catch(NoSuchAlgorithmException ne)
     {}

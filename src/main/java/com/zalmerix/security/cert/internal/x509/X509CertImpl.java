@@ -50,9 +50,9 @@ extends X509Certificate
   X509CertImpl(byte[] encoded)
     throws CertificateParsingException
   {
-    this.encoded = (byte[])encoded.clone();
+    this.encoded = encoded.clone();
     certData.decode(this.encoded);
-    if (certData.getEncoded() == null || certData.getValidity().getNotBefore() == null
+    if (certData.getTbsBytes() == null || certData.getValidity().getNotBefore() == null
         || certData.getValidity().getNotAfter() == null)
       throw new CertificateParsingException("incomplete certificate");
   }
@@ -143,7 +143,7 @@ extends X509Certificate
   {
     Signature signature = Signature.getInstance(getSigAlgName());
     signature.initVerify(key);
-    byte[] tbs = certData.getEncoded();
+    byte[] tbs = certData.getTbsBytes();
     if ("ECDSA".equals(getSigAlgName()))
     {
       MessageDigest sha1 = MessageDigest.getInstance("SHA");
@@ -281,19 +281,19 @@ extends X509Certificate
   public byte[]
   getEncoded()
   {
-    return (byte[])encoded.clone();
+    return encoded.clone();
   }
 
   public byte[]
   getTBSCertificate()
   {
-    return (byte[])certData.getEncoded().clone();
+    return certData.getTbsBytes().clone();
   }
 
   public byte[]
   getSignature()
   {
-    return (byte[])certData.getSignatureValue().clone();
+    return certData.getSignatureValue().clone();
   }
 
   public boolean[]
