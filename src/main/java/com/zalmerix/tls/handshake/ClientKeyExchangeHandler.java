@@ -54,7 +54,7 @@ public final class ClientKeyExchangeHandler
         switch(message_.getType())
         {
             case HandshakeConstants.SSL_MT_CLIENT_MASTER_KEY:
-                if(((HandshakeHandler)context).isHandshakeComplete())
+                if(context.isHandshakeComplete())
                     System.out.println("SSL_MT_CLIENT_MASTER_KEY\nEnd");
 
                 ClientKeyExchangeMessage clientKeyExchMsg = (ClientKeyExchangeMessage)message_;
@@ -85,12 +85,11 @@ public final class ClientKeyExchangeHandler
 
             case HandshakeConstants.SSL_MT_CLIENT_FINISHED:
 
-                if(((HandshakeHandler)context).isHandshakeComplete())
+                if(context.isHandshakeComplete())
                     System.out.println("SSL_MT_CLIENT_FINISHED\nEnd.");
 
                     byte [] verifyData = ((FinishedMessage2)message_).getVerifyData();
                     byte [] serverRandom = context.getServerRandom();
-                    boolean error = false;
                     if( verifyData.length != serverRandom.length )
                     {
                         context.failProtocol((Resources.getMessage("49")));
@@ -121,7 +120,7 @@ public final class ClientKeyExchangeHandler
                     context.flushOutput();
 
                     //Handshake complete.
-                    (context).finishHandshake();
+                    context.finishHandshake();
                     context.setHandler(new ServerHandshake(context));
             break;
 

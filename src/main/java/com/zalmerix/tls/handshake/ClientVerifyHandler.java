@@ -96,7 +96,7 @@ public final class ClientVerifyHandler
         switch(message_.getType())
         {
             case HandshakeConstants.CERTIFICATE_VERIFY:
-                if(((HandshakeHandler)context).isHandshakeComplete())
+                if(context.isHandshakeComplete())
                     System.out.println("CERTIFICATE_VERIFY "+'\n'+"End.");
 
                 certificateVerified = true;
@@ -185,7 +185,7 @@ public final class ClientVerifyHandler
             /* client's Finished received */
             case HandshakeConstants.FINISHED:
 
-                if(((HandshakeHandler)context).isHandshakeComplete())
+                if(context.isHandshakeComplete())
                     System.out.println("FINISHED "+'\n'+"End.");
 
                 if(!certificateVerified && peerCertificates != null && ((X509Certificate[])peerCertificates).length > 0 &&
@@ -201,14 +201,14 @@ public final class ClientVerifyHandler
 
                 //Send Finished message
                 FinishedMessage finishedMsg = new FinishedMessage(context.computeVerifyData(context.isClient()));
-                if(((HandshakeHandler)context).isHandshakeComplete())
+                if(context.isHandshakeComplete())
                     System.out.print("Type: FINISHED ");
 
                 context.sendMessage(finishedMsg);
                 context.flushOutput();
 
                 //Handshake complete.
-                ((HandshakeHandler)context).finishHandshake();
+                context.finishHandshake();
                 context.setHandler(new ServerHandshake(context));
 
             break;

@@ -28,11 +28,11 @@ public final class FinishedHandler extends HandshakeState
         switch ( message_.getType() )
         {
             case HandshakeConstants.FINISHED:
-                if(((HandshakeHandler)context).isHandshakeComplete())
+                if(context.isHandshakeComplete())
                     System.out.println("FINISHED "+'\n'+"End.");
 
                 //Finish Handshake
-                ((HandshakeHandler)context).finishHandshake();
+                context.finishHandshake();
                 context.setHandler(new ServerHandshake(context));
 
             break;

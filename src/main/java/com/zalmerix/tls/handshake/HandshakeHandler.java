@@ -355,8 +355,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         md5.update(masterSecret);
         md5.update(MD5_PAD2);
         md5.update(digest.digest());
-        byte[] output = md5.digest();
-        return output;
+        return md5.digest();
     }
 
     byte[] computeFinishedSha(MessageDigest digest)
@@ -367,8 +366,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         sha.update(masterSecret);
         sha.update(SHA_PAD2);
         sha.update(digest.digest());
-        byte[] output = sha.digest();
-        return output;
+        return sha.digest();
     }
 
     byte[] computeVerifyData(boolean clientFinished) throws IOException {
@@ -443,8 +441,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
             verifyFinished(finishedHash.getVerifyData());
         }
         updateHashes(hs);
-        boolean isIntValueMessage = hs instanceof IntValueMessage;
-        if (isIntValueMessage) {
+        if (hs instanceof IntValueMessage) {
             handleAlert((IntValueMessage) hs);
         } else {
             try {

@@ -22,7 +22,6 @@ final class HelloRequestState extends HandshakeState
 
       case HandshakeConstants.HELLO_REQUEST:
         CipherSuite version = context.getNegotiatedVersion();
-        SessionParams sp = null;
         ClientRandom random = null;
         SessionParams[] offeredCipherSuites = context.getOfferedCipherSuites();
 

@@ -471,8 +471,7 @@ class ServerHandshake extends HandshakeState
 
 	int ciphersFound = 0;
 	Vector v = new Vector(arrayOfClientSuites.length);
-	X509Certificate[] oneCertificate = null;
-	oneCertificate = context.getHandshakeCallback().getChain("RSA", 0);
+	X509Certificate[] oneCertificate = context.getHandshakeCallback().getChain("RSA", 0);
 	if (oneCertificate == null) return null;
 	// once we know we have an RSA certificate to work with, we can negotiate RSA algs
 

@@ -108,7 +108,7 @@ final class ServerHelloHandler
 
             case HandshakeConstants.SERVER_HELLO:
                 {
-                    if(((HandshakeHandler)context).isHandshakeComplete())
+                    if(context.isHandshakeComplete())
                         System.out.println("SERVER_HELLO "+'\n'+"End.");
 
                     HelloMessage helloMsg = (HelloMessage) message_;
@@ -138,7 +138,7 @@ final class ServerHelloHandler
                             {
                         pendingAlert=new Alert(Alert.LEVEL_FATAL,
                         Alert.PROTOCOL_VERSION);
-                        (context).sendAlert(pendingAlert);
+                        context.sendAlert(pendingAlert);
                         return;
                             }
                     else
@@ -194,7 +194,7 @@ final class ServerHelloHandler
             default:
                 pendingAlert = new Alert(Alert.LEVEL_FATAL,
                 Alert.UNEXPECTED_MESSAGE);
-                (context).sendAlert(pendingAlert);
+                context.sendAlert(pendingAlert);
             }
     }
 
@@ -206,7 +206,7 @@ final class ServerHelloHandler
             {
             case HandshakeConstants.SSL_MT_SERVER_HELLO:
 
-                if(((HandshakeHandler)context).isHandshakeComplete())
+                if(context.isHandshakeComplete())
                     System.out.print("SERVER_HELLO "+'\n'+"End.");
 
                 ServerHelloV2Message helloV2Msg = (ServerHelloV2Message)message_;
@@ -286,7 +286,7 @@ final class ServerHelloHandler
                         }
 
                 CertificateChainStore chainStore = context.getHandshakeCallback();
-                X509Certificate [] peerChain = (X509Certificate[])wrapCertificate(helloV2Msg.getCertificate());
+                X509Certificate [] peerChain = wrapCertificate(helloV2Msg.getCertificate());
                 if(!chainStore.verifyPeerChain(peerChain,context.getCipherSuite().getName(),
                     context.getNegotiatedVersion(), context.getConnection().getCertificateCallbackRef()))
                     {
@@ -328,7 +328,6 @@ final class ServerHelloHandler
     {
 
         SessionParams[] ourCipherSuites = context.getOfferedCipherSuites();
-        CertificateChainStore chain = context.getHandshakeCallback();
         for(int i = 0 ; i < ourCipherSuites.length; i++ )
             {
                 for(int j = 0 ; j < theirCipherSuites.length; j++)

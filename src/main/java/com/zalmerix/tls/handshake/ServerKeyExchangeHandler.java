@@ -116,7 +116,6 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                         case 4: {
                             DHPrivateKey pk = (DHPrivateKey) privateKey;
                             DhPublicValueMessage ka = (DhPublicValueMessage) hs;
-                            ka.getPublicValue();
                             DHPublicKey peerKey = new DHPublicKey(
                                     ka.getPublicValue(), pk.getPrime(), pk.getBase());
                             KeyAgreement ka2 = KeyAgreement.getInstance("DiffieHellman");
@@ -141,9 +140,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                             KeyAgreement ka2 = KeyAgreement.getInstance("ECDH");
                             ka2.init(pk, rand);
                             ka2.doPhase(peerKey, true);
-                            byte[] preMasterSecret =
-                                    new byte[20];
-                            preMasterSecret = ka2.generateSecret();
+                            byte[] preMasterSecret = ka2.generateSecret();
                             context.setPreMasterSecret(preMasterSecret);
                         }
                         break;

@@ -86,7 +86,7 @@ public final class CipherSuiteRegistry implements CipherSuiteConstants {
      * Returns all available suites in the order of preference.
      */
     public static SessionParams[] getAll() {
-        return (SessionParams[]) available.clone();
+        return available.clone();
     }
 
     /**

@@ -164,7 +164,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     public Mac createClientMac() throws NoSuchAlgorithmException {
         try {
             Mac gen = this.createMac();
-            gen.init(new KeySpec((byte[])this.clientMacKey.clone()));
+            gen.init(new KeySpec(this.clientMacKey.clone()));
             return gen;
         } catch (InvalidKeyException ex) {
             return null;
@@ -181,7 +181,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     public Mac createServerMac() throws NoSuchAlgorithmException {
         try {
             Mac gen = this.createMac();
-            gen.init(new KeySpec((byte[])this.serverMacKey.clone()));
+            gen.init(new KeySpec(this.serverMacKey.clone()));
             return gen;
         } catch (InvalidKeyException ex) {
             return null;
@@ -263,8 +263,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     // Replaces the write keys and IVs of the key block with their export-grade forms.
     private final void deriveExportKeys(byte[][] keyBlock, byte[] rand1, byte[] rand2) throws NoSuchAlgorithmException {
         byte[] ek;
-        Cipher cipherAlg = null;
-        cipherAlg = Cipher.getInstance(this.parameters.getCipherAlgorithm());
+        Cipher cipherAlg = Cipher.getInstance(this.parameters.getCipherAlgorithm());
         int ivLen = cipherAlg.getBlockSize();
         int ekLen = this.parameters.getExportKeyLength();
         if (this.suite.equals(TLS1_VERSION)) {
@@ -375,7 +374,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream(count * macLen);
-        byte[] A = (byte[])seed.clone();
+        byte[] A = seed.clone();
 
         for (int i = 0; i < count; ++i) {
             try {
