@@ -153,7 +153,7 @@ final class CertificateVerifyMessage extends HandshakeMessage implements CipherK
 		byte[] encodedMsg = session.padPkcs1Type1(rsaKeyLength, dig);
 
 		Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
-		cipher.init(1, key, TLSConfiguration.getRandom());
+		cipher.init(Cipher.ENCRYPT_MODE, key, TLSConfiguration.getRandom());
 		return cipher.update(encodedMsg, 0, encodedMsg.length);
 	}
 

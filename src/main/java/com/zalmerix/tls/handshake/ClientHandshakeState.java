@@ -81,7 +81,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
           byte[] prem = (byte[])premaster;
 
           Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-          cipher.init(1, rsaKey, TLSConfiguration.getRandom());
+          cipher.init(Cipher.ENCRYPT_MODE, rsaKey, TLSConfiguration.getRandom());
 
           byte[] encryptedPreMaster = cipher.doFinal(prem);
 

@@ -58,7 +58,7 @@ final class ClientKeyExchangeMessage
         try
         {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(1, serverKey_, TLSConfiguration.getRandom());
+            rsa.init(Cipher.ENCRYPT_MODE, serverKey_, TLSConfiguration.getRandom());
             encryptedKey = rsa.doFinal(secret);
         }
         catch (InvalidKeyException e)
@@ -86,7 +86,7 @@ final class ClientKeyExchangeMessage
         try
         {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(2, key_, TLSConfiguration.getRandom());
+            rsa.init(Cipher.DECRYPT_MODE, key_, TLSConfiguration.getRandom());
             byte [] secret = rsa.doFinal(encryptedKey);
             byte [] master = new byte[clearKey.length + secret.length];
             System.arraycopy(clearKey, 0, master, 0, clearKey.length);

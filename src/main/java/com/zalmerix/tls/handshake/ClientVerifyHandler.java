@@ -230,7 +230,7 @@ public final class ClientVerifyHandler
 
         /* Take the encrypted data and decrypt it. */
         Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
-        rsa.init(2,key,TLSConfiguration.getRandom());
+        rsa.init(Cipher.DECRYPT_MODE,key,TLSConfiguration.getRandom());
 
         byte[] decrypted = rsa.update(encryptedSignature,0,
         encryptedSignature.length);

@@ -650,7 +650,7 @@ class ServerHandshake extends HandshakeState
 	Cipher tempSig = 
 	    Cipher.getInstance("RSA/ECB/NoPadding");
 	
-	tempSig.init(1, rsaPrivKey, TLSConfiguration.getRandom());
+	tempSig.init(Cipher.ENCRYPT_MODE, rsaPrivKey, TLSConfiguration.getRandom());
 	return tempSig.update(tempRsaPad, 0, tempRsaPad.length);
     }
 }

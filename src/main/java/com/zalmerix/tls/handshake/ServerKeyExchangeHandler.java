@@ -153,8 +153,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                                     ((EncryptedPreMasterMessage) hs).
                                     getEncryptedPreMaster();
                             Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                            // 2 selects decryption
-                            c.init(2,
+                            c.init(Cipher.DECRYPT_MODE,
                                     privateKey, rand);
                             // a bad block, length or version goes on with a random
                             // premaster secret, so only Finished fails (RFC 2246 7.4.7.1)

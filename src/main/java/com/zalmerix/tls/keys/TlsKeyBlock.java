@@ -157,7 +157,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     public Cipher createServerCipher() throws NoSuchAlgorithmException {
         String alg = this.parameters.getCipherAlgorithm();
         Cipher gen = Cipher.getInstance(alg);
-        gen.init(2, new KeySpec(this.serverWriteKey, alg), this.serverIv);
+        gen.init(Cipher.DECRYPT_MODE, new KeySpec(this.serverWriteKey, alg), this.serverIv);
         return gen;
     }
 
@@ -174,7 +174,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     public Cipher createClientCipher() throws NoSuchAlgorithmException {
         String alg = this.parameters.getCipherAlgorithm();
         Cipher gen = Cipher.getInstance(alg);
-        gen.init(1, new KeySpec(this.clientWriteKey, alg), this.clientIv);
+        gen.init(Cipher.ENCRYPT_MODE, new KeySpec(this.clientWriteKey, alg), this.clientIv);
         return gen;
     }
 
