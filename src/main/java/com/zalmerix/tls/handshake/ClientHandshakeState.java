@@ -40,7 +40,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
         int kt = context.getCipherSuite().getKeyExchangeType();
         if (kt == 1 || kt == 9)
         {
-          context.alertWith(Alert.LEVEL_FATAL, 10);
+          context.alertWith(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
         }
         else
         {
@@ -126,7 +126,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
 
         break;
       default:
-        context.alertWith(Alert.LEVEL_FATAL, 10);
+        context.alertWith(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
         break;
     }
   }

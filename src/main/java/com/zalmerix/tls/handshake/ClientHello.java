@@ -64,7 +64,7 @@ final class ClientHello extends HandshakeMessage
   }
   
   int getType() {
-    return 1;
+    return HandshakeConstants.CLIENT_HELLO;
   }
 
   CipherSuite getVersion2() {

@@ -29,7 +29,7 @@ final class FinishedState extends HandshakeState
 
         context.setHandler(new HelloRequestState(context));
 
-        if (context.getFlags()[0] && !context.getFlags()[1]) {
+        if (context.getFlags()[HandshakeHandler.FLAG_INITIAL] && !context.getFlags()[HandshakeHandler.FLAG_RETRY]) {
           context.resetHashes();
           context.setProtocolVersion(context.getNegotiatedVersion());
           context.sendServerHello();
@@ -39,7 +39,7 @@ final class FinishedState extends HandshakeState
         context.finishHandshake();
         break;
       default:
-        context.alertWith(Alert.LEVEL_FATAL, 10);
+        context.alertWith(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
         break;
     }
   }

@@ -436,7 +436,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
 
     private void processMessage(HandshakeMessage hs) throws IOException {
         // Finished message
-        if (hs.getType() == 20) {
+        if (hs.getType() == HandshakeConstants.FINISHED) {
             FinishedMessage finishedHash = (FinishedMessage) hs;
             verifyFinished(finishedHash.getVerifyData());
         }
@@ -529,7 +529,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 return;
             }
         } catch (IllegalArgumentException e) {
-            maybeSendAlert(Alert.LEVEL_FATAL, 70);
+            maybeSendAlert(Alert.LEVEL_FATAL, Alert.PROTOCOL_VERSION);
             return;
         }
         processMessage(message);
@@ -791,7 +791,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
 
     void updateHashes(HandshakeMessage hs) {
         byte[] data = hs.getPayload();
-        if (hs.getType() != 0) {
+        if (hs.getType() != HandshakeConstants.HELLO_REQUEST) {
             md5Hash.update(data);
             shaHash.update(data);
         }

@@ -41,19 +41,19 @@ abstract class HandshakeMessage implements RecordMessage, CipherKeyGen
         int keyType = params.getKeyExchangeType();
 
         switch (type) {
-        case 0:
+        case HandshakeConstants.HELLO_REQUEST:
             msg = new HelloRequest();
             break;
-        case 1:
+        case HandshakeConstants.CLIENT_HELLO:
             msg = new ClientHello(bais,cs);
             break;
-        case 2:
+        case HandshakeConstants.SERVER_HELLO:
             msg = new HelloMessage(bais);
             break;
-        case 11:
+        case HandshakeConstants.CERTIFICATE:
             msg = new CertificateMessage(bais);
             break;
-        case 12:
+        case HandshakeConstants.SERVER_KEY_EXCHANGE:
             if (keyType == 1
                      || keyType == 9
                      || keyType == 2
@@ -68,16 +68,16 @@ abstract class HandshakeMessage implements RecordMessage, CipherKeyGen
             else
                 throw new IllegalArgumentException(Resources.getMessage("67"));
             break;
-        case 13:
+        case HandshakeConstants.CERTIFICATE_REQUEST:
             msg = new CertificateRequestMessage(bais);
             break;
-        case 14:
+        case HandshakeConstants.SERVER_HELLO_DONE:
             msg = new ServerHelloDone();
             break;
-        case 15:
+        case HandshakeConstants.CERTIFICATE_VERIFY:
             msg = new CertificateVerifyMessage(bais);
             break;
-        case 16:
+        case HandshakeConstants.CLIENT_KEY_EXCHANGE:
             if (keyType == 1
                      || keyType == 9
                      || keyType == 2
@@ -96,7 +96,7 @@ abstract class HandshakeMessage implements RecordMessage, CipherKeyGen
             else
                 throw new IllegalArgumentException(Resources.getMessage("67"));
             break;
-        case 20:
+        case HandshakeConstants.FINISHED:
             msg = new FinishedMessage(bais, cs);
             break;
         default:
@@ -127,10 +127,10 @@ abstract class HandshakeMessage implements RecordMessage, CipherKeyGen
             case 1:
                 msg = new ClientHelloMessage(bais,v);
                 break;
-            case 2:
+            case HandshakeConstants.SSL_MT_CLIENT_MASTER_KEY:
                 msg = new ClientKeyExchangeMessage(bais);
                 break;
-            case 4:
+            case HandshakeConstants.SSL_MT_SERVER_HELLO:
                 msg = new ServerHelloV2Message(bais,v);
                 break;
             case 5:
@@ -139,10 +139,10 @@ abstract class HandshakeMessage implements RecordMessage, CipherKeyGen
             case 0:
                 msg = new IntValueMessage(bais);
                 break;
-            case 3:
+            case HandshakeConstants.SSL_MT_CLIENT_FINISHED:
                 msg = new FinishedMessage2(1,bais);
                 break;
-            case 6:
+            case HandshakeConstants.SSL_MT_SERVER_FINISHED:
                 msg = new FinishedMessage2(0,bais);
                 break;
             case 7:
@@ -184,7 +184,7 @@ abstract class HandshakeMessage implements RecordMessage, CipherKeyGen
 
     // record content type of handshake messages
     public int getContentType() {
-        return 22;
+        return HANDSHAKE;
     }
     
     

@@ -8,7 +8,7 @@ final class HelloRequest extends HandshakeMessage {
 
     int getType() {
 
-        return 0;
+        return HandshakeConstants.HELLO_REQUEST;
 
     } // HandshakeMessage.getType
 

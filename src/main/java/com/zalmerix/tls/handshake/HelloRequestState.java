@@ -43,7 +43,7 @@ final class HelloRequestState extends HandshakeState
 
         break;
       default:
-        Alert alert = new Alert(Alert.LEVEL_FATAL, 10);
+        Alert alert = new Alert(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
         context.sendAlert(alert);
         break;
     }

@@ -22,7 +22,7 @@ final class ServerChangeCipherState extends HandshakeState
         context.flushOutput();
         
         break;
-			case 6:
+			case HandshakeConstants.SSL_MT_SERVER_FINISHED:
         byte[] sessionId = ((FinishedMessage2) msg).getVerifyData();
 
 				if (sessionId.length != 0 && sessionId.length != 16)

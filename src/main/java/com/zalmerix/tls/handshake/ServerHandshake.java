@@ -1,6 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.security.cert.internal.x509.CertPrincipal;
+import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.session.CipherSuite;
 import com.zalmerix.tls.session.CipherSuites;
 import com.zalmerix.tls.session.CertificateChainStore;
@@ -80,7 +81,7 @@ class ServerHandshake extends HandshakeState
 		    ourPreferredVersion.getAllowsFallback())) {
 	    return clientVersion;
 	} else {
-	    context.alertWith(2, 70);
+	    context.alertWith(Alert.LEVEL_FATAL, Alert.PROTOCOL_VERSION);
 	    return null;
 	}
     }
@@ -248,9 +249,9 @@ class ServerHandshake extends HandshakeState
 	       SignatureException
     {
 	switch (msg.getType()) {
-        case 0:
+        case HandshakeConstants.HELLO_REQUEST:
 	    break;
-	case 1:
+	case HandshakeConstants.CLIENT_HELLO:
 	    if (context.isHandshakeComplete()) 
 		System.out.println("CLIENT_HELLO \nEnd.\n");
 	    
@@ -381,7 +382,7 @@ class ServerHandshake extends HandshakeState
 	    context.flushOutput();
 	    break;
 	default:
-	    context.alertWith(2, 10);
+	    context.alertWith(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
 	}	
     }
     
@@ -414,7 +415,7 @@ class ServerHandshake extends HandshakeState
 		theirSuite.resetWireVersion();
 		context.setNegotiatedVersion(theirSuite);
 	    } else {
-		context.maybeSendAlert(2, 1);
+		context.maybeSendAlert(Alert.LEVEL_FATAL, 1);
 	    }
 	
 	if (tryResumeSslv2(ch, theirSuite, serverChal)) return;
@@ -446,7 +447,7 @@ class ServerHandshake extends HandshakeState
 	    IntValueMessage ivm = new IntValueMessage(1);
 	    context.sendMessage(ivm);
 	    context.flushOutput();
-	    context.maybeSendAlert(2, 1);
+	    context.maybeSendAlert(Alert.LEVEL_FATAL, 1);
 	    return;
 	  }
 

@@ -4,7 +4,7 @@ final class ServerHelloDone extends HandshakeMessage {
 
     int getType() {
 
-        return 14;
+        return HandshakeConstants.SERVER_HELLO_DONE;
 
     } // HandshakeMessage.getType
 

@@ -50,7 +50,7 @@ final class ServerHelloHandler
             {
         TLSSessionImpl keyparams = context.getKeyParams();
 
-         if(!((context.getFlags())[1]))
+         if(!((context.getFlags())[HandshakeHandler.FLAG_RETRY]))
               {
           suite = CipherSuiteRegistry.findById(helloMsg.getCipherSuite());
           SessionParams[] supportedSuites = context.getOfferedCipherSuites();
@@ -102,7 +102,7 @@ final class ServerHelloHandler
 
         switch( message_.getType() )
             {
-            case 0:
+            case HandshakeConstants.HELLO_REQUEST:
                 // ignored
                 break;
 

@@ -38,7 +38,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
     void handleMessage(HandshakeMessage hs) throws IOException {
         switch (hs.getType()) {
             // Certificate
-            case 11: {
+            case HandshakeConstants.CERTIFICATE: {
                 if (context.isHandshakeComplete()) {
                     System.out.println("CERTIFICATE "
                             + "\n" + "End");
@@ -72,7 +72,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                 break;
             }
             // ClientKeyExchange
-            case 16:
+            case HandshakeConstants.CLIENT_KEY_EXCHANGE:
                 if (context.isHandshakeComplete()) {
                     System.out.println("CLIENT_KEY_EXCHANGE "
                             + "\n" + "End.");
