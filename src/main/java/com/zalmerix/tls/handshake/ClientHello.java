@@ -67,7 +67,7 @@ final class ClientHello extends HandshakeMessage
     return HandshakeConstants.CLIENT_HELLO;
   }
 
-  CipherSuite getVersion2() {
+  CipherSuite getProtocolVersion() {
     return version;
   }
 

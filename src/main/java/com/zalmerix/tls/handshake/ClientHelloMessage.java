@@ -151,7 +151,7 @@ final class ClientHelloMessage
      * Access the version
      * @return version
      */
-    CipherSuite getVersion5()
+    CipherSuite getProtocolVersion()
     {
         return version;
     }

@@ -9,24 +9,24 @@ import java.io.InputStream;
 final class HelloMessage extends HandshakeMessage
 {
 
-  private SessionId random;
+  private SessionId sessionId;
   private int cipherSuite;
-  private ClientRandom cipherSuites;
+  private ClientRandom random;
   private CipherSuite version;
 
-  HelloMessage(SessionId random, int cipherSuite, ClientRandom cipherSuites, CipherSuite version)
+  HelloMessage(SessionId sessionId, int cipherSuite, ClientRandom random, CipherSuite version)
   {
-    this.random = random;
+    this.sessionId = sessionId;
     this.cipherSuite = cipherSuite;
-    this.cipherSuites = cipherSuites;
+    this.random = random;
     this.version = version;
   }
 
   HelloMessage(InputStream inp) throws IOException
   {
     version = new CipherSuite(inp);
-    cipherSuites = new ClientRandom(inp);
-    random = new SessionId(inp);
+    random = new ClientRandom(inp);
+    sessionId = new SessionId(inp);
     cipherSuite = inp.read() << 8;
     cipherSuite |= inp.read();
 
@@ -43,31 +43,28 @@ final class HelloMessage extends HandshakeMessage
     return HandshakeConstants.SERVER_HELLO;
   }
 
-  CipherSuite getVersion4()
+  CipherSuite getProtocolVersion()
   {
     return version;
   }
 
-  ClientRandom getCipherSuites()
-  {
-    return cipherSuites;
-  }
-
-  SessionId getRandom()
+  ClientRandom getRandom()
   {
     return random;
+  }
+
+  SessionId getSessionId()
+  {
+    return sessionId;
   }
 
   void encodeBody()
   {
     initWithHeader4(68);
     try {
-      byte[] version2 = version.toWireBytes();
-      byte[] suites = cipherSuites.toBytes();
-      byte[] encRandom = random.toBytes();
-      body.write(version2);
-      body.write(suites);
-      body.write(encRandom);
+      body.write(version.toWireBytes());
+      body.write(random.toBytes());
+      body.write(sessionId.toBytes());
       body.write(cipherSuite >> 8);
       body.write(cipherSuite);
       body.write(0);

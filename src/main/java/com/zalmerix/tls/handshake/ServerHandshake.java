@@ -54,7 +54,7 @@ class ServerHandshake extends HandshakeState
 	throws IOException
     {
 	CipherSuite ourPreferredVersion = context.getProtocolVersion();
-	CipherSuite clientVersion = ch.getVersion2();
+	CipherSuite clientVersion = ch.getProtocolVersion();
 
 	context.setSessionVersion(clientVersion);
 
@@ -258,7 +258,7 @@ class ServerHandshake extends HandshakeState
 	    ClientHello ch = null;
 	    if (msg instanceof ClientHelloMessage) // got ourself an SSL v2 CLIENT_HELLO
 	      {    
-		  if (((ClientHelloMessage)msg).getVersion5().equals(CipherSuites.SSL2_VERSION) ||
+		  if (((ClientHelloMessage)msg).getProtocolVersion().equals(CipherSuites.SSL2_VERSION) ||
 		      context.getNegotiatedVersion().equals(CipherSuites.SSL2_VERSION)) {
 		      handleSslv2Hello(msg);
 		      return;
@@ -401,7 +401,7 @@ class ServerHandshake extends HandshakeState
 	
 	// pick the suite to negotiate from the server's preferred and the client's suite
 	CipherSuite ourSuite = context.getProtocolVersion();
-	CipherSuite theirSuite = ch.getVersion5();
+	CipherSuite theirSuite = ch.getProtocolVersion();
 	
 	if (ourSuite.equals(CipherSuites.SSL2_VERSION) && 
 	    theirSuite.equals(CipherSuites.SSL2_VERSION) ||

@@ -45,7 +45,7 @@ final class ServerHelloHandler
 
         SessionParams suite = null;
         SessionId save = context.getKeyMaterial();
-        SessionId got = helloMsg.getRandom();
+        SessionId got = helloMsg.getSessionId();
         if(got.equals(save) && !got.isEmpty())
             {
         TLSSessionImpl keyparams = context.getKeyParams();
@@ -112,10 +112,10 @@ final class ServerHelloHandler
                         System.out.println("SERVER_HELLO "+'\n'+"End.");
 
                     HelloMessage helloMsg = (HelloMessage) message_;
-                    context.setServerRandom(helloMsg.getCipherSuites().getBytes());
+                    context.setServerRandom(helloMsg.getRandom().getBytes());
                     CipherSuite currVersion, version;
                     currVersion = context.getNegotiatedVersion();
-                    version = helloMsg.getVersion4();
+                    version = helloMsg.getProtocolVersion();
 
                     if((!version.equals(CipherSuites.TLS1_VERSION)) ||
                     !(currVersion.equals(CipherSuites.TLS1_VERSION) ||
@@ -169,7 +169,7 @@ final class ServerHelloHandler
 
                         TLSSessionImpl keyParams = context.getKeyParams();
                         SessionId oldSession = keyParams.getSessionId();
-                        SessionId newSession = helloMsg.getRandom();
+                        SessionId newSession = helloMsg.getSessionId();
 
                         if(!oldSession.isEmpty())
                             { //Client was attempting resumption, new session
