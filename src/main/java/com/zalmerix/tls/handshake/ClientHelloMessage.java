@@ -85,7 +85,7 @@ final class ClientHelloMessage
      * Convert the SSL2ClientHello Message to a ClientHello message
      * @return ClientHello message
      */
-    ClientHello toServerHello() throws IOException
+    ClientHello toClientHello() throws IOException
     {
         //make room for padding
         ByteArrayOutputStream os = new ByteArrayOutputStream(32);

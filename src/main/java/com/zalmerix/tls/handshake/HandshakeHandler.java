@@ -755,7 +755,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 ClientHelloMessage chm =
                         new ClientHelloMessage(getKeyMaterial(),
                         suitesToSend, protocolVersion, new ClientRandom(16).toBytes());
-                clientRandom = chm.toServerHello().getRandom().getBytes();
+                clientRandom = chm.toClientHello().getRandom().getBytes();
                 setBlockSize(16);
                 sendMessage(chm);
                 flushOutput();

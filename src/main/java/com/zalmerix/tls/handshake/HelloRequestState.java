@@ -28,7 +28,7 @@ final class HelloRequestState extends HandshakeState
         if (version.isV2HelloWire()) {
           ClientHelloMessage ch = new ClientHelloMessage(sessionId, offeredCipherSuites, version,
             new ClientRandom(16).toBytes());
-          random = ch.toServerHello().getRandom();
+          random = ch.toClientHello().getRandom();
           context.sendMessage(ch);
           context.flushOutput();
         } else {

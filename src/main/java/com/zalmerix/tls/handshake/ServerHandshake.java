@@ -263,7 +263,7 @@ class ServerHandshake extends HandshakeState
 		      handleSslv2Hello(msg);
 		      return;
 		  } else {
-		      ch = ((ClientHelloMessage)msg).toServerHello();
+		      ch = ((ClientHelloMessage)msg).toClientHello();
 		  }
 	      }
 	    else
