@@ -111,8 +111,8 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         out.writeMessage(new ChangeCipherSpec());
         try {
             out.setCipherState(
-                    new CipherState(keys.createClientCipher(),
-                    keys.createServerMac()));
+                    new CipherState(keys.createWriteCipher(),
+                    keys.createWriteMac()));
         } catch (java.security.NoSuchAlgorithmException e) {
             sendAlert(new Alert(Alert.LEVEL_FATAL,
                     Alert.HANDSHAKE_FAILURE));
@@ -425,8 +425,8 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     public void sendClientVerify() throws IOException {
         try {
             com.zalmerix.tls.record.CipherState cipherState =
-                    new com.zalmerix.tls.record.CipherState(keys.createServerCipher(),
-                    keys.createClientMac());
+                    new com.zalmerix.tls.record.CipherState(keys.createReadCipher(),
+                    keys.createReadMac());
             connection.getRecordInput().setCipherState(cipherState);
         } catch (NoSuchAlgorithmException e) {
             sendAlert(new Alert(Alert.LEVEL_FATAL,
@@ -687,11 +687,11 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     public void initKeyExchange() throws IOException {
         try {
             CipherState cipherState = connection.getRecordInput().getCipherState();
-            cipherState.setCipher(keys.createServerCipher());
-            cipherState.setMac(keys.createClientMac());
+            cipherState.setCipher(keys.createReadCipher());
+            cipherState.setMac(keys.createReadMac());
             cipherState = connection.getRecordOutput().getCipherState();
-            cipherState.setCipher(keys.createClientCipher());
-            cipherState.setMac(keys.createServerMac());
+            cipherState.setCipher(keys.createWriteCipher());
+            cipherState.setMac(keys.createWriteMac());
         } catch (java.security.NoSuchAlgorithmException ex) {
             maybeSendAlert(Alert.LEVEL_FATAL,
                     Alert.HANDSHAKE_FAILURE);

@@ -14,12 +14,12 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
 public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
-    private byte[] clientMacKey;
-    private byte[] serverMacKey;
-    private byte[] serverWriteKey;
-    private byte[] clientWriteKey;
-    private byte[] serverIv;
-    private byte[] clientIv;
+    private byte[] readMacKey;
+    private byte[] writeMacKey;
+    private byte[] readKey;
+    private byte[] writeKey;
+    private byte[] readIv;
+    private byte[] writeIv;
     private byte[] clientRandom;
     private byte[] serverRandom;
     private int saltLength;
@@ -27,28 +27,28 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     private SessionParams parameters;
     private CipherSuite suite;
 
-    public TlsKeyBlock(SessionParams param, byte[] sec, byte[] rand1, byte[] rand2, CipherSuite gen, int saltLen, boolean isServer) throws NoSuchAlgorithmException {
-        this.masterSecret = sec;
+    public TlsKeyBlock(SessionParams param, byte[] masterSecret, byte[] clientRandom, byte[] serverRandom, CipherSuite version, int saltLen, boolean isClient) throws NoSuchAlgorithmException {
+        this.masterSecret = masterSecret;
         this.parameters   = param;
-        this.suite        = gen;
-        this.clientRandom = rand1;
-        this.serverRandom = rand2;
+        this.suite        = version;
+        this.clientRandom = clientRandom;
+        this.serverRandom = serverRandom;
         this.saltLength   = saltLen;
-        if (!gen.equals(SSL2_VERSION)) {
+        if (!version.equals(SSL2_VERSION)) {
             throw new NoSuchAlgorithmException();
         } else {
-            this.deriveFromMaster(isServer);
+            this.deriveFromMaster(isClient);
             return;
         }
     }
 
-    public TlsKeyBlock(SessionParams param, byte[] sec, byte[] rand1, byte[] rand2, CipherSuite gen, boolean isServer) throws NoSuchAlgorithmException {
-        this.masterSecret = sec;
+    public TlsKeyBlock(SessionParams param, byte[] masterSecret, byte[] clientRandom, byte[] serverRandom, CipherSuite version, boolean isClient) throws NoSuchAlgorithmException {
+        this.masterSecret = masterSecret;
         this.parameters   = param;
-        this.suite        = gen;
-        this.clientRandom = rand1;
-        this.serverRandom = rand2;
-        this.deriveKeys(rand1, rand2, isServer);
+        this.suite        = version;
+        this.clientRandom = clientRandom;
+        this.serverRandom = serverRandom;
+        this.deriveKeys(clientRandom, serverRandom, isClient);
     }
 
     public static byte[] ssl3Prf(byte[] src, byte[] rand1, byte[] rand2, int len) throws NoSuchAlgorithmException {
@@ -135,66 +135,66 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
         return tlsPrf(src, label, combinedRand, len);
     }
 
-    private void loadKeys(byte[][] keyblock, boolean isServer) {
-        if (isServer) {
-            this.clientMacKey = keyblock[1];
-            this.serverMacKey = keyblock[0];
-            this.serverWriteKey = keyblock[3];
-            this.clientWriteKey = keyblock[2];
-            this.serverIv = keyblock[5];
-            this.clientIv = keyblock[4];
+    private void loadKeys(byte[][] keyblock, boolean isClient) {
+        if (isClient) {
+            this.readMacKey = keyblock[1];
+            this.writeMacKey = keyblock[0];
+            this.readKey = keyblock[3];
+            this.writeKey = keyblock[2];
+            this.readIv = keyblock[5];
+            this.writeIv = keyblock[4];
         } else {
-            this.clientMacKey = keyblock[0];
-            this.serverMacKey = keyblock[1];
-            this.serverWriteKey = keyblock[2];
-            this.clientWriteKey = keyblock[3];
-            this.serverIv = keyblock[4];
-            this.clientIv = keyblock[5];
+            this.readMacKey = keyblock[0];
+            this.writeMacKey = keyblock[1];
+            this.readKey = keyblock[2];
+            this.writeKey = keyblock[3];
+            this.readIv = keyblock[4];
+            this.writeIv = keyblock[5];
         }
 
     }
 
-    public Cipher createServerCipher() throws NoSuchAlgorithmException {
+    public Cipher createReadCipher() throws NoSuchAlgorithmException {
         String alg = this.parameters.getCipherAlgorithm();
         Cipher gen = Cipher.getInstance(alg);
-        gen.init(Cipher.DECRYPT_MODE, new KeySpec(this.serverWriteKey, alg), this.serverIv);
+        gen.init(Cipher.DECRYPT_MODE, new KeySpec(this.readKey, alg), this.readIv);
         return gen;
     }
 
-    public Mac createClientMac() throws NoSuchAlgorithmException {
+    public Mac createReadMac() throws NoSuchAlgorithmException {
         try {
             Mac gen = this.createMac();
-            gen.init(new KeySpec(this.clientMacKey.clone()));
+            gen.init(new KeySpec(this.readMacKey.clone()));
             return gen;
         } catch (InvalidKeyException ex) {
             return null;
         }
     }
 
-    public Cipher createClientCipher() throws NoSuchAlgorithmException {
+    public Cipher createWriteCipher() throws NoSuchAlgorithmException {
         String alg = this.parameters.getCipherAlgorithm();
         Cipher gen = Cipher.getInstance(alg);
-        gen.init(Cipher.ENCRYPT_MODE, new KeySpec(this.clientWriteKey, alg), this.clientIv);
+        gen.init(Cipher.ENCRYPT_MODE, new KeySpec(this.writeKey, alg), this.writeIv);
         return gen;
     }
 
-    public Mac createServerMac() throws NoSuchAlgorithmException {
+    public Mac createWriteMac() throws NoSuchAlgorithmException {
         try {
             Mac gen = this.createMac();
-            gen.init(new KeySpec(this.serverMacKey.clone()));
+            gen.init(new KeySpec(this.writeMacKey.clone()));
             return gen;
         } catch (InvalidKeyException ex) {
             return null;
         }
     }
 
-    private final void deriveKeys(byte[] rand1, byte[] rand2, boolean isServer) throws NoSuchAlgorithmException {
+    private final void deriveKeys(byte[] rand1, byte[] rand2, boolean isClient) throws NoSuchAlgorithmException {
         byte[][] keyblock = this.partitionKeyBlock(rand1, rand2);
         if (this.parameters.isExportable()) {
             this.deriveExportKeys(keyblock, rand1, rand2);
         }
 
-        this.loadKeys(keyblock, isServer);
+        this.loadKeys(keyblock, isClient);
     }
 
     public void reset() {
@@ -322,7 +322,7 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     }
 
     // SSL 2.0 key derivation: hash(master secret + '0' or '1' + challenge + connection id).
-    private final void deriveFromMaster(boolean isServer) throws NoSuchAlgorithmException {
+    private final void deriveFromMaster(boolean isClient) throws NoSuchAlgorithmException {
         int ekl = this.parameters.getExportKeyLength();
         int ivLen = Cipher.getInstance(this.parameters.getCipherAlgorithm()).getBlockSize();
         String macAlg = this.parameters.getMacAlgorithm();
@@ -342,25 +342,25 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
         hash.update(SRND);
         hash.update(this.serverRandom);
         byte[] CS = hash.digest();
-        this.serverWriteKey = new byte[ekl];
-        this.clientWriteKey = new byte[ekl];
-        this.serverMacKey = new byte[ekl];
-        this.clientMacKey = new byte[ekl];
-        if (isServer) {
-            System.arraycopy(SC, 0, this.serverWriteKey, 0, ekl);
-            System.arraycopy(CS, 0, this.clientWriteKey, 0, ekl);
+        this.readKey = new byte[ekl];
+        this.writeKey = new byte[ekl];
+        this.writeMacKey = new byte[ekl];
+        this.readMacKey = new byte[ekl];
+        if (isClient) {
+            System.arraycopy(SC, 0, this.readKey, 0, ekl);
+            System.arraycopy(CS, 0, this.writeKey, 0, ekl);
         } else {
-            System.arraycopy(CS, 0, this.serverWriteKey, 0, ekl);
-            System.arraycopy(SC, 0, this.clientWriteKey, 0, ekl);
+            System.arraycopy(CS, 0, this.readKey, 0, ekl);
+            System.arraycopy(SC, 0, this.writeKey, 0, ekl);
         }
 
-        System.arraycopy(this.clientWriteKey, 0, this.serverMacKey, 0, ekl);
-        System.arraycopy(this.serverWriteKey, 0, this.clientMacKey, 0, ekl);
+        System.arraycopy(this.writeKey, 0, this.writeMacKey, 0, ekl);
+        System.arraycopy(this.readKey, 0, this.readMacKey, 0, ekl);
         if (ivLen != 0) {
-            this.serverIv = new byte[ivLen];
-            this.clientIv = new byte[ivLen];
-            System.arraycopy(this.masterSecret, ekl, this.serverIv, 0, ivLen);
-            System.arraycopy(this.masterSecret, ekl, this.clientIv, 0, ivLen);
+            this.readIv = new byte[ivLen];
+            this.writeIv = new byte[ivLen];
+            System.arraycopy(this.masterSecret, ekl, this.readIv, 0, ivLen);
+            System.arraycopy(this.masterSecret, ekl, this.writeIv, 0, ivLen);
         }
 
     }

@@ -84,10 +84,10 @@ class TlsKeyBlockTest {
         Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
         des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(kb, 40, 48), "DES"),
                 new IvParameterSpec(Arrays.copyOfRange(kb, 56, 64)));
-        assertArrayEquals(des.doFinal(plain), keys.createClientCipher().doFinal(plain));
+        assertArrayEquals(des.doFinal(plain), keys.createWriteCipher().doFinal(plain));
         des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(kb, 48, 56), "DES"),
                 new IvParameterSpec(Arrays.copyOfRange(kb, 64, 72)));
-        assertArrayEquals(des.doFinal(plain), keys.createServerCipher().doFinal(plain));
+        assertArrayEquals(des.doFinal(plain), keys.createReadCipher().doFinal(plain));
     }
 
     @Test
@@ -101,6 +101,6 @@ class TlsKeyBlockTest {
         Cipher rc4 = Cipher.getInstance("ARCFOUR");
         rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(clientKey, "ARCFOUR"));
         byte[] plain = bytes(20, 0);
-        assertArrayEquals(rc4.doFinal(plain), keys.createClientCipher().doFinal(plain));
+        assertArrayEquals(rc4.doFinal(plain), keys.createWriteCipher().doFinal(plain));
     }
 }

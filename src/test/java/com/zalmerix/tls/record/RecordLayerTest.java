@@ -43,9 +43,9 @@ class RecordLayerTest {
         if (suite != null) {
             TlsKeyBlock keys = new TlsKeyBlock(suite, MASTER, CR, SR, c.getVersion(), writer);
             if (writer) {
-                c.getRecordOutput().setCipherState(new CipherState(keys.createClientCipher(), keys.createServerMac()));
+                c.getRecordOutput().setCipherState(new CipherState(keys.createWriteCipher(), keys.createWriteMac()));
             } else {
-                c.getRecordInput().setCipherState(new CipherState(keys.createServerCipher(), keys.createClientMac()));
+                c.getRecordInput().setCipherState(new CipherState(keys.createReadCipher(), keys.createReadMac()));
             }
         }
         return c;
