@@ -51,12 +51,12 @@ final class CertificateRequestMessage extends HandshakeMessage
 
   /**
    * Choose the client's certificate chain for the requested certificate
-   * types (kept in the handler's session id slot) and store it as the
-   * handler's peer certificates, or null if there is none.
+   * types (kept by the handler) and store it as the
+   * handler's local certificates, or null if there is none.
    */
   static void prepare(HandshakeHandler ctx)
   {
-    byte[] types = ctx.getSessionId();
+    byte[] types = ctx.getRequestedCertificateTypes();
     X509Certificate[] chain = null;
     for (int i = 0; chain == null && i < types.length; i++) {
       String keyType;
@@ -79,7 +79,7 @@ final class CertificateRequestMessage extends HandshakeMessage
       }
       chain = ctx.getHandshakeCallback().getChain(keyType, 0);
     }
-    ctx.setPeerCertificates(chain);
+    ctx.setLocalCertificates(chain);
   }
 
   int getType()

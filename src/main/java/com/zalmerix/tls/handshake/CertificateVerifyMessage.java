@@ -44,7 +44,7 @@ final class CertificateVerifyMessage extends HandshakeMessage implements CipherK
 
 	void encodeBody()
 	{
-		X509Certificate[] chain = session.getPeerCertificates();
+		X509Certificate[] chain = session.getLocalCertificates();
 		String algo = chain[0].getPublicKey().getAlgorithm();
 		PrivateKey key = session.getHandshakeCallback().getPrivateKey(chain[0]);
 		CipherSuite version = session.getNegotiatedVersion();

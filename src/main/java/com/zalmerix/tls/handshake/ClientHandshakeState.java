@@ -45,7 +45,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
         else
         {
           CertificateRequestMessage request = (CertificateRequestMessage) msg;
-          context.setSessionId(request.getCertificateTypes());
+          context.setRequestedCertificateTypes(request.getCertificateTypes());
           context.setPeerPrincipals(request.getPrincipals());
         }
         break;
@@ -56,18 +56,18 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
           System.out.print('\n' + "Type: CLIENT_KEY_EXCHANGE ");
         }
         // Send the Certificate and Client Key Exchange handshake messages
-        if (context.getSessionId() != null) {
+        if (context.getRequestedCertificateTypes() != null) {
           // prepare and send a CertificateMessage as a response to a CertificateRequestMessage
           CertificateRequestMessage.prepare(context);
           CipherSuite version = context.getNegotiatedVersion();
           // when server request certificate, and we don't send any certificate, we can send an alert if needed.
-          if (context.getPeerCertificates() == null && version.equals(CipherSuites.SSL3_VERSION))
+          if (context.getLocalCertificates() == null && version.equals(CipherSuites.SSL3_VERSION))
           {
             context.alertWith(Alert.LEVEL_WARNING, 41);
           }
           else
           {
-            CertificateMessage cert = new CertificateMessage(context.getPeerCertificates());
+            CertificateMessage cert = new CertificateMessage(context.getLocalCertificates());
             context.sendMessage(cert);
           }
         }
@@ -107,7 +107,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
         }
 
         // send a CertificateVerifyMessage
-        if (context.getPeerCertificates() != null) {
+        if (context.getLocalCertificates() != null) {
           CertificateVerifyMessage certVerify = new CertificateVerifyMessage(context);
           context.sendMessage(certVerify);
         }

@@ -38,7 +38,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     private boolean sessionReused = false;
     private boolean finished = false;
     private Principal[] peerPrincipals;
-    private X509Certificate[] peerCertificates;
+    private X509Certificate[] localCertificates;
     private HandshakeState handshakeHandler = null;
     private MarkableInputStream pendingInput =
             new MarkableInputStream(new byte[0]);
@@ -50,7 +50,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     private SessionParams cipherSuite =
             CipherSuiteConstants.NULL_WITH_NULL_NULL;
     private CipherSuite protocolVersion;
-    private byte[] sessionId;
+    private byte[] requestedCertificateTypes;
     private TlsConnection connection;
     private MessageDigest md5Hash;
     private MessageDigest shaHash;
@@ -202,16 +202,16 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         return blockSize;
     }
 
-    X509Certificate[] getPeerCertificates() {
-        return peerCertificates;
+    X509Certificate[] getLocalCertificates() {
+        return localCertificates;
     }
 
     Principal[] getPeerPrincipals() {
         return peerPrincipals;
     }
 
-    byte[] getSessionId() {
-        return sessionId;
+    byte[] getRequestedCertificateTypes() {
+        return requestedCertificateTypes;
     }
 
     public byte[] getClientRandom() {
@@ -616,16 +616,16 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         this.blockSize = blockSize;
     }
 
-    void setPeerCertificates(X509Certificate[] peerCertificates) {
-        this.peerCertificates = peerCertificates;
+    void setLocalCertificates(X509Certificate[] localCertificates) {
+        this.localCertificates = localCertificates;
     }
 
     void setPeerPrincipals(Principal[] peerPrincipals) {
         this.peerPrincipals = peerPrincipals;
     }
 
-    void setSessionId(byte[] id) {
-        sessionId = id;
+    void setRequestedCertificateTypes(byte[] types) {
+        requestedCertificateTypes = types;
     }
 
     void setClientRandom(byte[] random) {
