@@ -114,7 +114,7 @@ public final class ClientKeyExchangeHandler
                     context.sendMessage(dataMessage);
                     context.flushOutput();
 
-                    SessionId keyMaterial = context.getKeyMaterial();
+                    SessionId keyMaterial = context.getSessionId();
                     FinishedMessage2 finishMessage = new FinishedMessage2(0 , keyMaterial.getData());
                     context.sendMessage(finishMessage);
                     context.flushOutput();

@@ -121,7 +121,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
 
     void finishHandshake() {
         connection.setHandshakeComplete(true);
-        getKeyParams().saveSession(isClient());
+        getSession().saveSession(isClient());
         resetHashes();
     }
 
@@ -185,7 +185,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                         clientRandom, serverRandom,
                         getNegotiatedVersion(), isClient());
             }
-            TLSSessionImpl session = getKeyParams();
+            TLSSessionImpl session = getSession();
             session.setCipher(cipherSuite);
             session.setProtocolVersion(getNegotiatedVersion());
             session.setSessionIdBytes(masterSecret);
@@ -302,12 +302,12 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         return cipherSuite;
     }
 
-    TLSSessionImpl getKeyParams() {
+    TLSSessionImpl getSession() {
         return connection.getSessionImpl();
     }
 
-    SessionId getKeyMaterial() {
-        return getKeyParams().getSessionId();
+    SessionId getSessionId() {
+        return getSession().getSessionId();
     }
 
     CipherSuite getNegotiatedVersion() {
@@ -660,12 +660,12 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         cipherSuite = suite;
     }
 
-    void setKeyParams(TLSSessionImpl keyParams) {
-        connection.setSession(keyParams);
+    void setSession(TLSSessionImpl session) {
+        connection.setSession(session);
     }
 
-    void setSessionObject(SessionId so) {
-        getKeyParams().setSessionId(so);
+    void setSessionId(SessionId sessionId) {
+        getSession().setSessionId(sessionId);
     }
 
     void setPreMasterSecret(byte[] preMasterSecret) {
@@ -713,7 +713,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
             handshakeHandler = new ServerHelloHandler(this);
             SessionParams[] suitesToSend = getOfferedCipherSuites();
             SessionParams cache = null;
-            TLSSessionImpl keyParams = getKeyParams();
+            TLSSessionImpl keyParams = getSession();
             if (!keyParams.getSessionId().isEmpty()) {
                 try {
                     cache = CipherSuiteRegistry.findByName(keyParams.getCipherSuite());
@@ -728,7 +728,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                     protocolVersion.resetWireVersion();
                 } catch (NoSuchAlgorithmException ex) {
                     getSessionCache().remove(keyParams.getPeerID());
-                    setKeyParams(new TLSSessionImpl(keyParams.getPeerID(),
+                    setSession(new TLSSessionImpl(keyParams.getPeerID(),
                             getSessionCache(),
                             new SessionId()));
                 }
@@ -753,7 +753,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 }
                 // SSLv2-compatible client hello
                 ClientHelloMessage chm =
-                        new ClientHelloMessage(getKeyMaterial(),
+                        new ClientHelloMessage(getSessionId(),
                         suitesToSend, protocolVersion, new ClientRandom(16).toBytes());
                 clientRandom = chm.toClientHello().getRandom().getBytes();
                 setBlockSize(16);
@@ -761,7 +761,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 flushOutput();
             } else {
                 // outgoing client hello message
-                SessionId keyMaterial = getKeyMaterial();
+                SessionId keyMaterial = getSessionId();
                 if (flags[FLAG_INITIAL]) {
                     flags[FLAG_INITIAL] = false;
                     // retry once with the full suite list and a new session id

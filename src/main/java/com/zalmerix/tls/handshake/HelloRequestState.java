@@ -17,7 +17,7 @@ final class HelloRequestState extends HandshakeState
 
   void handleMessage(HandshakeMessage msg) throws IOException
   {
-    SessionId sessionId = context.getKeyMaterial();
+    SessionId sessionId = context.getSessionId();
     switch (msg.getType()) {
 
       case HandshakeConstants.HELLO_REQUEST:

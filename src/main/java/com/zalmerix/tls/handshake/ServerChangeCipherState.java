@@ -32,7 +32,7 @@ final class ServerChangeCipherState extends HandshakeState
 				}
 				
         if (sessionId.length == 16) {
-					context.getKeyMaterial().setData(sessionId);
+					context.getSessionId().setData(sessionId);
 				}
 
 				context.finishHandshake();

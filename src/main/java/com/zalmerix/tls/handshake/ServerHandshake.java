@@ -285,7 +285,7 @@ class ServerHandshake extends HandshakeState
 	    if (tryResumeSession(ch, clientSuite, serverRandObj))
 		return;
 	      
-	    TLSSessionImpl oldSession = context.getKeyParams();
+	    TLSSessionImpl oldSession = context.getSession();
 	    
 	    TLSSessionImpl session = 
 		new TLSSessionImpl(oldSession.getPeerID(), 
@@ -298,7 +298,7 @@ class ServerHandshake extends HandshakeState
 	    
 	    int kex = suite.getKeyExchangeType();
 	    context.setCipherSuite(suite);
-	    context.setKeyParams(session);
+	    context.setSession(session);
 	    
 	    if (kex == 2 || 
 		kex == 3 ||
@@ -419,7 +419,7 @@ class ServerHandshake extends HandshakeState
 	    }
 	
 	if (tryResumeSslv2(ch, theirSuite, serverChal)) return;
-	TLSSessionImpl oldSession = context.getKeyParams();
+	TLSSessionImpl oldSession = context.getSession();
 	
 	TLSSessionImpl session = 
 	    new TLSSessionImpl(oldSession.getPeerID(),
@@ -428,7 +428,7 @@ class ServerHandshake extends HandshakeState
 	
 	session.setSessionIdBytes(oldSession.getSessionIdBytes());
 	
-	context.setKeyParams(session);
+	context.setSession(session);
 	
 	// get our certificate chain and private key -- these always come out
 	// in RSA for SSL v2
@@ -546,7 +546,7 @@ class ServerHandshake extends HandshakeState
 
 	    if (!canUse || newToUs) return false;
 	    
-	    context.setKeyParams(oldSession);
+	    context.setSession(oldSession);
 	    context.setCipherSuite(suiteInfo);
 	    
 	    context.setMasterSecret(oldSession.getSessionIdBytes());
@@ -593,7 +593,7 @@ class ServerHandshake extends HandshakeState
 	    
 	    sendSslv2ServerHello(null, serverChal, 1, null);
 
-	    context.setKeyParams(oldSession);
+	    context.setSession(oldSession);
 	    context.setCipherSuite(suiteInfo);
 	    
 	    context.setMasterSecret(oldSession.getSessionIdBytes());

@@ -54,7 +54,7 @@ final class ServerHelloDoneHandler extends HandshakeState
           context.alertWith(Alert.LEVEL_FATAL, chain.length == 0 ? Alert.HANDSHAKE_FAILURE : 42);
           return;
         }
-        context.getKeyParams().setPeerCertificates(chain);
+        context.getSession().setPeerCertificates(chain);
         certKey = chain[0].getPublicKey();
         break;
       case HandshakeConstants.SERVER_KEY_EXCHANGE:

@@ -44,11 +44,11 @@ final class ServerHelloHandler
     {
 
         SessionParams suite = null;
-        SessionId save = context.getKeyMaterial();
+        SessionId save = context.getSessionId();
         SessionId got = helloMsg.getSessionId();
         if(got.equals(save) && !got.isEmpty())
             {
-        TLSSessionImpl keyparams = context.getKeyParams();
+        TLSSessionImpl keyparams = context.getSession();
 
          if(!((context.getFlags())[HandshakeHandler.FLAG_RETRY]))
               {
@@ -167,7 +167,7 @@ final class ServerHelloHandler
                         return;
                             }
 
-                        TLSSessionImpl keyParams = context.getKeyParams();
+                        TLSSessionImpl keyParams = context.getSession();
                         SessionId oldSession = keyParams.getSessionId();
                         SessionId newSession = helloMsg.getSessionId();
 
@@ -175,13 +175,13 @@ final class ServerHelloHandler
                             { //Client was attempting resumption, new session
                         //store object with peer's record
                         keyParams.invalidate();
-                        context.setKeyParams(new TLSSessionImpl(keyParams.getPeerID(),
+                        context.setSession(new TLSSessionImpl(keyParams.getPeerID(),
                         keyParams.getSessionDatabase(),
                         newSession));
                             }
                         else if(!newSession.isEmpty())
                                 {
-                        context.setSessionObject(newSession);
+                        context.setSessionId(newSession);
                                 }
                         context.setCipherSuite(suite);
                         }
@@ -211,7 +211,7 @@ final class ServerHelloHandler
 
                 ServerHelloV2Message helloV2Msg = (ServerHelloV2Message)message_;
                 CipherSuite currVersion = context.getNegotiatedVersion();
-                TLSSessionImpl keyParams = context.getKeyParams();
+                TLSSessionImpl keyParams = context.getSession();
                 SessionId oldSession = keyParams.getSessionId();
                 if(currVersion.equals(CipherSuites.SSL2_VERSION))
                     {
@@ -267,7 +267,7 @@ final class ServerHelloHandler
                     if(!oldSession.isEmpty())
                         {
                         keyParams.invalidate();
-                        context.setKeyParams(new TLSSessionImpl(keyParams.getPeerID(),
+                        context.setSession(new TLSSessionImpl(keyParams.getPeerID(),
                         keyParams.getSessionDatabase(),
                         new SessionId()));
                         }
@@ -297,7 +297,7 @@ final class ServerHelloHandler
                     context.maybeSendAlert(Alert.LEVEL_FATAL, 4);
                     return;
                     }
-                context.getKeyParams().setPeerCertificates(peerChain);
+                context.getSession().setPeerCertificates(peerChain);
                 PublicKey serverKey = helloV2Msg.getCertificate().getPublicKey();
 
                 ClientKeyExchangeMessage clientKeyMsg = new

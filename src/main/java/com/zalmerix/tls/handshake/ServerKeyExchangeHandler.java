@@ -57,7 +57,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                             context.alertWith(Alert.LEVEL_FATAL, 42);
                         }
                     }
-                context.getKeyParams().setPeerCertificates(cm.getCertificateChain());
+                context.getSession().setPeerCertificates(cm.getCertificateChain());
 
                 int ciphertype = context.getCipherSuite().getKeyExchangeType();
                 switch (ciphertype) {
