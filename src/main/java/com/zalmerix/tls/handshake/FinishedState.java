@@ -32,7 +32,7 @@ final class FinishedState extends HandshakeState
         if (context.getFlags()[HandshakeHandler.FLAG_INITIAL] && !context.getFlags()[HandshakeHandler.FLAG_RETRY]) {
           context.resetHashes();
           context.setProtocolVersion(context.getNegotiatedVersion());
-          context.sendServerHello();
+          context.startHandshake();
           break;
         }
 

@@ -179,7 +179,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 keys = new TlsKeyBlock(cipherSuite, masterSecret,
                         clientRandom, serverRandom,
                         getNegotiatedVersion(), getBlockSize(), isClient());
-                initKeyExchange();
+                initCipherStates();
             } else {
                 keys = new TlsKeyBlock(cipherSuite, masterSecret,
                         clientRandom, serverRandom,
@@ -422,7 +422,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         return output;
     }
 
-    public void sendClientVerify() throws IOException {
+    public void receiveChangeCipherSpec() throws IOException {
         try {
             com.zalmerix.tls.record.CipherState cipherState =
                     new com.zalmerix.tls.record.CipherState(keys.createReadCipher(),
@@ -684,7 +684,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         this.flags = flags;
     }
 
-    public void initKeyExchange() throws IOException {
+    public void initCipherStates() throws IOException {
         try {
             CipherState cipherState = connection.getRecordInput().getCipherState();
             cipherState.setCipher(keys.createReadCipher());
@@ -706,7 +706,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         handshakeHandler = handler;
     }
 
-    public void sendServerHello() throws IOException {
+    public void startHandshake() throws IOException {
         if (isClient() && !(handshakeHandler instanceof HelloRequestState)) {
             throw new java.lang.IllegalStateException();
         } else if (isClient()) {

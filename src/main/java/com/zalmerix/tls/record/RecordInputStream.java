@@ -95,7 +95,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
 
         switch(type) {								// choose dest based on type
             case RecordMessage.CHANGE_CIPHER_SPEC:
-                handler.sendClientVerify();
+                handler.receiveChangeCipherSpec();
                 break;
 
             case RecordMessage.ALERT:                   // alert

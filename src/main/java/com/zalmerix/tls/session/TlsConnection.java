@@ -746,7 +746,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
 
     public void startHandshake() throws IOException {
         handshakeStarted = true;
-        handshake.sendServerHello();
+        handshake.startHandshake();
     }
 
 }
