@@ -43,21 +43,21 @@ public final class ClientVerifyHandler
      * Stores the certificate chain received from the client
      * (an array of X509Certificate).
      */
-    java.lang.Object peerCertificates = null;
+    X509Certificate[] peerCertificates = null;
 
 
     /**
     * Stores the hash of the messages till now. It is used
     * in verification process of the certificate.
     */
-    MessageDigest firstKey = null;
+    MessageDigest md5Hash = null;
 
 
     /**
      * Stores the hash of the messages till now. It is used
      * in verification process of the certificate.
      */
-    MessageDigest secondKey = null;
+    MessageDigest shaHash = null;
 
 
     /**
@@ -68,13 +68,13 @@ public final class ClientVerifyHandler
     boolean certificateVerified = false;
 
 
-    ClientVerifyHandler(HandshakeHandler ctx_, java.lang.Object customObj,
-                        java.lang.Object msgDigest1, java.lang.Object msgDigest2)
+    ClientVerifyHandler(HandshakeHandler ctx_, X509Certificate[] peerCertificates,
+                        MessageDigest md5Hash, MessageDigest shaHash)
     {
         super(ctx_);
-        this.peerCertificates = customObj;
-        this.firstKey = (MessageDigest)msgDigest1;
-        this.secondKey = (MessageDigest)msgDigest2;
+        this.peerCertificates = peerCertificates;
+        this.md5Hash = md5Hash;
+        this.shaHash = shaHash;
     }
 
     /**
@@ -110,7 +110,7 @@ public final class ClientVerifyHandler
                 byte[] clientMD5 = null;
                 byte[] clientSHA = null;
 
-                PublicKey publicKey = ((X509Certificate[])peerCertificates)[0].getPublicKey();
+                PublicKey publicKey = peerCertificates[0].getPublicKey();
 
                 signature = RecordCodec.readVector16(((CertificateVerifyMessage)message_).getData());
 
@@ -122,14 +122,14 @@ public final class ClientVerifyHandler
                         ( compatbilityVersion.getMajor() == 3) && (compatbilityVersion.getMinor() == 1))
                             {
                         /* Hashes of the handshake messages */
-                        clientMD5 = firstKey.digest();
-                        clientSHA = secondKey.digest();
+                        clientMD5 = md5Hash.digest();
+                        clientSHA = shaHash.digest();
                             }
                         else if(
                         ( compatbilityVersion.getMajor() == 3) && (compatbilityVersion.getMinor() == 0))
                             {
-                        clientMD5 = context.computeFinishedMd5(firstKey);
-                        clientSHA = context.computeFinishedSha(secondKey);
+                        clientMD5 = context.computeFinishedMd5(md5Hash);
+                        clientSHA = context.computeFinishedSha(shaHash);
 
                             }
 
@@ -144,12 +144,12 @@ public final class ClientVerifyHandler
                         if(
                         ( compatbilityVersion.getMajor() == 3) && (compatbilityVersion.getMinor() == 1))
                             {
-                        clientSHA = secondKey.digest();
+                        clientSHA = shaHash.digest();
                             }
                         else if(
                         ( compatbilityVersion.getMajor() == 3) && (compatbilityVersion.getMinor() == 0))
                             {
-                        clientSHA = context.computeFinishedSha(secondKey);
+                        clientSHA = context.computeFinishedSha(shaHash);
                             }
                         Signature dsa = Signature.getInstance("RawDSA");
                         dsa.initVerify(publicKey);
@@ -162,8 +162,8 @@ public final class ClientVerifyHandler
                             }
                     }
                 else if(publicKey.getAlgorithm().startsWith("EC")){
-                    clientMD5 = firstKey.digest();
-                    clientSHA = secondKey.digest();
+                    clientMD5 = md5Hash.digest();
+                    clientSHA = shaHash.digest();
                     Signature ecc = Signature.getInstance("ECDSA");
                     ecc.initVerify(publicKey);
 
@@ -188,7 +188,7 @@ public final class ClientVerifyHandler
                 if(context.isHandshakeComplete())
                     System.out.println("FINISHED "+'\n'+"End.");
 
-                if(!certificateVerified && peerCertificates != null && ((X509Certificate[])peerCertificates).length > 0 &&
+                if(!certificateVerified && peerCertificates != null && peerCertificates.length > 0 &&
                 !context.isSessionReused())
                 {
                     //Certificate received but never verified.
