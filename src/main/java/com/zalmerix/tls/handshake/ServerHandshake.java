@@ -203,13 +203,13 @@ class ServerHandshake extends HandshakeState
 	    keyExchangeType == 8) {
 	    RSAPublicKey pubRsaKey = (RSAPublicKey) oneCertificate[0].getPublicKey();
 	    KeyPair kp = null;
-	    BigInteger kpModBigInt = pubRsaKey.getModulus();
-	    int kpModBytes = kpModBigInt.bitLength();
+	    BigInteger modulus = pubRsaKey.getModulus();
+	    int modulusBits = modulus.bitLength();
 	    
-	    if (kpModBytes > 1024 && 
+	    if (modulusBits > 1024 && 
 		keyExchangeType == 8) {
 		kp = store.getKeyPair(1024);
-	    } else if (kpModBytes > 512 && 
+	    } else if (modulusBits > 512 && 
 		keyExchangeType == 7) {
 		kp = store.getKeyPair(512);
 	    }

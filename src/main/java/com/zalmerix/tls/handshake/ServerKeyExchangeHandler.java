@@ -115,13 +115,13 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                         case 11:
                         case 4: {
                             DHPrivateKey pk = (DHPrivateKey) privateKey;
-                            DhPublicValueMessage ka = (DhPublicValueMessage) hs;
+                            DhPublicValueMessage dhMessage = (DhPublicValueMessage) hs;
                             DHPublicKey peerKey = new DHPublicKey(
-                                    ka.getPublicValue(), pk.getPrime(), pk.getBase());
-                            KeyAgreement ka2 = KeyAgreement.getInstance("DiffieHellman");
-                            ka2.init(pk, rand);
-                            ka2.doPhase(peerKey, true);
-                            byte[] preMasterSecret = ka2.generateSecret();
+                                    dhMessage.getPublicValue(), pk.getPrime(), pk.getBase());
+                            KeyAgreement agreement = KeyAgreement.getInstance("DiffieHellman");
+                            agreement.init(pk, rand);
+                            agreement.doPhase(peerKey, true);
+                            byte[] preMasterSecret = agreement.generateSecret();
                             context.setPreMasterSecret(preMasterSecret);
                         }
                         break;
@@ -137,10 +137,10 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                             } else {
                                 peerKey = (ECPublicKeyImpl) peerPublicKey;
                             }
-                            KeyAgreement ka2 = KeyAgreement.getInstance("ECDH");
-                            ka2.init(pk, rand);
-                            ka2.doPhase(peerKey, true);
-                            byte[] preMasterSecret = ka2.generateSecret();
+                            KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+                            agreement.init(pk, rand);
+                            agreement.doPhase(peerKey, true);
+                            byte[] preMasterSecret = agreement.generateSecret();
                             context.setPreMasterSecret(preMasterSecret);
                         }
                         break;
