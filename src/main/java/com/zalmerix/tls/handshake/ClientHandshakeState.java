@@ -17,10 +17,10 @@ import java.security.NoSuchAlgorithmException;
 public final class ClientHandshakeState extends HandshakeState implements CipherKeyGen
 {
 
-	private Object key;
-	private Object premaster;
+	private Key key;
+	private byte[] premaster;
 
-	public ClientHandshakeState(HandshakeHandler context, Object key, Object premaster)
+	public ClientHandshakeState(HandshakeHandler context, Key key, byte[] premaster)
 	{
 		super(context);
 		this.key = key;
@@ -77,13 +77,10 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
         if (kt == 6 || kt == 7 || kt == 8)
         {
           // encrypt premaster and send ClientKeyExchangeMessage
-          Key rsaKey = (Key)key;
-          byte[] prem = (byte[])premaster;
-
           Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-          cipher.init(Cipher.ENCRYPT_MODE, rsaKey, TLSConfiguration.getRandom());
+          cipher.init(Cipher.ENCRYPT_MODE, key, TLSConfiguration.getRandom());
 
-          byte[] encryptedPreMaster = cipher.doFinal(prem);
+          byte[] encryptedPreMaster = cipher.doFinal(premaster);
 
           EncryptedPreMasterMessage preMaster = new EncryptedPreMasterMessage(encryptedPreMaster, context.getNegotiatedVersion());
           context.sendMessage(preMaster);
