@@ -54,14 +54,14 @@ public final class TlsKeyBlock implements Labels, CipherKeyGen, CipherSuites {
     public static byte[] ssl3Prf(byte[] src, byte[] rand1, byte[] rand2, int len) throws NoSuchAlgorithmException {
         byte[] retval = new byte[len];
         ByteArrayOutputStream b = new ByteArrayOutputStream(len + 16);
-        int salg = 0;
+        int produced = 0;
         int roundCtr = 0;
 
         try {
-            while (salg < len) {
+            while (produced < len) {
                 byte[] e = ssl3Block(src, rand1, rand2, roundCtr);
                 b.write(e);
-                salg += 16;
+                produced += 16;
                 ++roundCtr;
             }
 
