@@ -44,7 +44,7 @@ final class CertificateVerifyMessage extends HandshakeMessage implements CipherK
 
 	void encodeBody()
 	{
-		X509Certificate[] chain = session.getPeerCertificates();
+		X509Certificate[] chain = session.getLocalCertificates();
 		String algo = chain[0].getPublicKey().getAlgorithm();
 		PrivateKey key = session.getHandshakeCallback().getPrivateKey(chain[0]);
 		CipherSuite version = session.getNegotiatedVersion();
@@ -153,7 +153,7 @@ final class CertificateVerifyMessage extends HandshakeMessage implements CipherK
 		byte[] encodedMsg = session.padPkcs1Type1(rsaKeyLength, dig);
 
 		Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
-		cipher.init(1, key, TLSConfiguration.getRandom());
+		cipher.init(Cipher.ENCRYPT_MODE, key, TLSConfiguration.getRandom());
 		return cipher.update(encodedMsg, 0, encodedMsg.length);
 	}
 

@@ -17,10 +17,10 @@ import java.security.NoSuchAlgorithmException;
 public final class ClientHandshakeState extends HandshakeState implements CipherKeyGen
 {
 
-	private Object key;
-	private Object premaster;
+	private Key key;
+	private byte[] premaster;
 
-	public ClientHandshakeState(HandshakeHandler context, Object key, Object premaster)
+	public ClientHandshakeState(HandshakeHandler context, Key key, byte[] premaster)
 	{
 		super(context);
 		this.key = key;
@@ -40,12 +40,12 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
         int kt = context.getCipherSuite().getKeyExchangeType();
         if (kt == 1 || kt == 9)
         {
-          context.alertWith(Alert.LEVEL_FATAL, 10);
+          context.alertWith(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
         }
         else
         {
           CertificateRequestMessage request = (CertificateRequestMessage) msg;
-          context.setSessionId(request.getCertificateTypes());
+          context.setRequestedCertificateTypes(request.getCertificateTypes());
           context.setPeerPrincipals(request.getPrincipals());
         }
         break;
@@ -56,18 +56,18 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
           System.out.print('\n' + "Type: CLIENT_KEY_EXCHANGE ");
         }
         // Send the Certificate and Client Key Exchange handshake messages
-        if (context.getSessionId() != null) {
+        if (context.getRequestedCertificateTypes() != null) {
           // prepare and send a CertificateMessage as a response to a CertificateRequestMessage
           CertificateRequestMessage.prepare(context);
           CipherSuite version = context.getNegotiatedVersion();
           // when server request certificate, and we don't send any certificate, we can send an alert if needed.
-          if (context.getPeerCertificates() == null && version.equals(CipherSuites.SSL3_VERSION))
+          if (context.getLocalCertificates() == null && version.equals(CipherSuites.SSL3_VERSION))
           {
             context.alertWith(Alert.LEVEL_WARNING, 41);
           }
           else
           {
-            CertificateMessage cert = new CertificateMessage(context.getPeerCertificates());
+            CertificateMessage cert = new CertificateMessage(context.getLocalCertificates());
             context.sendMessage(cert);
           }
         }
@@ -77,13 +77,10 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
         if (kt == 6 || kt == 7 || kt == 8)
         {
           // encrypt premaster and send ClientKeyExchangeMessage
-          Key rsaKey = (Key)key;
-          byte[] prem = (byte[])premaster;
-
           Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-          cipher.init(1, rsaKey, TLSConfiguration.getRandom());
+          cipher.init(Cipher.ENCRYPT_MODE, key, TLSConfiguration.getRandom());
 
-          byte[] encryptedPreMaster = cipher.doFinal(prem);
+          byte[] encryptedPreMaster = cipher.doFinal(premaster);
 
           EncryptedPreMasterMessage preMaster = new EncryptedPreMasterMessage(encryptedPreMaster, context.getNegotiatedVersion());
           context.sendMessage(preMaster);
@@ -107,7 +104,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
         }
 
         // send a CertificateVerifyMessage
-        if (context.getPeerCertificates() != null) {
+        if (context.getLocalCertificates() != null) {
           CertificateVerifyMessage certVerify = new CertificateVerifyMessage(context);
           context.sendMessage(certVerify);
         }
@@ -126,7 +123,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
 
         break;
       default:
-        context.alertWith(Alert.LEVEL_FATAL, 10);
+        context.alertWith(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
         break;
     }
   }

@@ -64,10 +64,10 @@ final class ClientHello extends HandshakeMessage
   }
   
   int getType() {
-    return 1;
+    return HandshakeConstants.CLIENT_HELLO;
   }
 
-  CipherSuite getVersion2() {
+  CipherSuite getProtocolVersion() {
     return version;
   }
 

@@ -29,17 +29,17 @@ final class FinishedState extends HandshakeState
 
         context.setHandler(new HelloRequestState(context));
 
-        if (context.getFlags()[0] && !context.getFlags()[1]) {
+        if (context.getFlags()[HandshakeHandler.FLAG_INITIAL] && !context.getFlags()[HandshakeHandler.FLAG_RETRY]) {
           context.resetHashes();
           context.setProtocolVersion(context.getNegotiatedVersion());
-          context.sendServerHello();
+          context.startHandshake();
           break;
         }
 
         context.finishHandshake();
         break;
       default:
-        context.alertWith(Alert.LEVEL_FATAL, 10);
+        context.alertWith(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
         break;
     }
   }

@@ -38,7 +38,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     private boolean sessionReused = false;
     private boolean finished = false;
     private Principal[] peerPrincipals;
-    private X509Certificate[] peerCertificates;
+    private X509Certificate[] localCertificates;
     private HandshakeState handshakeHandler = null;
     private MarkableInputStream pendingInput =
             new MarkableInputStream(new byte[0]);
@@ -50,7 +50,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     private SessionParams cipherSuite =
             CipherSuiteConstants.NULL_WITH_NULL_NULL;
     private CipherSuite protocolVersion;
-    private byte[] sessionId;
+    private byte[] requestedCertificateTypes;
     private TlsConnection connection;
     private MessageDigest md5Hash;
     private MessageDigest shaHash;
@@ -111,8 +111,8 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         out.writeMessage(new ChangeCipherSpec());
         try {
             out.setCipherState(
-                    new CipherState(keys.createClientCipher(),
-                    keys.createServerMac()));
+                    new CipherState(keys.createWriteCipher(),
+                    keys.createWriteMac()));
         } catch (java.security.NoSuchAlgorithmException e) {
             sendAlert(new Alert(Alert.LEVEL_FATAL,
                     Alert.HANDSHAKE_FAILURE));
@@ -121,7 +121,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
 
     void finishHandshake() {
         connection.setHandshakeComplete(true);
-        getKeyParams().saveSession(isClient());
+        getSession().saveSession(isClient());
         resetHashes();
     }
 
@@ -179,13 +179,13 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 keys = new TlsKeyBlock(cipherSuite, masterSecret,
                         clientRandom, serverRandom,
                         getNegotiatedVersion(), getBlockSize(), isClient());
-                initKeyExchange();
+                initCipherStates();
             } else {
                 keys = new TlsKeyBlock(cipherSuite, masterSecret,
                         clientRandom, serverRandom,
                         getNegotiatedVersion(), isClient());
             }
-            TLSSessionImpl session = getKeyParams();
+            TLSSessionImpl session = getSession();
             session.setCipher(cipherSuite);
             session.setProtocolVersion(getNegotiatedVersion());
             session.setSessionIdBytes(masterSecret);
@@ -202,16 +202,16 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         return blockSize;
     }
 
-    X509Certificate[] getPeerCertificates() {
-        return peerCertificates;
+    X509Certificate[] getLocalCertificates() {
+        return localCertificates;
     }
 
     Principal[] getPeerPrincipals() {
         return peerPrincipals;
     }
 
-    byte[] getSessionId() {
-        return sessionId;
+    byte[] getRequestedCertificateTypes() {
+        return requestedCertificateTypes;
     }
 
     public byte[] getClientRandom() {
@@ -302,12 +302,12 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         return cipherSuite;
     }
 
-    TLSSessionImpl getKeyParams() {
+    TLSSessionImpl getSession() {
         return connection.getSessionImpl();
     }
 
-    SessionId getKeyMaterial() {
-        return getKeyParams().getSessionId();
+    SessionId getSessionId() {
+        return getSession().getSessionId();
     }
 
     CipherSuite getNegotiatedVersion() {
@@ -355,8 +355,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         md5.update(masterSecret);
         md5.update(MD5_PAD2);
         md5.update(digest.digest());
-        byte[] output = md5.digest();
-        return output;
+        return md5.digest();
     }
 
     byte[] computeFinishedSha(MessageDigest digest)
@@ -367,8 +366,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         sha.update(masterSecret);
         sha.update(SHA_PAD2);
         sha.update(digest.digest());
-        byte[] output = sha.digest();
-        return output;
+        return sha.digest();
     }
 
     byte[] computeVerifyData(boolean clientFinished) throws IOException {
@@ -424,11 +422,11 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         return output;
     }
 
-    public void sendClientVerify() throws IOException {
+    public void receiveChangeCipherSpec() throws IOException {
         try {
             com.zalmerix.tls.record.CipherState cipherState =
-                    new com.zalmerix.tls.record.CipherState(keys.createServerCipher(),
-                    keys.createClientMac());
+                    new com.zalmerix.tls.record.CipherState(keys.createReadCipher(),
+                    keys.createReadMac());
             connection.getRecordInput().setCipherState(cipherState);
         } catch (NoSuchAlgorithmException e) {
             sendAlert(new Alert(Alert.LEVEL_FATAL,
@@ -438,13 +436,12 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
 
     private void processMessage(HandshakeMessage hs) throws IOException {
         // Finished message
-        if (hs.getType() == 20) {
+        if (hs.getType() == HandshakeConstants.FINISHED) {
             FinishedMessage finishedHash = (FinishedMessage) hs;
             verifyFinished(finishedHash.getVerifyData());
         }
         updateHashes(hs);
-        boolean isIntValueMessage = hs instanceof IntValueMessage;
-        if (isIntValueMessage) {
+        if (hs instanceof IntValueMessage) {
             handleAlert((IntValueMessage) hs);
         } else {
             try {
@@ -532,7 +529,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 return;
             }
         } catch (IllegalArgumentException e) {
-            maybeSendAlert(Alert.LEVEL_FATAL, 70);
+            maybeSendAlert(Alert.LEVEL_FATAL, Alert.PROTOCOL_VERSION);
             return;
         }
         processMessage(message);
@@ -619,16 +616,16 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         this.blockSize = blockSize;
     }
 
-    void setPeerCertificates(X509Certificate[] peerCertificates) {
-        this.peerCertificates = peerCertificates;
+    void setLocalCertificates(X509Certificate[] localCertificates) {
+        this.localCertificates = localCertificates;
     }
 
     void setPeerPrincipals(Principal[] peerPrincipals) {
         this.peerPrincipals = peerPrincipals;
     }
 
-    void setSessionId(byte[] id) {
-        sessionId = id;
+    void setRequestedCertificateTypes(byte[] types) {
+        requestedCertificateTypes = types;
     }
 
     void setClientRandom(byte[] random) {
@@ -663,12 +660,12 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         cipherSuite = suite;
     }
 
-    void setKeyParams(TLSSessionImpl keyParams) {
-        connection.setSession(keyParams);
+    void setSession(TLSSessionImpl session) {
+        connection.setSession(session);
     }
 
-    void setSessionObject(SessionId so) {
-        getKeyParams().setSessionId(so);
+    void setSessionId(SessionId sessionId) {
+        getSession().setSessionId(sessionId);
     }
 
     void setPreMasterSecret(byte[] preMasterSecret) {
@@ -687,14 +684,14 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         this.flags = flags;
     }
 
-    public void initKeyExchange() throws IOException {
+    public void initCipherStates() throws IOException {
         try {
             CipherState cipherState = connection.getRecordInput().getCipherState();
-            cipherState.setCipher(keys.createServerCipher());
-            cipherState.setMac(keys.createClientMac());
+            cipherState.setCipher(keys.createReadCipher());
+            cipherState.setMac(keys.createReadMac());
             cipherState = connection.getRecordOutput().getCipherState();
-            cipherState.setCipher(keys.createClientCipher());
-            cipherState.setMac(keys.createServerMac());
+            cipherState.setCipher(keys.createWriteCipher());
+            cipherState.setMac(keys.createWriteMac());
         } catch (java.security.NoSuchAlgorithmException ex) {
             maybeSendAlert(Alert.LEVEL_FATAL,
                     Alert.HANDSHAKE_FAILURE);
@@ -709,14 +706,14 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         handshakeHandler = handler;
     }
 
-    public void sendServerHello() throws IOException {
+    public void startHandshake() throws IOException {
         if (isClient() && !(handshakeHandler instanceof HelloRequestState)) {
             throw new java.lang.IllegalStateException();
         } else if (isClient()) {
             handshakeHandler = new ServerHelloHandler(this);
             SessionParams[] suitesToSend = getOfferedCipherSuites();
             SessionParams cache = null;
-            TLSSessionImpl keyParams = getKeyParams();
+            TLSSessionImpl keyParams = getSession();
             if (!keyParams.getSessionId().isEmpty()) {
                 try {
                     cache = CipherSuiteRegistry.findByName(keyParams.getCipherSuite());
@@ -731,7 +728,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                     protocolVersion.resetWireVersion();
                 } catch (NoSuchAlgorithmException ex) {
                     getSessionCache().remove(keyParams.getPeerID());
-                    setKeyParams(new TLSSessionImpl(keyParams.getPeerID(),
+                    setSession(new TLSSessionImpl(keyParams.getPeerID(),
                             getSessionCache(),
                             new SessionId()));
                 }
@@ -756,15 +753,15 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
                 }
                 // SSLv2-compatible client hello
                 ClientHelloMessage chm =
-                        new ClientHelloMessage(getKeyMaterial(),
+                        new ClientHelloMessage(getSessionId(),
                         suitesToSend, protocolVersion, new ClientRandom(16).toBytes());
-                clientRandom = chm.toServerHello().getRandom().getBytes();
+                clientRandom = chm.toClientHello().getRandom().getBytes();
                 setBlockSize(16);
                 sendMessage(chm);
                 flushOutput();
             } else {
                 // outgoing client hello message
-                SessionId keyMaterial = getKeyMaterial();
+                SessionId keyMaterial = getSessionId();
                 if (flags[FLAG_INITIAL]) {
                     flags[FLAG_INITIAL] = false;
                     // retry once with the full suite list and a new session id
@@ -794,7 +791,7 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
 
     void updateHashes(HandshakeMessage hs) {
         byte[] data = hs.getPayload();
-        if (hs.getType() != 0) {
+        if (hs.getType() != HandshakeConstants.HELLO_REQUEST) {
             md5Hash.update(data);
             shaHash.update(data);
         }

@@ -17,19 +17,18 @@ final class HelloRequestState extends HandshakeState
 
   void handleMessage(HandshakeMessage msg) throws IOException
   {
-    SessionId sessionId = context.getKeyMaterial();
+    SessionId sessionId = context.getSessionId();
     switch (msg.getType()) {
 
       case HandshakeConstants.HELLO_REQUEST:
         CipherSuite version = context.getNegotiatedVersion();
-        SessionParams sp = null;
         ClientRandom random = null;
         SessionParams[] offeredCipherSuites = context.getOfferedCipherSuites();
 
         if (version.isV2HelloWire()) {
           ClientHelloMessage ch = new ClientHelloMessage(sessionId, offeredCipherSuites, version,
             new ClientRandom(16).toBytes());
-          random = ch.toServerHello().getRandom();
+          random = ch.toClientHello().getRandom();
           context.sendMessage(ch);
           context.flushOutput();
         } else {
@@ -44,7 +43,7 @@ final class HelloRequestState extends HandshakeState
 
         break;
       default:
-        Alert alert = new Alert(Alert.LEVEL_FATAL, 10);
+        Alert alert = new Alert(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
         context.sendAlert(alert);
         break;
     }

@@ -1,6 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.security.cert.internal.x509.CertPrincipal;
+import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.session.CipherSuite;
 import com.zalmerix.tls.session.CipherSuites;
 import com.zalmerix.tls.session.CertificateChainStore;
@@ -53,7 +54,7 @@ class ServerHandshake extends HandshakeState
 	throws IOException
     {
 	CipherSuite ourPreferredVersion = context.getProtocolVersion();
-	CipherSuite clientVersion = ch.getVersion2();
+	CipherSuite clientVersion = ch.getProtocolVersion();
 
 	context.setSessionVersion(clientVersion);
 
@@ -80,7 +81,7 @@ class ServerHandshake extends HandshakeState
 		    ourPreferredVersion.getAllowsFallback())) {
 	    return clientVersion;
 	} else {
-	    context.alertWith(2, 70);
+	    context.alertWith(Alert.LEVEL_FATAL, Alert.PROTOCOL_VERSION);
 	    return null;
 	}
     }
@@ -202,13 +203,13 @@ class ServerHandshake extends HandshakeState
 	    keyExchangeType == 8) {
 	    RSAPublicKey pubRsaKey = (RSAPublicKey) oneCertificate[0].getPublicKey();
 	    KeyPair kp = null;
-	    BigInteger kpModBigInt = pubRsaKey.getModulus();
-	    int kpModBytes = kpModBigInt.bitLength();
+	    BigInteger modulus = pubRsaKey.getModulus();
+	    int modulusBits = modulus.bitLength();
 	    
-	    if (kpModBytes > 1024 && 
+	    if (modulusBits > 1024 && 
 		keyExchangeType == 8) {
 		kp = store.getKeyPair(1024);
-	    } else if (kpModBytes > 512 && 
+	    } else if (modulusBits > 512 && 
 		keyExchangeType == 7) {
 		kp = store.getKeyPair(512);
 	    }
@@ -248,21 +249,21 @@ class ServerHandshake extends HandshakeState
 	       SignatureException
     {
 	switch (msg.getType()) {
-        case 0:
+        case HandshakeConstants.HELLO_REQUEST:
 	    break;
-	case 1:
+	case HandshakeConstants.CLIENT_HELLO:
 	    if (context.isHandshakeComplete()) 
 		System.out.println("CLIENT_HELLO \nEnd.\n");
 	    
 	    ClientHello ch = null;
 	    if (msg instanceof ClientHelloMessage) // got ourself an SSL v2 CLIENT_HELLO
 	      {    
-		  if (((ClientHelloMessage)msg).getVersion5().equals(CipherSuites.SSL2_VERSION) ||
+		  if (((ClientHelloMessage)msg).getProtocolVersion().equals(CipherSuites.SSL2_VERSION) ||
 		      context.getNegotiatedVersion().equals(CipherSuites.SSL2_VERSION)) {
 		      handleSslv2Hello(msg);
 		      return;
 		  } else {
-		      ch = ((ClientHelloMessage)msg).toServerHello();
+		      ch = ((ClientHelloMessage)msg).toClientHello();
 		  }
 	      }
 	    else
@@ -284,7 +285,7 @@ class ServerHandshake extends HandshakeState
 	    if (tryResumeSession(ch, clientSuite, serverRandObj))
 		return;
 	      
-	    TLSSessionImpl oldSession = context.getKeyParams();
+	    TLSSessionImpl oldSession = context.getSession();
 	    
 	    TLSSessionImpl session = 
 		new TLSSessionImpl(oldSession.getPeerID(), 
@@ -297,7 +298,7 @@ class ServerHandshake extends HandshakeState
 	    
 	    int kex = suite.getKeyExchangeType();
 	    context.setCipherSuite(suite);
-	    context.setKeyParams(session);
+	    context.setSession(session);
 	    
 	    if (kex == 2 || 
 		kex == 3 ||
@@ -381,7 +382,7 @@ class ServerHandshake extends HandshakeState
 	    context.flushOutput();
 	    break;
 	default:
-	    context.alertWith(2, 10);
+	    context.alertWith(Alert.LEVEL_FATAL, Alert.UNEXPECTED_MESSAGE);
 	}	
     }
     
@@ -400,7 +401,7 @@ class ServerHandshake extends HandshakeState
 	
 	// pick the suite to negotiate from the server's preferred and the client's suite
 	CipherSuite ourSuite = context.getProtocolVersion();
-	CipherSuite theirSuite = ch.getVersion5();
+	CipherSuite theirSuite = ch.getProtocolVersion();
 	
 	if (ourSuite.equals(CipherSuites.SSL2_VERSION) && 
 	    theirSuite.equals(CipherSuites.SSL2_VERSION) ||
@@ -414,11 +415,11 @@ class ServerHandshake extends HandshakeState
 		theirSuite.resetWireVersion();
 		context.setNegotiatedVersion(theirSuite);
 	    } else {
-		context.maybeSendAlert(2, 1);
+		context.maybeSendAlert(Alert.LEVEL_FATAL, 1);
 	    }
 	
 	if (tryResumeSslv2(ch, theirSuite, serverChal)) return;
-	TLSSessionImpl oldSession = context.getKeyParams();
+	TLSSessionImpl oldSession = context.getSession();
 	
 	TLSSessionImpl session = 
 	    new TLSSessionImpl(oldSession.getPeerID(),
@@ -427,7 +428,7 @@ class ServerHandshake extends HandshakeState
 	
 	session.setSessionIdBytes(oldSession.getSessionIdBytes());
 	
-	context.setKeyParams(session);
+	context.setSession(session);
 	
 	// get our certificate chain and private key -- these always come out
 	// in RSA for SSL v2
@@ -446,7 +447,7 @@ class ServerHandshake extends HandshakeState
 	    IntValueMessage ivm = new IntValueMessage(1);
 	    context.sendMessage(ivm);
 	    context.flushOutput();
-	    context.maybeSendAlert(2, 1);
+	    context.maybeSendAlert(Alert.LEVEL_FATAL, 1);
 	    return;
 	  }
 
@@ -471,8 +472,7 @@ class ServerHandshake extends HandshakeState
 
 	int ciphersFound = 0;
 	Vector v = new Vector(arrayOfClientSuites.length);
-	X509Certificate[] oneCertificate = null;
-	oneCertificate = context.getHandshakeCallback().getChain("RSA", 0);
+	X509Certificate[] oneCertificate = context.getHandshakeCallback().getChain("RSA", 0);
 	if (oneCertificate == null) return null;
 	// once we know we have an RSA certificate to work with, we can negotiate RSA algs
 
@@ -546,7 +546,7 @@ class ServerHandshake extends HandshakeState
 
 	    if (!canUse || newToUs) return false;
 	    
-	    context.setKeyParams(oldSession);
+	    context.setSession(oldSession);
 	    context.setCipherSuite(suiteInfo);
 	    
 	    context.setMasterSecret(oldSession.getSessionIdBytes());
@@ -593,7 +593,7 @@ class ServerHandshake extends HandshakeState
 	    
 	    sendSslv2ServerHello(null, serverChal, 1, null);
 
-	    context.setKeyParams(oldSession);
+	    context.setSession(oldSession);
 	    context.setCipherSuite(suiteInfo);
 	    
 	    context.setMasterSecret(oldSession.getSessionIdBytes());
@@ -651,7 +651,7 @@ class ServerHandshake extends HandshakeState
 	Cipher tempSig = 
 	    Cipher.getInstance("RSA/ECB/NoPadding");
 	
-	tempSig.init(1, rsaPrivKey, TLSConfiguration.getRandom());
+	tempSig.init(Cipher.ENCRYPT_MODE, rsaPrivKey, TLSConfiguration.getRandom());
 	return tempSig.update(tempRsaPad, 0, tempRsaPad.length);
     }
 }

@@ -44,13 +44,13 @@ final class ServerHelloHandler
     {
 
         SessionParams suite = null;
-        SessionId save = context.getKeyMaterial();
-        SessionId got = helloMsg.getRandom();
+        SessionId save = context.getSessionId();
+        SessionId got = helloMsg.getSessionId();
         if(got.equals(save) && !got.isEmpty())
             {
-        TLSSessionImpl keyparams = context.getKeyParams();
+        TLSSessionImpl keyparams = context.getSession();
 
-         if(!((context.getFlags())[1]))
+         if(!((context.getFlags())[HandshakeHandler.FLAG_RETRY]))
               {
           suite = CipherSuiteRegistry.findById(helloMsg.getCipherSuite());
           SessionParams[] supportedSuites = context.getOfferedCipherSuites();
@@ -102,20 +102,20 @@ final class ServerHelloHandler
 
         switch( message_.getType() )
             {
-            case 0:
+            case HandshakeConstants.HELLO_REQUEST:
                 // ignored
                 break;
 
             case HandshakeConstants.SERVER_HELLO:
                 {
-                    if(((HandshakeHandler)context).isHandshakeComplete())
+                    if(context.isHandshakeComplete())
                         System.out.println("SERVER_HELLO "+'\n'+"End.");
 
                     HelloMessage helloMsg = (HelloMessage) message_;
-                    context.setServerRandom(helloMsg.getCipherSuites().getBytes());
+                    context.setServerRandom(helloMsg.getRandom().getBytes());
                     CipherSuite currVersion, version;
                     currVersion = context.getNegotiatedVersion();
-                    version = helloMsg.getVersion4();
+                    version = helloMsg.getProtocolVersion();
 
                     if((!version.equals(CipherSuites.TLS1_VERSION)) ||
                     !(currVersion.equals(CipherSuites.TLS1_VERSION) ||
@@ -138,7 +138,7 @@ final class ServerHelloHandler
                             {
                         pendingAlert=new Alert(Alert.LEVEL_FATAL,
                         Alert.PROTOCOL_VERSION);
-                        (context).sendAlert(pendingAlert);
+                        context.sendAlert(pendingAlert);
                         return;
                             }
                     else
@@ -167,21 +167,21 @@ final class ServerHelloHandler
                         return;
                             }
 
-                        TLSSessionImpl keyParams = context.getKeyParams();
+                        TLSSessionImpl keyParams = context.getSession();
                         SessionId oldSession = keyParams.getSessionId();
-                        SessionId newSession = helloMsg.getRandom();
+                        SessionId newSession = helloMsg.getSessionId();
 
                         if(!oldSession.isEmpty())
                             { //Client was attempting resumption, new session
                         //store object with peer's record
                         keyParams.invalidate();
-                        context.setKeyParams(new TLSSessionImpl(keyParams.getPeerID(),
+                        context.setSession(new TLSSessionImpl(keyParams.getPeerID(),
                         keyParams.getSessionDatabase(),
                         newSession));
                             }
                         else if(!newSession.isEmpty())
                                 {
-                        context.setSessionObject(newSession);
+                        context.setSessionId(newSession);
                                 }
                         context.setCipherSuite(suite);
                         }
@@ -194,7 +194,7 @@ final class ServerHelloHandler
             default:
                 pendingAlert = new Alert(Alert.LEVEL_FATAL,
                 Alert.UNEXPECTED_MESSAGE);
-                (context).sendAlert(pendingAlert);
+                context.sendAlert(pendingAlert);
             }
     }
 
@@ -206,12 +206,12 @@ final class ServerHelloHandler
             {
             case HandshakeConstants.SSL_MT_SERVER_HELLO:
 
-                if(((HandshakeHandler)context).isHandshakeComplete())
+                if(context.isHandshakeComplete())
                     System.out.print("SERVER_HELLO "+'\n'+"End.");
 
                 ServerHelloV2Message helloV2Msg = (ServerHelloV2Message)message_;
                 CipherSuite currVersion = context.getNegotiatedVersion();
-                TLSSessionImpl keyParams = context.getKeyParams();
+                TLSSessionImpl keyParams = context.getSession();
                 SessionId oldSession = keyParams.getSessionId();
                 if(currVersion.equals(CipherSuites.SSL2_VERSION))
                     {
@@ -267,7 +267,7 @@ final class ServerHelloHandler
                     if(!oldSession.isEmpty())
                         {
                         keyParams.invalidate();
-                        context.setKeyParams(new TLSSessionImpl(keyParams.getPeerID(),
+                        context.setSession(new TLSSessionImpl(keyParams.getPeerID(),
                         keyParams.getSessionDatabase(),
                         new SessionId()));
                         }
@@ -286,7 +286,7 @@ final class ServerHelloHandler
                         }
 
                 CertificateChainStore chainStore = context.getHandshakeCallback();
-                X509Certificate [] peerChain = (X509Certificate[])wrapCertificate(helloV2Msg.getCertificate());
+                X509Certificate [] peerChain = wrapCertificate(helloV2Msg.getCertificate());
                 if(!chainStore.verifyPeerChain(peerChain,context.getCipherSuite().getName(),
                     context.getNegotiatedVersion(), context.getConnection().getCertificateCallbackRef()))
                     {
@@ -297,7 +297,7 @@ final class ServerHelloHandler
                     context.maybeSendAlert(Alert.LEVEL_FATAL, 4);
                     return;
                     }
-                context.getKeyParams().setPeerCertificates(peerChain);
+                context.getSession().setPeerCertificates(peerChain);
                 PublicKey serverKey = helloV2Msg.getCertificate().getPublicKey();
 
                 ClientKeyExchangeMessage clientKeyMsg = new
@@ -328,7 +328,6 @@ final class ServerHelloHandler
     {
 
         SessionParams[] ourCipherSuites = context.getOfferedCipherSuites();
-        CertificateChainStore chain = context.getHandshakeCallback();
         for(int i = 0 ; i < ourCipherSuites.length; i++ )
             {
                 for(int j = 0 ; j < theirCipherSuites.length; j++)

@@ -38,7 +38,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
     void handleMessage(HandshakeMessage hs) throws IOException {
         switch (hs.getType()) {
             // Certificate
-            case 11: {
+            case HandshakeConstants.CERTIFICATE: {
                 if (context.isHandshakeComplete()) {
                     System.out.println("CERTIFICATE "
                             + "\n" + "End");
@@ -57,7 +57,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                             context.alertWith(Alert.LEVEL_FATAL, 42);
                         }
                     }
-                context.getKeyParams().setPeerCertificates(cm.getCertificateChain());
+                context.getSession().setPeerCertificates(cm.getCertificateChain());
 
                 int ciphertype = context.getCipherSuite().getKeyExchangeType();
                 switch (ciphertype) {
@@ -72,7 +72,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                 break;
             }
             // ClientKeyExchange
-            case 16:
+            case HandshakeConstants.CLIENT_KEY_EXCHANGE:
                 if (context.isHandshakeComplete()) {
                     System.out.println("CLIENT_KEY_EXCHANGE "
                             + "\n" + "End.");
@@ -115,14 +115,13 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                         case 11:
                         case 4: {
                             DHPrivateKey pk = (DHPrivateKey) privateKey;
-                            DhPublicValueMessage ka = (DhPublicValueMessage) hs;
-                            ka.getPublicValue();
+                            DhPublicValueMessage dhMessage = (DhPublicValueMessage) hs;
                             DHPublicKey peerKey = new DHPublicKey(
-                                    ka.getPublicValue(), pk.getPrime(), pk.getBase());
-                            KeyAgreement ka2 = KeyAgreement.getInstance("DiffieHellman");
-                            ka2.init(pk, rand);
-                            ka2.doPhase(peerKey, true);
-                            byte[] preMasterSecret = ka2.generateSecret();
+                                    dhMessage.getPublicValue(), pk.getPrime(), pk.getBase());
+                            KeyAgreement agreement = KeyAgreement.getInstance("DiffieHellman");
+                            agreement.init(pk, rand);
+                            agreement.doPhase(peerKey, true);
+                            byte[] preMasterSecret = agreement.generateSecret();
                             context.setPreMasterSecret(preMasterSecret);
                         }
                         break;
@@ -138,12 +137,10 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                             } else {
                                 peerKey = (ECPublicKeyImpl) peerPublicKey;
                             }
-                            KeyAgreement ka2 = KeyAgreement.getInstance("ECDH");
-                            ka2.init(pk, rand);
-                            ka2.doPhase(peerKey, true);
-                            byte[] preMasterSecret =
-                                    new byte[20];
-                            preMasterSecret = ka2.generateSecret();
+                            KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+                            agreement.init(pk, rand);
+                            agreement.doPhase(peerKey, true);
+                            byte[] preMasterSecret = agreement.generateSecret();
                             context.setPreMasterSecret(preMasterSecret);
                         }
                         break;
@@ -156,8 +153,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                                     ((EncryptedPreMasterMessage) hs).
                                     getEncryptedPreMaster();
                             Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                            // 2 selects decryption
-                            c.init(2,
+                            c.init(Cipher.DECRYPT_MODE,
                                     privateKey, rand);
                             // a bad block, length or version goes on with a random
                             // premaster secret, so only Finished fails (RFC 2246 7.4.7.1)
