@@ -33,7 +33,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
       case HandshakeConstants.HELLO_REQUEST:
         break;
       case HandshakeConstants.CERTIFICATE_REQUEST:
-        if (context.isHandshakeComplete()) {
+        if (context.isDebugFlagSet()) {
           System.out.println("CERTIFICATE_REQUEST " + '\n' + "End.");
         }
 
@@ -51,7 +51,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
         break;
       case HandshakeConstants.SERVER_HELLO_DONE:
         // Send the finished message
-        if (context.isHandshakeComplete()) {
+        if (context.isDebugFlagSet()) {
           System.out.println("SERVER_HELLO_DONE " + '\n' + "End.");
           System.out.print('\n' + "Type: CLIENT_KEY_EXCHANGE ");
         }
@@ -113,7 +113,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
 
         FinishedMessage finished = new FinishedMessage(context.computeVerifyData(true));
 
-        if (context.isHandshakeComplete()) {
+        if (context.isDebugFlagSet()) {
           System.out.print("Type: FINISHED ");
         }
 

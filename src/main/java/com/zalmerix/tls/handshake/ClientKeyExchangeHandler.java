@@ -54,7 +54,7 @@ public final class ClientKeyExchangeHandler
         switch(message_.getType())
         {
             case HandshakeConstants.SSL_MT_CLIENT_MASTER_KEY:
-                if(context.isHandshakeComplete())
+                if(context.isDebugFlagSet())
                     System.out.println("SSL_MT_CLIENT_MASTER_KEY\nEnd");
 
                 ClientKeyExchangeMessage clientKeyExchMsg = (ClientKeyExchangeMessage)message_;
@@ -85,7 +85,7 @@ public final class ClientKeyExchangeHandler
 
             case HandshakeConstants.SSL_MT_CLIENT_FINISHED:
 
-                if(context.isHandshakeComplete())
+                if(context.isDebugFlagSet())
                     System.out.println("SSL_MT_CLIENT_FINISHED\nEnd.");
 
                     byte [] verifyData = ((FinishedMessage2)message_).getVerifyData();

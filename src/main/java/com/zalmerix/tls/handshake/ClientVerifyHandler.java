@@ -96,7 +96,7 @@ public final class ClientVerifyHandler
         switch(message_.getType())
         {
             case HandshakeConstants.CERTIFICATE_VERIFY:
-                if(context.isHandshakeComplete())
+                if(context.isDebugFlagSet())
                     System.out.println("CERTIFICATE_VERIFY "+'\n'+"End.");
 
                 certificateVerified = true;
@@ -185,7 +185,7 @@ public final class ClientVerifyHandler
             /* client's Finished received */
             case HandshakeConstants.FINISHED:
 
-                if(context.isHandshakeComplete())
+                if(context.isDebugFlagSet())
                     System.out.println("FINISHED "+'\n'+"End.");
 
                 if(!certificateVerified && peerCertificates != null && peerCertificates.length > 0 &&
@@ -201,7 +201,7 @@ public final class ClientVerifyHandler
 
                 //Send Finished message
                 FinishedMessage finishedMsg = new FinishedMessage(context.computeVerifyData(context.isClient()));
-                if(context.isHandshakeComplete())
+                if(context.isDebugFlagSet())
                     System.out.print("Type: FINISHED ");
 
                 context.sendMessage(finishedMsg);

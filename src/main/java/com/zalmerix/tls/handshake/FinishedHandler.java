@@ -28,7 +28,7 @@ public final class FinishedHandler extends HandshakeState
         switch ( message_.getType() )
         {
             case HandshakeConstants.FINISHED:
-                if(context.isHandshakeComplete())
+                if(context.isDebugFlagSet())
                     System.out.println("FINISHED "+'\n'+"End.");
 
                 //Finish Handshake

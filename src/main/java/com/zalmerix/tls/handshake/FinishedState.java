@@ -23,7 +23,7 @@ final class FinishedState extends HandshakeState
 
     switch (msg.getType()) {
       case HandshakeConstants.FINISHED:
-        if (context.isHandshakeComplete()) {
+        if (context.isDebugFlagSet()) {
           System.out.println("FINISHED " + '\n' + "End.");
         }
 

@@ -56,8 +56,8 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
     private MessageDigest shaHash;
     private CertificateChainStore handshakeCallback;
     private TlsKeyBlock keys;
-    private boolean handshakeComplete = false;
-    private boolean resumeFlag = false;
+    private boolean debugFlag = false;
+    private boolean handshakeRollBackBug = false;
     private CipherSuite sessionVersion;
     private int blockSize = 16;
     private int lastMessageType = 0;
@@ -260,8 +260,8 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         return offeredSuites;
     }
 
-    public boolean isResumeFlagSet() {
-        return resumeFlag;
+    public boolean isHandshakeRollBackBug() {
+        return handshakeRollBackBug;
     }
 
     CipherSuite getProtocolVersion() {
@@ -608,8 +608,8 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         }
     }
 
-    public boolean isHandshakeComplete() {
-        return handshakeComplete;
+    public boolean isDebugFlagSet() {
+        return debugFlag;
     }
 
     void setBlockSize(int blockSize) {
@@ -632,16 +632,16 @@ public final class HandshakeHandler implements CipherSuites, Labels, CipherKeyGe
         clientRandom = random;
     }
 
-    public void markHandshakeComplete() {
-        handshakeComplete = true;
+    public void setDebugFlag() {
+        debugFlag = true;
     }
 
     void setSessionReused(boolean value) {
         sessionReused = value;
     }
 
-    public void setResumeFlag(boolean value) {
-        resumeFlag = value;
+    public void setHandshakeRollBackBug(boolean value) {
+        handshakeRollBackBug = value;
     }
 
     void setProtocolVersion(CipherSuite wireVersion) {

@@ -252,7 +252,7 @@ class ServerHandshake extends HandshakeState
         case HandshakeConstants.HELLO_REQUEST:
 	    break;
 	case HandshakeConstants.CLIENT_HELLO:
-	    if (context.isHandshakeComplete()) 
+	    if (context.isDebugFlagSet()) 
 		System.out.println("CLIENT_HELLO \nEnd.\n");
 	    
 	    ClientHello ch = null;
@@ -372,7 +372,7 @@ class ServerHandshake extends HandshakeState
 		    CertificateRequestMessage cmClientReply = 
 		      new CertificateRequestMessage(pkpcCertificateAuthorities, bDesiredCertificateTypes);
 		    
-		    if (context.isHandshakeComplete()) {
+		    if (context.isDebugFlagSet()) {
 			System.out.print("Type: CERTIFICATE_REQUEST ");
 		    }
 		    context.sendMessage(cmClientReply);
@@ -613,7 +613,7 @@ class ServerHandshake extends HandshakeState
 			    suite.getId(),
 			    randObj,
 			    context.getNegotiatedVersion());	
-	if (context.isHandshakeComplete()) System.out.print("Type: SERVER_HELLO ");
+	if (context.isDebugFlagSet()) System.out.print("Type: SERVER_HELLO ");
 	
 	context.sendMessage(sm);
     }
@@ -625,7 +625,7 @@ class ServerHandshake extends HandshakeState
     {
 	ServerHelloV2Message sm = 
 	  new ServerHelloV2Message(serverChal, sessionIDHit, ciphersToNegotiate, ourCert);		
-	if (context.isHandshakeComplete()) System.out.print("Type: SSL2 SERVER_HELLO ");
+	if (context.isDebugFlagSet()) System.out.print("Type: SSL2 SERVER_HELLO ");
       
 	context.sendMessage(sm);
 	context.flushOutput();

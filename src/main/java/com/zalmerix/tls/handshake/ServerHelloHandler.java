@@ -108,7 +108,7 @@ final class ServerHelloHandler
 
             case HandshakeConstants.SERVER_HELLO:
                 {
-                    if(context.isHandshakeComplete())
+                    if(context.isDebugFlagSet())
                         System.out.println("SERVER_HELLO "+'\n'+"End.");
 
                     HelloMessage helloMsg = (HelloMessage) message_;
@@ -206,7 +206,7 @@ final class ServerHelloHandler
             {
             case HandshakeConstants.SSL_MT_SERVER_HELLO:
 
-                if(context.isHandshakeComplete())
+                if(context.isDebugFlagSet())
                     System.out.print("SERVER_HELLO "+'\n'+"End.");
 
                 ServerHelloV2Message helloV2Msg = (ServerHelloV2Message)message_;

@@ -39,7 +39,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
         switch (hs.getType()) {
             // Certificate
             case HandshakeConstants.CERTIFICATE: {
-                if (context.isHandshakeComplete()) {
+                if (context.isDebugFlagSet()) {
                     System.out.println("CERTIFICATE "
                             + "\n" + "End");
                 }
@@ -73,7 +73,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
             }
             // ClientKeyExchange
             case HandshakeConstants.CLIENT_KEY_EXCHANGE:
-                if (context.isHandshakeComplete()) {
+                if (context.isDebugFlagSet()) {
                     System.out.println("CLIENT_KEY_EXCHANGE "
                             + "\n" + "End.");
                 }
@@ -166,7 +166,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                                 decrypted = randomSecret;
                             }
                             CipherSuite sessionVersion = context.getSessionVersion();
-                            if (decrypted.length != 48 || !context.isResumeFlagSet()
+                            if (decrypted.length != 48 || !context.isHandshakeRollBackBug()
                                     && (decrypted[0] != sessionVersion.getMajor()
                                     || decrypted[1] != sessionVersion.getMinor())) {
                                 decrypted = randomSecret;

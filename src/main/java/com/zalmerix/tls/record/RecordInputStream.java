@@ -82,7 +82,7 @@ public final class RecordInputStream extends InputStream implements CipherSuites
      */
     private void dispatchRecord(byte[] data, int len, int type, CipherSuite suite) throws IOException {
         HandshakeHandler handler = connection.getHandshake();
-        if(connection.getHandshake().isHandshakeComplete()) {
+        if(connection.getHandshake().isDebugFlagSet()) {
             System.out.print("\nAttempting to read "); // extra newline
             RecordCodec.dumpRecord(data, 2, type, data.length);
             if((type == RecordMessage.HANDSHAKE) || (type == RecordMessage.

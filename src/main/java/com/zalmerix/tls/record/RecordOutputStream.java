@@ -91,7 +91,7 @@ public final class RecordOutputStream extends OutputStream implements CipherSuit
 	void writeRecordFragment(int contentType, byte[] buf, int offset, int length) throws IOException {
 	    try {
 
-            if (connection.getHandshake().isHandshakeComplete()) {
+            if (connection.getHandshake().isDebugFlagSet()) {
                 System.out.print("Write ");
                 RecordCodec.dumpRecord(buf, 2, contentType, length); // show the payload
                 System.out.println("End Write\n");

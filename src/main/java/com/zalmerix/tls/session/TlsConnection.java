@@ -347,7 +347,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
     }
 
     public boolean isHandshakeRollBackBug() {
-        return getHandshake().isResumeFlagSet();
+        return getHandshake().isHandshakeRollBackBug();
     }
 
     public InputStream getInputStream() {
@@ -588,7 +588,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
 
     public void setDebugFlag() {
         debugFlag = true;
-        handshake.markHandshakeComplete();
+        handshake.setDebugFlag();
     }
 
     public void setEnableSessionCreation(boolean flag) {
@@ -639,7 +639,7 @@ public final class TlsConnection implements TLSConnection, CipherKeyGen {
      * <p>Sets the handshake roll-back bug flag, the resume flag of the handshake.</p>
      */
     public void setHandshakeRollBackBug(boolean flag) {
-        getHandshake().setResumeFlag(flag);
+        getHandshake().setHandshakeRollBackBug(flag);
     }
 
     /**
