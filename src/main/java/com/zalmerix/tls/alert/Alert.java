@@ -26,7 +26,7 @@ public final class Alert implements RecordMessage
 		return description;
 	}
 
-	public int getVersion()
+	public int getLength()
 	{
 		return 2;
 	}

@@ -174,7 +174,7 @@ abstract class HandshakeMessage implements RecordMessage, CipherKeyGen
      * @return The number of bytes in the body buffer, including the
      *         placeholder header.
      */
-    public int getVersion() {
+    public int getLength() {
         if (body == null) {
             encodeBody(); // encode the message to the body buffer
         }

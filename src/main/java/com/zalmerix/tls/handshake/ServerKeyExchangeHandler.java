@@ -87,7 +87,7 @@ public final class ServerKeyExchangeHandler extends HandshakeState
                         switch (ciphertype) {
                             case 5:
                             case 12:
-                                if (hs.getVersion() == 4) {
+                                if (hs.getLength() == 4) {
                                     context.setSessionReused(true);
                                 } else {
                                     EcPublicKeyMessage ekm = (EcPublicKeyMessage) hs;

@@ -10,9 +10,9 @@ public final class ChangeCipherSpec implements RecordMessage {
 
 
     /**
-     * RecordMessage implementation. Returns the "change cipher spec" version - 1.
+     * RecordMessage implementation. Returns the payload length: 1 byte.
      */
-    public int getVersion() {
+    public int getLength() {
         return 1;
     }
 

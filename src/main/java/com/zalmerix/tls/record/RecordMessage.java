@@ -11,9 +11,9 @@ package com.zalmerix.tls.record;
 public interface RecordMessage {
 
     /** 
-     * Indicates the version of this record message. 
+     * Indicates the length of this record message's payload. 
      */	
-    public int getVersion();
+    public int getLength();
 
     /** 
      * Indicates the type contained in this type of record.
